@@ -1,0 +1,38 @@
+package com.bumptech.glide.load.resource.c;
+
+import com.bumptech.glide.g.g;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class d {
+    // Shared key reused for lookups, guarded by its own monitor
+    private static final g a = new g();
+    private final Map<g, c<?, ?>> b = new HashMap<>();
+
+    public final <Z, R> c<Z, R> a(Class<Z> resourceClass, Class<R> transcodeClass) {
+        // The same source and target type needs no work, so the shared pass-through transcoder is
+        // returned without a map lookup.
+        if (resourceClass.equals(transcodeClass)) {
+            return e.b();
+        }
+        c transcoder;
+        // The shared key is mutated before each get, so the lock keeps concurrent lookups from
+        // seeing each other's classes.
+        synchronized (a) {
+            a.a(resourceClass, transcodeClass);
+            transcoder = this.b.get(a);
+        }
+        if (transcoder != null) {
+            return transcoder;
+        }
+        // An unregistered pair fails loudly rather than returning null.
+        throw new IllegalArgumentException("No transcoder registered for " + resourceClass + " and " + transcodeClass);
+    }
+
+    public final <Z, R> void a(Class<Z> resourceClass, Class<R> transcodeClass, c<Z, R> transcoder) {
+        // A fresh key is built here because the shared one changes on every lookup. A repeated
+        // pair replaces the earlier transcoder.
+        this.b.put(new g(resourceClass, transcodeClass), transcoder);
+    }
+}

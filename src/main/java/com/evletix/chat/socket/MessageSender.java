@@ -1,0 +1,70 @@
+package com.evletix.chat.socket;
+
+import com.evletix.chat.socket.SocketMessages.BaseMessage;
+import com.evletix.chat.socket.SocketMessages.HistoryRequest;
+import com.evletix.chat.socket.SocketMessages.ListRequest;
+import com.evletix.chat.socket.SocketMessages.SendFileMessage;
+import com.evletix.chat.talk.ChatMessage;
+import com.evletix.chat.utils.StoragePaths;
+
+/**
+ * Static helpers that build a request and queue it on the shared SocketClient. They return false
+ * when there is no client or StoragePaths.isDebugMode() is off. True means only that the message
+ * was queued, since sending happens on the client's executor.
+ */
+public final class MessageSender {
+
+    public static boolean sendHeartbeat() {
+        if (SocketClient.instance == null)
+            return false;
+        if (!StoragePaths.isDebugMode())
+            return false;
+        // Only the type is set here; MessageEncoder fills the user id for 1007.
+        BaseMessage baseMessage=new BaseMessage();
+        baseMessage.messageType=1007;
+        SocketClient.instance.sendMessage(baseMessage);
+        return true;
+    }
+
+    public static boolean sendListRequest(int groupId, int pageIndex) {
+        if (SocketClient.instance == null)
+            return false;
+        if (StoragePaths.isDebugMode()) {
+            ListRequest listRequest=new ListRequest();
+            listRequest.groupId = groupId;
+            listRequest.pageIndex=pageIndex;
+            SocketClient.instance.sendMessage(listRequest);
+            return true;
+        } else
+            return false;
+    }
+
+    public static boolean sendHistoryRequest(int groupId, int page, int pageSize) {
+        if (SocketClient.instance == null)
+            return false;
+        if (StoragePaths.isDebugMode()) {
+            HistoryRequest historyRequest=new HistoryRequest();
+            historyRequest.groupId=groupId;
+            historyRequest.page=page;
+            historyRequest.pageSize=pageSize;
+            SocketClient.instance.sendMessage(historyRequest);
+            return true;
+        } else
+            return false;
+    }
+
+    public static boolean sendTalkMessage(ChatMessage talkMessage) {
+        if (SocketClient.instance == null)
+            return false;
+        if (StoragePaths.isDebugMode()) {
+            // Checked only after the mode test, so a null message also returns false.
+            if (talkMessage == null)
+                return false;
+            SendFileMessage sendFileMessage =new SendFileMessage();
+            sendFileMessage.message=talkMessage;
+            SocketClient.instance.sendMessage(sendFileMessage);
+            return true;
+        } else
+            return false;
+    }
+}

@@ -1,0 +1,51 @@
+package com.evletix.chat.talk;
+
+import java.util.Comparator;
+
+/**
+ * 好友姓名比较器
+ */
+public final class FriendNameComparator implements Comparator
+{
+    /**
+     * Compares the photo field by UTF-16 code, and a shorter prefix sorts first ("ab" before
+     * "abc"). A null item or photo gives 0. Two equal strings give -1.
+     */
+    public final int compare(Object arg0, Object arg1)
+    {
+        ChatItem friend0 = (ChatItem) arg0;
+        ChatItem friend1 = (ChatItem) arg1;
+
+        if (friend0 == null || friend1 == null)
+        {
+            return 0;
+        }
+        String name0 = friend0.photo;
+        String name1 = friend1.photo;
+        if (name0 == null || name1 == null)
+        {
+            return 0;
+        }
+
+        int count = name0.length() > name1.length() ? name1.length() : name0.length();
+        for (int i = 0; i < count; i++)
+        {
+            char char0 = name0.charAt(i);
+            char char1 = name1.charAt(i);
+
+            if(char0 > char1)
+            {
+                return 1;
+            }
+            else if(char0 < char1)
+            {
+                return -1;
+            }
+        }
+        if (name0.length() > name1.length())
+        {
+            return 1;
+        }
+        return -1;
+    }
+}

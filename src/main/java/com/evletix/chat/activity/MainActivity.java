@@ -217,8 +217,8 @@ public class MainActivity extends BaseActivity implements MessageListener {
 
 		unbindService(serviceConnection);
 		ListenerRegistry.getInstance().removeListener(this);
-		StoragePaths.setDebugMode(false);
 		MessageSender.sendHeartbeat();
+		StoragePaths.setDebugMode(false);
 
 		ChatManager.getInstance().dbManager.dbHelper.close();
 		ChatManager.getInstance().dbManager.close();

@@ -25,7 +25,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.evletix.chat.R;
 import com.evletix.chat.activity2.UserManager;
 import com.evletix.chat.fragment.ChatFragment;
@@ -73,7 +74,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			ImageView imageView = iterator.next();
 			Integer integer = imageViewMsgIds.get(imageView);
 			if(integer != null) {
-				if (integer.intValue()==message.id) {
+				if (integer.intValue()==message.width) {
 					return imageView;
 				}
 			}
@@ -115,26 +116,26 @@ public class ChatMsgAdapter extends BaseAdapter {
 			if (ChatFragment.instance != null && ChatFragment.instance.markLoaded()) {
 				cItem = ChatManager.getInstance().currentChat;
 			} else if (ChatManager.getInstance().currentGroup != null) {
-				cItem = ChatManager.getInstance().currentGroup.selectGroup(message.serverId);
+				cItem = ChatManager.getInstance().currentGroup.findMember(message.serverId);
 			} else {
 				cItem = null;
 			}
 			if (cItem == null) {
-				g_2.b(adapter.context.getApplicationContext()).a(Integer.valueOf(ChatChannelUtil.getDefaultHeadRes()))
-						.a(head);
+				Glide.with(adapter.context.getApplicationContext()).load(Integer.valueOf(ChatChannelUtil.getDefaultHeadRes()))
+						.into(head);
 			} else if (!StringUtils.isEmpty(cItem.avatar)) {
-				g_2.b(adapter.context.getApplicationContext())
-						.a(cItem.avatar)
-						.d()
-						.a(ChatChannelUtil.getDefaultHeadRes())
-						.a(new com.bumptech.glide.request.target.b(head));
+				Glide.with(adapter.context.getApplicationContext())
+						.load(cItem.avatar)
+						.asBitmap()
+						.placeholder(ChatChannelUtil.getDefaultHeadRes())
+						.into(new BitmapImageViewTarget(head));
 			} else {
 				head.setImageResource(ChatChannelUtil.getDefaultHeadRes());
 			}
 		} else {
-			g_2.b(adapter.context)
-					.a(UserManager.getInstance().userTag)
-					.b(ChatChannelUtil.getDefaultHeadRes()).a(head);
+			Glide.with(adapter.context)
+					.load(UserManager.getInstance().userTag)
+					.error(ChatChannelUtil.getDefaultHeadRes()).into(head);
 		}
 	}
 
@@ -151,12 +152,12 @@ public class ChatMsgAdapter extends BaseAdapter {
 			DbManager dbManager = ChatManager.getInstance().dbManager;
 			if (dbManager.dbHelper != null) {
 				ChatDbHelper dbHelper = dbManager.dbHelper;
-				int id = message.id;
+				int id = message.width;
 				int state = message.statusCode;
 				ContentValues values = new ContentValues();
 				String[] args = {Integer.toString(id)};
 				values.put("msg_state", Integer.valueOf(state));
-				dbHelper.db.update("tchat", values, "_id=?", args);
+				dbHelper.database.update("tchat", values, "_id=?", args);
 			}
 			if (message.progress == STATE_SENDING && voiceImage != null) {
 				// Relies on the layout nesting: the voice icon's grandparent must contain
@@ -176,7 +177,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		// Tapping the message that is already current stops it and returns, so a second tap turns
 		// playback off. Tapping a different message first resets the previous row's icon.
 		if (player.currentMessage != null) {
-			if (player.currentMessage.id == message.id) {
+			if (player.currentMessage.width == message.width) {
 				player.stopPlayback();
 				player.currentMessage = null;
 				return;
@@ -193,9 +194,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			player.player.setDataSource(message.content);
 			player.player.prepare();
 			player.player.start();
-			// Here read works as a playing flag. bind() animates the icon only while it is true,
+			// Here isRead works as a playing flag. bind() animates the icon only while it is true,
 			// and resetVoiceIcon() sets it back to false when playback stops.
-			message.read = true;
+			message.isRead = true;
 
 			// voiceImage is null when the row is not on screen, as in onCompletion's auto-play.
 			// Playback still runs, and only the animation is skipped.
@@ -404,7 +405,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 						nickName.setVisibility(View.GONE);
 					} else {
 						nickName.setVisibility(View.VISIBLE);
-						ChatItem chatItem = ChatManager.getInstance().currentGroup.selectGroup(message.serverId); // 发送消息的人
+						ChatItem chatItem = ChatManager.getInstance().currentGroup.findMember(message.serverId); // 发送消息的人
 						if (chatItem == null) {
 							nickName.setText(R.string.text_unnamed);
 						} else {
@@ -467,7 +468,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 						if (ChatFragment.instance != null) {
 							ChatFragment.instance.dispatchMessage(message);
 						}
-						ChatManager.getInstance().queryFlag(message.id,
+						ChatManager.getInstance().queryFlag(message.width,
 								DIR_RECEIVED);
 						message.height = DIR_RECEIVED;
 						notifyDataSetChanged();
@@ -553,7 +554,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().queryFlag(
-									message.id, DIR_RECEIVED);
+									message.width, DIR_RECEIVED);
 							message.height = DIR_RECEIVED;
 							notifyDataSetChanged();
 						} catch (Exception e) {
@@ -638,7 +639,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().queryFlag(
-									message.id, DIR_RECEIVED);
+									message.width, DIR_RECEIVED);
 							message.height = DIR_RECEIVED;
 							notifyDataSetChanged();
 						}
@@ -652,9 +653,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 						message.duration = recordLimit;
 					}
 					// 设置布局文本的宽度
-					message.width = calcVoiceWidth(ChatMsgAdapter.this, message.duration);
+					int width = calcVoiceWidth(ChatMsgAdapter.this, message.duration);
 					rightText.setVisibility(View.VISIBLE);
-					rightText.setWidth(message.width);
+					rightText.setWidth(width);
 					rightImage.setVisibility(View.GONE);
 					rightText.setText("");
 					rightGif.setVisibility(View.GONE);
@@ -670,7 +671,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							}
 						}
 					});
-					if (!message.read) {
+					if (!message.isRead) {
 						if (voiceAnim != null) {
 							voiceAnim.setImageResource(R.mipmap.voice_play_right);
 						}
@@ -689,7 +690,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					if (voiceAnim != null) {
 						// Registered on every bind, so findViewForMessage follows this view to
 						// whichever message it now shows.
-						imageViewMsgIds.put(voiceAnim, message.id);
+						imageViewMsgIds.put(voiceAnim, message.width);
 					}
 				}
 				loadHead(ChatMsgAdapter.this, message, rightHead);
@@ -844,14 +845,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 					voiceCircle.setVisibility(View.INVISIBLE);
 				}
 				// 设置布局文本的宽度
-				message.width = calcVoiceWidth(ChatMsgAdapter.this, message.duration);
+				int width = calcVoiceWidth(ChatMsgAdapter.this, message.duration);
 
 				leftText.setVisibility(View.VISIBLE);
 				leftImage.setVisibility(View.GONE);
 				leftText.setText("");
 				leftGif.setVisibility(View.GONE);
 				leftDuration.setText(message.duration + "\"");
-				leftText.setWidth(message.width);
+				leftText.setWidth(width);
 				leftText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -864,7 +865,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 				});
 
-				if (!message.read) {
+				if (!message.isRead) {
 					if (voiceAnim != null) {
 						voiceAnim.setImageResource(R.mipmap.voice_play_left);
 					}
@@ -884,7 +885,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				}
 				if (voiceAnim != null) {
 					// Same registration as the right-side voice row, refreshed on every bind.
-					imageViewMsgIds.put(voiceAnim, message.id);
+					imageViewMsgIds.put(voiceAnim, message.width);
 				}
 			}
 
@@ -918,11 +919,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 		/**
 		 * True while the MediaPlayer plays. It is also true while the current message still has
-		 * read set, that is, from start until the next resetVoiceIcon().
+		 * isRead set, that is, from start until the next resetVoiceIcon().
 		 */
 		public final boolean isPlaying() {
 			if ((player != null && player.isPlaying())
-					|| (currentMessage != null && currentMessage.read)) {
+					|| (currentMessage != null && currentMessage.isRead)) {
 				return true;
 			} else {
 				return false;
@@ -934,7 +935,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		 */
 		public final void resetVoiceIcon() {
 			if (currentMessage != null) {
-				currentMessage.read = false;
+				currentMessage.isRead = false;
 				ImageView view = ChatMsgAdapter.this.findViewForMessage(currentMessage);
 				if (view != null) {
 					if (currentMessage.progress == STATE_SENDING) {
@@ -983,14 +984,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 				return;
 			}
 			
-			int key = currentMessage.id;
+			int key = currentMessage.width;
 			ChatMessage message = null;
 
 			// 自动播放当前消息之后的下一条未读的接收语音
 			if (currentMessage.progress == STATE_SENDING) {
 				int index = -1;
 				for (int i = 0; i < messages.size(); i++) {
-					if (key == messages.get(i).id) {
+					if (key == messages.get(i).width) {
 						index = i;
 						break;
 					}

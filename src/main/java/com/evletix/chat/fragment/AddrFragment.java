@@ -15,7 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.evletix.chat.R;
 import com.evletix.chat.activity.CreateGroupActivity;
 import com.evletix.chat.utils.ChatChannelUtil;
@@ -46,16 +47,16 @@ public class AddrFragment extends BaseFragment {
      * 实现子类的onCreateView
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         // The list is built once and reused on later calls, keeping its header and adapter.
         if (listView == null) {
-            context = h();
+            context = getActivity();
             listView = new ListView(inflater.getContext());
             listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             TextView view = new TextView(context);
             view.setText(R.string.app_name);
-            view.setTextColor(i().getColor(R.color.white));
+            view.setTextColor(getResources().getColor(R.color.white));
             view.setGravity(Gravity.CENTER);
             view.setTextSize(DensityUtil.dpToPx(context, 42));
             // The header cannot be selected but still takes position 0, so a clicked position is
@@ -65,7 +66,7 @@ public class AddrFragment extends BaseFragment {
             listView.setAdapter(adapter);
             listView.setHeaderDividersEnabled(false);
             listView.setDivider(new ColorDrawable(Color.BLACK));
-            listView.setDividerHeight((int) DensityUtil.dpToPx(h(), 13));
+            listView.setDividerHeight((int) DensityUtil.dpToPx(getActivity(), 13));
             listView.setSelector(R.color.black);// 设置选中时颜色
             listView.setCacheColorHint(Color.BLACK);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -88,7 +89,7 @@ public class AddrFragment extends BaseFragment {
                             break;
                         case 2:
                             Intent intent = new Intent(context, CreateGroupActivity.class);
-                            a(intent);
+                            startActivity(intent);
                             break;
                     }
 
@@ -105,8 +106,8 @@ public class AddrFragment extends BaseFragment {
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
     }
 
@@ -143,7 +144,7 @@ public class AddrFragment extends BaseFragment {
             // Text and icon are set on every bind, so a recycled row never shows another
             // position's data.
             holder.nameView.setText(titleIds[position]);
-            g_2.b(h().getApplicationContext()).a(iconIds[position]).d().a(ChatChannelUtil.getDefaultHeadRes()).a(new com.bumptech.glide.request.target.b(holder.avatarView));
+            Glide.with(getActivity().getApplicationContext()).load(iconIds[position]).asBitmap().placeholder(ChatChannelUtil.getDefaultHeadRes()).into(new BitmapImageViewTarget(holder.avatarView));
             return convertView;
         }
 

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.evletix.chat.utils.ToastUtil;
 
@@ -42,8 +43,8 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -51,8 +52,8 @@ public class BaseFragment extends Fragment {
      * 
      * @param msgId
      */
-    public final void a(Integer msgId) {
-        if (h() != null) {
+    public final void showToast(Integer msgId) {
+        if (getActivity() != null) {
             ToastUtil.showToast(msgId);
         }
     }
@@ -63,17 +64,17 @@ public class BaseFragment extends Fragment {
      * @param permission
      * @param requestCode
      */
-    public final boolean a(String permission, int requestCode) {
+    public final boolean requestPermission(String permission, int requestCode) {
         // 权限判断
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.support.v4.content.b.a(h(), permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
             // Reached only on 6.0 or later when the permission is not granted. A request is made
             // and false is returned, so the caller must wait for the result.
             String[] permissions = { permission };
-            // The request cannot be made without C, so an IllegalStateException is thrown instead.
-            if (C == null) {
+            // The request cannot be made without a host, so an IllegalStateException is thrown instead.
+            if (getHost() == null) {
                 throw new IllegalStateException("Fragment " + this + " not attached to Activity");
             }
-            C.a(this, permissions, requestCode);
+            requestPermissions(permissions, requestCode);
             return false;
         } else {
             // Below 6.0, true is returned without checking the permission.
@@ -86,10 +87,10 @@ public class BaseFragment extends Fragment {
      * 对用户是否可见的回调
      */
     @Override
-    public final void b(boolean isVisibleToUser) {
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
         // The first true call marks the fragment loaded instead of calling onVisible, and the
         // first false call is dropped. Only later calls reach onVisible and onInvisible.
-        super.b(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // 当前Fragment对于用户是否可见
         if (isVisibleToUser) {
             // 如果是第一次可见
@@ -110,8 +111,8 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // Loading is also marked here, so either path sets loaded. markLoaded only ever moves it
         // from false to true.
         markLoaded();
@@ -127,33 +128,33 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public final void l() {
-        super.l();
+    public final void onResume() {
+        super.onResume();
 
         // 如果第一次恢复, 那么将不触发onVisible这个方法
         if (firstResumePending) {
-            // The first call is skipped. Later calls fire onVisible only while V is set, which
-            // matches m(), where onInvisible fires under the same flag.
+            // The first call is skipped. Later calls fire onVisible only while the visible hint is set, which
+            // matches onPause(), where onInvisible fires under the same flag.
             firstResumePending = false;
         } else {
-            if (V) {
+            if (getUserVisibleHint()) {
                 this.onVisible();
             }
         }
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onPause() {
+        super.onPause();
         // 如果当前对用户可见, 那么就触发onInvisible
-        if (V) {
+        if (getUserVisibleHint()) {
             this.onInvisible();
         }
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

@@ -194,12 +194,12 @@ public class ChatFragment extends BaseFragment
             rootView = inflater.inflate(R.layout.fragment_chat, null);
             // messages is the list shared with ChatManager and handed to the adapter, so every add
             // or clear elsewhere shows up here. Clearing drops the previous conversation's rows.
-            messages = ChatManager.getInstance().chatMessages;
+            messages = ChatManager.getInstance().messages;
             messages.clear();
             instance = this;
             ListenerRegistry.getInstance().addListener(this);
             photoModels = new ArrayList<PhotoModel>();
-            sendQueue = ChatManager.getInstance().sendingMessages;
+            sendQueue = ChatManager.getInstance().unreadMessages;
             // Saved state wins over the arguments. It holds user_id, group_id and possibly friend,
             // as written in onSaveInstanceState.
             Bundle args = savedInstanceState;
@@ -244,7 +244,7 @@ public class ChatFragment extends BaseFragment
 
                     int myUserId = UserManager.getInstance().userId;
                     int unreadCount = ChatManager.getInstance().queryUnreadCount(myUserId, groupId);
-                    MessageSender.sendIntTriple(myUserId, groupId, unreadCount);
+                    MessageSender.sendHistoryRequest(myUserId, groupId, unreadCount);
                     // Group chats always get defaultRecordLimit. Private chats get it only once
                     // the chat is found; otherwise recordLimit stays 0.
                     recordLimit = defaultRecordLimit;
@@ -262,9 +262,9 @@ public class ChatFragment extends BaseFragment
                     if (ChatManager.getInstance().currentGroup != null)
                         ChatManager.getInstance().currentGroup.unreadCount = 0;
                     // 从群组表读取是否显示昵称
-                    ChatDbHelper dbHelper = ChatManager.getInstance().dbOperator.dbHelper;
+                    ChatDbHelper dbHelper = ChatManager.getInstance().dbManager.dbHelper;
                     // With no matching row in tgroup, showNickname becomes 0.
-                    Cursor cursor = dbHelper.db.query("tgroup", new String[]{"show_nicname"}, "group_id=?",
+                    Cursor cursor = dbHelper.database.query("tgroup", new String[]{"show_nicname"}, "group_id=?",
                             new String[]{Integer.toString(groupId)}, null, null, null);
                     int nickname = 0;
                     if (cursor != null) {
@@ -505,7 +505,7 @@ public class ChatFragment extends BaseFragment
                             group.removeMember(messagePacket.chatId);
                         }
                     } else if (messagePacket.status == 0) {
-                        MessageSender.sendIntTriple(myUserId, messagePacket.msgType, group.version);
+                        MessageSender.sendHistoryRequest(myUserId, messagePacket.msgType, group.version);
                     }
                     try {
                         messages.add(messagePacket.message);
@@ -543,7 +543,7 @@ public class ChatFragment extends BaseFragment
                     if (groupItem != null) {
                         if (groupItem.members.size() == 0) {
                             int myUserId = UserManager.getInstance().userId;
-                            MessageSender.sendIntTriple(myUserId, groupId, 0);
+                            MessageSender.sendHistoryRequest(myUserId, groupId, 0);
                         }
                     }
                 }
@@ -589,7 +589,7 @@ public class ChatFragment extends BaseFragment
 
     /**
      * buildMessage shows and stores the message first; then it is queued in ChatManager's
-     * sendingMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
+     * unreadMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
      * file has no duration.
      */
     public void sendMessage(int progress, int msgType, String textData) {
@@ -694,11 +694,11 @@ public class ChatFragment extends BaseFragment
         // onCreateView can restore it after recreation.
         ChatManager chatManager = ChatManager.getInstance();
         if (groupId > 0) {
-            if (chatManager.getGroup(groupId) == null) {
+            if (chatManager.findGroupById(groupId) == null) {
                 outState.putSerializable("friend", chatManager.currentGroup);
             }
         } else {
-            if (chatManager.getChat(userId) == null) {
+            if (chatManager.findChatById(userId) == null) {
                 outState.putSerializable("friend", chatManager.currentChat);
             }
         }
@@ -716,13 +716,13 @@ public class ChatFragment extends BaseFragment
             groupId = savedInstanceState.getInt("group_id");
             picPath = savedInstanceState.getString("pic_path", null);
             if (groupId > 0) {
-                if (chatManager.getGroup(groupId) == null) {
+                if (chatManager.findGroupById(groupId) == null) {
                     chatManager.currentGroup =
                             (GroupItem) savedInstanceState.getSerializable("friend");
                     return;
                 }
             } else {
-                if (chatManager.getChat(userId) == null) {
+                if (chatManager.findChatById(userId) == null) {
                     chatManager.currentChat =
                             (ChatItem) savedInstanceState.getSerializable("friend");
                 }
@@ -766,7 +766,7 @@ public class ChatFragment extends BaseFragment
         // selects the speaker. Any nearer reading selects the earpiece.
         if (lightValue >= proximitySensor.getMaximumRange()) {
             if (!speakerOn) {
-                if (adapter.isVoicePlaying()) {
+                if (adapter.isPlaying()) {
                     if (handler == null) handler = new Handler();
                     if (delayRunnable == null) delayRunnable = new Runnable() {
                         @Override
@@ -1022,7 +1022,7 @@ public class ChatFragment extends BaseFragment
                 if (!requestPermission(Manifest.permission.RECORD_AUDIO, 7)) return false;
                 if (voiceRecorder.startRecording(savePath, time + ".zmfwatch")) {
                     talkButton.setPressed(true);
-                    if (adapter.isVoicePlaying()) {
+                    if (adapter.isPlaying()) {
                         adapter.stopVoice();
                     }
                     audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,

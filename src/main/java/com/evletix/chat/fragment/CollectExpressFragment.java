@@ -23,11 +23,11 @@ public class CollectExpressFragment extends BaseFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated once and reused. A view can have only one parent, so it is
         // detached from the previous container before being returned.
         if (this.contentView == null) {
-            this.hostContext = this.h();
+            this.hostContext = this.getActivity();
             this.contentView = inflater.inflate(R.layout.fragment_collect, null);
         }
         ViewGroup parent = (ViewGroup) this.contentView.getParent();

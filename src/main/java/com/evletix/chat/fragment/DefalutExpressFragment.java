@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.k;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +75,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 	}
 
 	/**
-	 * Builds the emoji pages. It runs once, from a() when rootView is first created; a second call
+	 * Builds the emoji pages. It runs once, from onCreateView() when rootView is first created; a second call
 	 * would append a duplicate set of pages. context, viewPager, pageAdapter, gridViews and
 	 * expressionPages must already be set.
 	 */
@@ -194,7 +194,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// 判断内容区域是否为null
 		if (this.rootView == null) {
 			// 导入布局
@@ -218,7 +218,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 			// 设置ViewPager
 			indicator.setViewPager(viewPager);
 			// 设置页面指示器的颜色
-			indicator.setFillColor(i().getColor(R.color.titlebg));
+			indicator.setFillColor(getResources().getColor(R.color.titlebg));
 			indicator.setPageColor(Color.GRAY);
 			markLoaded();
 		}
@@ -233,7 +233,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 		return this.rootView;
 	}
 
-	public class MyPageAdapter extends k {
+	public class MyPageAdapter extends PagerAdapter {
 
 		@Override
 		public int getCount() {

@@ -106,9 +106,9 @@ public class ExpressFragment extends BaseFragment {
                 }
             }
 
-            // init runs before emojiNames is read; each key becomes iconSet and each value becomes
-            // iconBaseName.
-            ChatManager.init();
+            // loadEmojiNames runs before emojiNames is read; each key becomes iconSet and each
+            // value becomes iconBaseName.
+            ChatManager.loadEmojiNames();
             for (Map.Entry<String, String> entry : ChatManager.emojiNames.entrySet()) {
                 IconResolver iR = new IconResolver();
                 iR.iconSet = entry.getKey();

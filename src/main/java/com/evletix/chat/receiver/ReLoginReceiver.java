@@ -27,7 +27,7 @@ public class ReLoginReceiver extends BroadcastReceiver {
 
             StoragePaths.setDebugMode(false);
             MessageSender.sendHeartbeat();
-            ChatManager.getInstance().dbManager.database.close();
+            ChatManager.getInstance().dbManager.dbHelper.close();
             ChatManager.getInstance().dbManager.close();
 
             SocketClient.getInstance(context).destroy();

@@ -8,11 +8,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -200,7 +198,7 @@ public class SptalkService extends Service {
 
     void showNotification(int which) {
         /* 1.获取一个Builder构建器 */
-        NotificationCompat.b builder = new NotificationCompat.b(this, (byte) 0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         /* 2.设置通知的内容 */
         RemoteViews remoteViews = new RemoteViews(getPackageName(),
                 R.layout.notify_offline_message);
@@ -218,27 +216,20 @@ public class SptalkService extends Service {
 
         Uri alarmSound = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        builder.M.contentView = remoteViews;
-        builder.e = pi;
-        NotificationCompat.b tickerBuilder = builder.a(System.currentTimeMillis());
+        builder.setContent(remoteViews);
+        builder.setContentIntent(pi);
+        NotificationCompat.Builder tickerBuilder = builder.setWhen(System.currentTimeMillis());
         CharSequence tickerText = getText(messageStrings[which]);
-        tickerBuilder.M.tickerText = NotificationCompat.b.a(tickerText);
-        tickerBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
+        tickerBuilder.setTicker(tickerText);
+        tickerBuilder.setOngoing(false);
 
-        NotificationCompat.b soundBuilder = tickerBuilder.a();
-        soundBuilder.M.sound = alarmSound;
-        soundBuilder.M.audioStreamType = AudioManager.STREAM_MUSIC;
-        if (Build.VERSION.SDK_INT >= 21) {
-            soundBuilder.M.audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setLegacyStreamType(AudioManager.STREAM_MUSIC)
-                    .build();
-        }
+        NotificationCompat.Builder soundBuilder = tickerBuilder.setAutoCancel(true);
+        soundBuilder.setSound(alarmSound, AudioManager.STREAM_MUSIC);
 
-        soundBuilder.b();
+        soundBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         /* 3.构建通知并设置通知图标 */
-        Notification notify = builder.c();
+        Notification notify = builder.build();
         notify.icon = R.mipmap.notification_lbs_small;
         notificationManager.notify(1000 + which, notify);
     }

@@ -143,7 +143,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     buffer.put(ByteBufferUtil.intToBytesLE(cm.groupId));
                     // The group name takes exactly 16 bytes on the wire whatever its length, so
                     // nLen counts it as 16.
-                    ByteBufferUtil.writeFixedString(buffer, cm.groupName,16);
+                    ByteBufferUtil.writeFixedString(buffer, cm.groupNick,16);
                     buffer.put(ByteBufferUtil.intToBytesLE(cm.memberCount));
                     buffer.put(ByteBufferUtil.intToBytesLE(cm.groupType));
                     byByte = buffer.array();
@@ -159,7 +159,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     ByteBufferUtil.writeFixedString(buffer, rm.newName,16);
                     byByte = buffer.array();
                     break;
-                case 2009:
+                case 2023:
                     gm=(GroupMessage)baseMessage;
                     cmd = gm.messageType;
                     nLen = 12 + 4 + 4;
@@ -170,7 +170,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     buffer.put(ByteBufferUtil.intToBytesLE(gm.count));
                     byByte = buffer.array();
                     break;
-                case 2018:
+                case 2029:
                     gum=(GroupUpdateMessage)baseMessage;
                     cmd = gum.messageType;
                     nLen = 12 + 4 + 4;
@@ -194,7 +194,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     buffer.put(ByteBufferUtil.intToBytesLE(gip.memberId));
                     byByte = buffer.array();
                     break;
-                case 2023:
+                case 2018:
                     bm=(BindMessage)baseMessage;
                     cmd = bm.messageType;
                     nLen = 12 + 4 + 4 ;
@@ -269,7 +269,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     buffer.put(ByteBufferUtil.intToBytesLE(mm.state));
                     byByte = buffer.array();
                     break;
-                case 2029:
+                case 2009:
                     pqm=(QueryMessage)baseMessage;
                     cmd = pqm.messageType;
                     nLen = 12 + 4 + 4;

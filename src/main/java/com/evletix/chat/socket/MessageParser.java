@@ -282,7 +282,7 @@ public final class MessageParser {
             GroupItem group = new GroupItem();
             group.groupId = ByteBufferUtil.readIntLE(buf, offset);
             offset += 4;
-            group.setName(ByteBufferUtil.readString(buf, offset, 32).trim());
+            group.name = ByteBufferUtil.readString(buf, offset, 32).trim();
             offset += 32;
             message.groups.add(group);
         }
@@ -387,7 +387,7 @@ public final class MessageParser {
             GroupItem group = new GroupItem();
             group.groupId = ByteBufferUtil.readIntLE(buf, offset);
             offset += 4;
-            group.setName(ByteBufferUtil.readString(buf, offset, 32).trim());
+            group.name = ByteBufferUtil.readString(buf, offset, 32).trim();
             offset += 32;
             message.groups.add(group);
         }
@@ -425,7 +425,8 @@ public final class MessageParser {
         offset += 4;
         message.memberLimit = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
-        msgIndex -= offset;
+        // The header length counts 8 header bytes before the body.
+        msgIndex -= offset + 8;
         String content;
         if (message.memberLimit != 0) {
             int len = msgIndex;
@@ -489,7 +490,7 @@ public final class MessageParser {
                 String str1 = ByteBufferUtil.readString(buf, offset, chatType);
                 offset += chatType;
                 c.createTime = str1;
-                message.chats.add(c);
+                message.messages.add(c);
             }
             Log.i("UserManager", "msgcount = " + msgIndex);
             // Any failure while reading the trailing url, a checkLength throw included, is caught
@@ -900,12 +901,13 @@ public final class MessageParser {
     }
 
     /**
-     * Throws unless len bytes starting at offset fit before the limit. Comparing len with limit -
-     * offset avoids int overflow in offset + len. For example, limit 100, offset 90 and len 20
-     * fails because 20 > 10, and a len near Integer.MAX_VALUE cannot wrap around.
+     * Throws unless len bytes starting at offset fit before the end of the body. The capacity is
+     * used, since every read moves the limit. Comparing len with capacity - offset avoids int
+     * overflow in offset + len. For example, capacity 100, offset 90 and len 20 fails because
+     * 20 > 10, and a len near Integer.MAX_VALUE cannot wrap around.
      */
     private static void checkLength(ByteBuffer buf, int offset, int len) {
-        if (len < 0 || offset < 0 || len > buf.limit() - offset) {
+        if (len < 0 || offset < 0 || len > buf.capacity() - offset) {
             throw new IndexOutOfBoundsException("length " + len + " at offset " + offset);
         }
     }

@@ -1,6 +1,7 @@
 package com.evletix.chat.socket;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -97,30 +98,30 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// Every row's flag is cleared first and each received friend is then set
 						// to 1. Rows still at 0 afterwards are friends this sync did not list.
 						resetFlag.put("update_flag", Integer.toString(0));
-						dbHelper.db.update("tprivatefriends", resetFlag, null, null);
+						dbHelper.database.update("tprivatefriends", resetFlag, null, null);
 						// 收到的好友标记为已更新并保存
 						for (ChatItem contact : stContacts) {
-							contact.setState(0);
-							contact.friendType = 1;
+							contact.setType(0);
+							contact.kind = 1;
 							if (dbMgr.dbHelper != null) {
 								ChatDbHelper helper = dbMgr.dbHelper;
 								int friendId = contact.chatId;
-								if (!helper.hasPrivateFriend(friendId)) {
+								if (!helper.isPrivateFriend(friendId)) {
 									ContentValues values = new ContentValues();
 									values.put("user_id", Integer.toString(friendId));
 									values.put("update_flag", Integer.toString(1));
-									helper.db.insert("tprivatefriends", null, values);
+									helper.database.insert("tprivatefriends", null, values);
 								} else {
 									String[] args = { Integer.toString(friendId) };
 									ContentValues values = new ContentValues();
 									values.put("update_flag", Integer.toString(1));
-									helper.db.update("tprivatefriends", values, "user_id=?", args);
+									helper.database.update("tprivatefriends", values, "user_id=?", args);
 								}
 								dbMgr.dbHelper.saveFriend(contact);
 							}
 						}
 						// 逐个处理查询出的私有好友
-						Cursor friendCursor = dbMgr.dbHelper.queryPrivateFriendIds();
+						Cursor friendCursor = dbMgr.dbHelper.queryPendingPrivateFriends();
 						if (friendCursor != null) {
 							int columnIndex = friendCursor.getColumnIndex("user_id");
 							List<Integer> arrID = new ArrayList<Integer>();
@@ -142,13 +143,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								if (dbMgr.countUnread(friendId) == 0) {
 									continue;
 								}
-								dbMgr.dbHelper.db.delete("taddressversion", "user_id=?",
+								dbMgr.dbHelper.database.delete("taddressversion", "user_id=?",
 										new String[] { Integer.toString(friendId) });
-								dbMgr.dbHelper.db.delete("twatchfriends", "user_id=?",
+								dbMgr.dbHelper.database.delete("twatchfriends", "user_id=?",
 										new String[] { Integer.toString(friendId) });
-								dbMgr.dbHelper.db.delete("twacthfriendsmsg", "user_id=?",
+								dbMgr.dbHelper.database.delete("twacthfriendsmsg", "user_id=?",
 										new String[] { Integer.toString(friendId) });
-								dbMgr.dbHelper.db.delete("twatchphonefriends", "user_id=?",
+								dbMgr.dbHelper.database.delete("twatchphonefriends", "user_id=?",
 										new String[] { Integer.toString(friendId) });
 							}
 						}
@@ -156,11 +157,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 群组同样先清零更新标志, 再保存收到的群组
 						ContentValues groupFlag = new ContentValues();
 						groupFlag.put("update_flag", Integer.toString(0));
-						dbMgr.dbHelper.db.update("tgroup", groupFlag, null, null);
+						dbMgr.dbHelper.database.update("tgroup", groupFlag, null, null);
 						for (GroupItem group : stGroups) {
 							dbMgr.saveGroup(group);
 						}
-						Cursor groupCursor = dbMgr.dbHelper.queryGroupIds();
+						Cursor groupCursor = dbMgr.dbHelper.queryGroupsPendingUpdate();
 						if (groupCursor != null) {
 							int columnIndex = groupCursor.getColumnIndex("group_id");
 							List<Integer> groupIds = new ArrayList<Integer>();
@@ -177,16 +178,16 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 保存通讯录版本号
 						try {
 							ChatDbHelper helper = cm.dbManager.dbHelper;
-							if (helper.countAddressVersion(userId) == 0) {
+							if (helper.getAddressVersion(userId) == 0) {
 								ContentValues values = new ContentValues();
 								values.put("user_id", Integer.valueOf(userId));
 								values.put("version", Integer.valueOf(version));
-								helper.db.insert("taddressversion", null, values);
+								helper.database.insert("taddressversion", null, values);
 							} else {
 								ContentValues values = new ContentValues();
 								values.put("version", Integer.valueOf(version));
 								String[] args = { Integer.toString(userId) };
-								helper.db.update("taddressversion", values, "user_id=?", args);
+								helper.database.update("taddressversion", values, "user_id=?", args);
 							}
 						} catch (Exception ignored) {
 							// 版本号保存失败时忽略
@@ -312,7 +313,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						switch (msg.messageType) {
 						// 收到的错误
 						case 2016:
-							showErrorToast(((SocketMessages.EventMessage) msg).errorCode);
+							showErrorToast(((SocketMessages.CountResultMessage) msg).resultCode);
 							break;
 
 						// 好友验证消息列表
@@ -416,7 +417,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							mContext = MyApplication.appContext;
 							// This flag ends true, and a notification is posted, when no activity
 							// is stacked or the top one is not a chat, main or photo screen.
-							mIsAppForegroud = ActivityStack.activityList
+							mIsAppForegroud = ActivityStack.activityStack
 									.size() > 0 ? false : true;
 
 							ActivityStack.getInstance();
@@ -447,8 +448,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 									// The fixed id 102 makes each new message replace the previous
 									// notification instead of stacking.
 									int notificationId = 102;
-									NotificationCompat.b mBuilder = new NotificationCompat.b(
-											mContext, (byte) 0);
+									NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+											mContext);
 									// From API 26 a notification needs an existing channel.
 									// Creating a channel whose id already exists does not add a
 									// second one.
@@ -460,22 +461,21 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										mNotificationManager
 												.createNotificationChannel(mChannel);
 									}
-									mBuilder.a(System.currentTimeMillis());
-									mBuilder.H = "102";
-									mBuilder.M.icon = R.mipmap.ic_launcher;
-									mBuilder.d = NotificationCompat.b.a(mContext
+									mBuilder.setWhen(System.currentTimeMillis());
+									mBuilder.setChannelId("102");
+									mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+									mBuilder.setContentText(mContext
 											.getResources().getString(
 													R.string.has_new_message));
-									mBuilder.c = NotificationCompat.b
-											.a(mContext.getResources()
+									mBuilder.setContentTitle(mContext.getResources()
 													.getString(
 															R.string.app_name));
-									mBuilder.k_2 = 1;
-									mBuilder.a(2, false);
-									mBuilder.a().b();
+									mBuilder.setPriority(1);
+									mBuilder.setOngoing(false);
+									mBuilder.setAutoCancel(true).setDefaults(Notification.DEFAULT_VIBRATE);
 									mNotificationManager.notify(
 											notificationId,
-											mBuilder.c());
+											mBuilder.build());
 								}
 							}
 
@@ -483,11 +483,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						}
 
 						case 2020:
-							showErrorToast(((SocketMessages.PingMessage) msg).userId);
+							showErrorToast(((SocketMessages.RoomInfo) msg).groupId);
 							break;
 
 						case 2022:
-							showErrorToast(((SocketMessages.PongMessage) msg).sessionId);
+							showErrorToast(((SocketMessages.RoomStatus) msg).roomId);
 							break;
 
 						case 2054:
@@ -514,31 +514,31 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 
 						case 2024:
-							showErrorToast(((SocketMessages.RoomInfo) msg).groupId);
+							showErrorToast(((SocketMessages.PairMessage) msg).fromId);
 							break;
 
 						case 2026:
-							showErrorToast(((SocketMessages.ChatGroupMessage) msg).groupId);
+							showErrorToast(((SocketMessages.PongMessage) msg).sessionId);
 							break;
 
 						case 2028:
-							showErrorToast(((SocketMessages.RoomStatus) msg).roomId);
+							showErrorToast(((SocketMessages.PingMessage) msg).userId);
 							break;
 
 						case 2030:
-							showErrorToast(((SocketMessages.JoinMessage) msg).joinGroupId);
-							break;
-
-						case 2032:
 							showErrorToast(((SocketMessages.AckMessage) msg).ackId);
 							break;
 
+						case 2032:
+							showErrorToast(((SocketMessages.UserGroupMessage) msg).userId);
+							break;
+
 						case 2035:
-							showErrorToast(((SocketMessages.ResultMessage) msg).resultCode);
+							showErrorToast(((SocketMessages.KickMessage) msg).kickReason);
 							break;
 
 						case 2041:
-							showErrorToast(((SocketMessages.DeviceMessage) msg).deviceType);
+							showErrorToast(((SocketMessages.EventMessage) msg).errorCode);
 							break;
 
 						case 2033:
@@ -546,15 +546,15 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 
 						case 2044:
-							showErrorToast(((SocketMessages.UserGroupMessage) msg).userId);
+							showErrorToast(((SocketMessages.TokenMessage) msg).token);
 							break;
 
 						case 2047:
-							showErrorToast(((SocketMessages.ReplyMessage) msg).resultCode);
+							showErrorToast(((SocketMessages.JoinMessage) msg).joinGroupId);
 							break;
 
 						case 2050:
-							showErrorToast(((SocketMessages.StatusMessage) msg).resultCode);
+							showErrorToast(((SocketMessages.GroupListMessage) msg).resultCode);
 							break;
 
 						case 2045:
@@ -604,7 +604,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										.getInstance().userId) {
 									int status = chatManager
 											.queryGroupState(messagePacket.chatId);
-									MessageSender.sendIntPair(
+									MessageSender.sendListRequest(
 											messagePacket.chatId, status);
 								}
 							} else if (messagePacket.status == 3) {
@@ -621,7 +621,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							int userId = UserManager.getInstance().userId;
 							int value = chatManager.queryUnreadCount(userId,
 									messagePacket.msgType);
-							MessageSender.sendIntTriple(userId,
+							MessageSender.sendHistoryRequest(userId,
 									messagePacket.msgType, value);
 							break;
 						}
@@ -681,7 +681,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			if (msg.fileType == 1) {
 				ChatManager cm = ChatManager.getInstance();
 				int state = cm.queryGroupState(msg.fileId);
-				MessageSender.sendIntPair(userId, state);
+				MessageSender.sendListRequest(userId, state);
 			}
 		} else {
 			if (msg.fileType == 1) {
@@ -906,7 +906,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		if (message.noticeId == 0) {
 			int userId = UserManager.getInstance().userId;
 			int state = ChatManager.getInstance().queryGroupState(userId);
-			MessageSender.sendIntPair(userId, state);
+			MessageSender.sendListRequest(userId, state);
 
 			// 记录服务器时间与本地时间的差值
 			Date serverTime = DateFormatUtil.parseDate(
@@ -995,7 +995,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				StoragePaths.setDebugMode(true);
 				int userId = UserManager.getInstance().userId;
 				int state = ChatManager.getInstance().queryGroupState(userId);
-				MessageSender.sendIntPair(userId, state);
+				MessageSender.sendListRequest(userId, state);
 
 				for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
 					MessageSender.sendTalkMessage(chatMessage);
@@ -1102,7 +1102,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private static void syncOnlineStatus() {
 		int userId = UserManager.getInstance().userId;
 		int status = ChatManager.getInstance().queryGroupState(userId);
-		MessageSender.sendIntPair(userId, status);
+		MessageSender.sendListRequest(userId, status);
 	}
 
 	/**

@@ -202,10 +202,20 @@ public final class SocketMessages {
     }
 
     /**
-     * Inherits groupId, chatId, total and chats. It only adds extraCount.
+     * Inherits groupId, chatId, total and chats. It adds resultCode and extraCount.
      */
     public static final class ExtendedListMessage extends ChatListMessage {
+        public int resultCode;
         public int extraCount;
+    }
+
+    public static final class CountResultMessage extends BaseMessage {
+        public int resultCode;
+    }
+
+    public static final class GroupListMessage extends BaseMessage {
+        public int resultCode;
+        public ArrayList<ChatItem> chats = new ArrayList<>();
     }
 
     public static final class ChatPageRequest extends BaseMessage {

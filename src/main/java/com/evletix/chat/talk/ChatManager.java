@@ -70,12 +70,9 @@ public class ChatManager {
             messages = new ArrayList<>();
         }
 
-        // This map is static and filled only once. ChatItem.getDisplayLastMessage reads it, so it
-        // is null until the first ChatManager is built.
-        if (emojiNames == null) {
-            emojiNames = new HashMap<>();
-            ExpressUtil.fillExpressionMap(emojiNames);
-        }
+        // ChatItem.getDisplayLastMessage reads emojiNames, so it must be filled before any item
+        // shows its last message.
+        loadEmojiNames();
         if (unreadMessages == null) {
             unreadMessages = new ArrayList<>();
         }
@@ -156,6 +153,16 @@ public class ChatManager {
         }
     }
 
+    /**
+     * This map is static and filled only once, by the first caller.
+     */
+    public static void loadEmojiNames() {
+        if (emojiNames == null) {
+            emojiNames = new HashMap<>();
+            ExpressUtil.fillExpressionMap(emojiNames);
+        }
+    }
+
     public static ChatManager getInstance() {
         if (instance == null) {
             instance = new ChatManager();
@@ -185,7 +192,7 @@ public class ChatManager {
             }
         }
         // Group rows are stored in the friend table with user id -1, as loadGroups and
-        // findChat(-1, groupId) also assume.
+        // getFriend(-1, groupId) also assume.
         dbManager.removeFriend(-1, id);
     }
 
@@ -296,22 +303,23 @@ public class ChatManager {
     }
 
     /**
-     * Each settings row makes loadChats append exactly one item, and index follows it. If a call
-     * appends none or more than one, the index and the cast drift out of step with the rows.
+     * Each settings row makes queryFriends append exactly one item, and index follows it. If a
+     * call appends none or more than one, the index and the cast drift out of step with the rows.
      */
     private void loadGroups() {
         groups.clear();
         if (dbManager.dbHelper != null) {
-            Cursor cursor = dbManager.dbHelper.queryGroupSettings();
+            Cursor cursor = dbManager.dbHelper.queryAllGroups();
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int index = 0;
                     do {
                         // Each query appends the group's row to the list
-                        dbManager.loadChats(groups, "group_id=? and user_id=?",
+                        dbManager.queryFriends(groups, "group_id=? and user_id=?",
                                 new String[]{Integer.toString(cursor.getInt(cursor.getColumnIndex("group_id"))),
                                         Integer.toString(-1)});
-                        // This cast requires loadChats to create a GroupItem for user_id -1 rows.
+                        // This cast requires queryFriends to create a GroupItem for user_id -1
+                        // rows.
                         GroupItem group = (GroupItem) groups.get(index++);
                         group.showNickname = cursor.getInt(cursor.getColumnIndex("show_nicname"));
                         group.version = cursor.getInt(cursor.getColumnIndex("version"));
@@ -327,22 +335,22 @@ public class ChatManager {
         for (ChatItem item : groups) {
             GroupItem group = (GroupItem) item;
             if (dbManager.dbHelper != null) {
-                Cursor cursor = dbManager.dbHelper.queryGroupInfo("group_id=?",
+                Cursor cursor = dbManager.dbHelper.queryGroupsWhere("group_id=?",
                         new String[]{Integer.toString(group.groupId)});
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
                         // The group's display nickname comes from its own row, stored as user id
                         // -1.
-                        group.setNickname(dbManager.findChat(-1, group.groupId).nickname);
+                        group.setNickname(dbManager.getFriend(-1, group.groupId).nickname);
                         group.groupState = cursor.getInt(cursor.getColumnIndex("group_state"));
                         group.masterId = cursor.getInt(cursor.getColumnIndex("group_master"));
                         cursor.close();
-                        cursor = dbManager.dbHelper.queryGroupMembers(group.groupId);
+                        cursor = dbManager.dbHelper.queryGroupMemberIds(group.groupId);
                         if (cursor == null) {
                             Log.i("DbManager", "no member");
                         } else {
                             while (cursor.moveToNext()) {
-                                group.addMember(dbManager.findChat(
+                                group.addMember(dbManager.getFriend(
                                         cursor.getInt(cursor.getColumnIndex("user_id")), -1));
                             }
                             cursor.close();

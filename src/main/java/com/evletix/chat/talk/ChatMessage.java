@@ -19,6 +19,12 @@ public final class ChatMessage implements Serializable {
     public static int STATE_NONE = 0;
     public static int STATE_SENDING = 1;
     public static int STATE_SENT = 2;
+    // msg_send_state (height) of a sent message the server has acknowledged; no indicator shows.
+    public static int STATE_FAILED = 0;
+    public static int SEND_STATE_SENDING = 1;
+    public static int SEND_STATE_FAILED = 2;
+    // msg_isrecv of a system tip row, which is never a group's last message.
+    public static int RECV_STATE_EXCLUDED = STATE_SENT;
 
     public static int DIR_NONE = 0;
     public static int DIR_RECEIVED = 1;

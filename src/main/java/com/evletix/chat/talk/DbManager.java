@@ -77,7 +77,7 @@ public final class DbManager
 
         // Argument order must match the placeholders: user_id, then group_id.
         String[] args = {Integer.toString(id),Integer.toString(groupId)};
-        Cursor cursor = dbHelper.queryFriend("user_id=? and group_id=?", args);
+        Cursor cursor = dbHelper.queryFriends("user_id=? and group_id=?", args);
         if (cursor == null)
         {
             Log.i("DbManager", "can not find friend");
@@ -113,7 +113,7 @@ public final class DbManager
     }
 
     /**
-     * 保存联系人
+     * 删除同步中去掉的联系人(好友或群)的会话排序项和聊天记录
      */
     public final void saveContact(ChatItem item)
     {
@@ -121,8 +121,8 @@ public final class DbManager
         {
             return;
         }
-        dbHelper.insertFriend(item);
-        dbHelper.refreshFriend(item.chatId, item.groupId);
+        dbHelper.deleteSortEntry(item);
+        dbHelper.deleteChatHistory(item.chatId, item.groupId);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class DbManager
 
         // An existing group only has update_flag set to 1. Its state, master and version columns
         // keep their stored values.
-        if (dbHelper.groupExists(group.groupId))
+        if (dbHelper.isGroupExists(group.groupId))
         {
             ContentValues content = new ContentValues();
             String[] args = {Integer.toString(group.groupId)};
@@ -163,7 +163,7 @@ public final class DbManager
             }
         }
 
-        dbHelper.insertGroupInfo(group);
+        dbHelper.saveFriend(group);
 
         // Each member is linked to the group and stored as a user if not already known.
         for (int i = 0; i < group.members.size(); i++)
@@ -204,7 +204,7 @@ public final class DbManager
             saveFriend(group.groupId, member);
         }
 
-        Cursor cursor = dbHelper.queryGroupMembers(group.groupId);
+        Cursor cursor = dbHelper.queryGroupMembersPendingUpdate(group.groupId);
         if (cursor == null)
         {
             return;
@@ -228,7 +228,7 @@ public final class DbManager
         {
             if (id == userId)
             {
-                dbHelper.quitGroup(group.groupId);
+                dbHelper.deleteGroupAndMembers(group.groupId);
                 break;
             }
             dbHelper.deleteGroupMember(group.groupId, id);
@@ -247,12 +247,12 @@ public final class DbManager
             return;
         }
         // Membership is written even when the user row already exists.
-        dbHelper.addGroupMember(groupId, item.chatId);
-        if (!dbHelper.friendExists(item.chatId))
+        dbHelper.saveGroupMember(groupId, item.chatId);
+        if (!dbHelper.isPrivateFriend(item.chatId))
         {
             // New users are stored with type 1.
             item.setType(1);
-            dbHelper.insertUser(item);
+            dbHelper.saveFriend(item);
         }
         else
         {
@@ -274,7 +274,7 @@ public final class DbManager
             return false;
         }
 
-        Cursor friendCursor = dbHelper.queryFriendList();
+        Cursor friendCursor = dbHelper.queryPrivateFriendsList();
         if (friendCursor == null)
         {
             return false;
@@ -317,7 +317,7 @@ public final class DbManager
         {
             return false;
         }
-        Cursor cursor = dbHelper.queryFriend(where, whereArgs);
+        Cursor cursor = dbHelper.queryFriends(where, whereArgs);
         if (cursor == null)
         {
             Log.i("DbManager", "can not find friend");
@@ -386,7 +386,7 @@ public final class DbManager
         }
 
         String[] args = {Integer.toString(friend.chatId), Integer.toString(friend.groupId)};
-        Cursor cursor = dbHelper.queryFriend("user_id=? and group_id=?", args);
+        Cursor cursor = dbHelper.queryFriends("user_id=? and group_id=?", args);
         if (cursor == null)
         {
             Log.i("DbManager", "can not find friend");
@@ -423,20 +423,20 @@ public final class DbManager
      */
     public final int insertMessage(ChatMessage msg)
     {
-        long ret = dbHelper.insertMessage(msg);
+        long ret = dbHelper.insertChatMessage(msg);
         // Narrowing cast: a -1 failure stays -1, but row ids above Integer.MAX_VALUE would wrap.
         return (int)ret;
     }
 
     /**
-     * 统计聊天记录
+     * 获取未读数量
      * @param groupId
      * @param id
      * @return
      */
     public final int countMessages(int groupId, int id)
     {
-        return dbHelper.countMessages(groupId, id);
+        return dbHelper.getUnreadCount(groupId, id);
     }
 
     /**
@@ -543,7 +543,7 @@ public final class DbManager
         {
             if (dbHelper != null)
             {
-                cursor = dbHelper.queryRecentChats();
+                cursor = dbHelper.queryLatestSort();
                 if (cursor == null)
                 {
                     Log.i("DbManager", "no history message");
@@ -578,7 +578,7 @@ public final class DbManager
                     item.groupId = cursor.getInt(groupIdColIdx);
 
                     String[] queryArgs = {Integer.toString(item.chatId), Integer.toString(item.groupId)};
-                    Cursor candidate = dbHelper.queryFriend("user_id=? and group_id=?", queryArgs);
+                    Cursor candidate = dbHelper.queryFriends("user_id=? and group_id=?", queryArgs);
                     if (!candidate.moveToFirst())
                     {
                         candidate.close();
@@ -651,14 +651,14 @@ public final class DbManager
     }
 
     /**
-     * 更新聊天状态
+     * 更新未读数量
      * @param userId
      * @param groupId
      * @param mode
      */
     public final void updateChatState(int userId, int groupId, int mode)
     {
-        dbHelper.updateChatState(userId, groupId, mode);
+        dbHelper.updateUnreadCount(userId, groupId, mode);
     }
 
     /**
@@ -745,17 +745,17 @@ public final class DbManager
         // Only a negative groupId takes the contact path. A groupId of 0 deletes a group.
         if (groupId < 0)
         {
-            dbHelper.clearFriend(userId);
-            // With a stored record, the record is cleared and the friend row is kept, updated with
-            // -1 and null. Otherwise the friend row is deleted.
-            if (dbHelper.hasFriendRecord(userId))
+            dbHelper.deletePrivateFriend(userId);
+            // A user still in some group keeps the friend row, reset to type 1 with its mark name
+            // cleared. Otherwise the friend row is deleted.
+            if (dbHelper.isUserInAnyGroup(userId))
             {
-                dbHelper.clearFriendRecord(userId);
-                dbHelper.updateFriend(userId, -1, null);
+                dbHelper.resetFriendType(userId);
+                dbHelper.updateFriendMarkName(userId, -1, null);
             }
             else
             {
-                dbHelper.deleteFriend(userId);
+                dbHelper.deleteFriends(userId);
             }
         }
         else
@@ -765,14 +765,14 @@ public final class DbManager
     }
 
     /**
-     * 获取好友数量
+     * 更新消息的发送状态
      * @param userId
      * @param groupId
      * @return
      */
     public final int getFriendCount(int userId, int groupId)
     {
-        return dbHelper.countFriends(userId, groupId);
+        return dbHelper.updateChatSendState(userId, groupId);
     }
 
     /**
@@ -790,7 +790,7 @@ public final class DbManager
         // The logged-in user leaves the group; any other user is only removed as a member.
         if (userId == UserManager.getInstance().userId)
         {
-            dbHelper.quitGroup(groupId);
+            dbHelper.deleteGroupAndMembers(groupId);
         }
         else
         {
@@ -799,33 +799,33 @@ public final class DbManager
     }
 
     /**
-     * 获取群的状态
+     * 获取群的版本
      * @param userId
      * @param groupId
      * @return
      */
     public final int getGroupState(int userId, int groupId)
     {
-        // For the logged-in user this reads the group's state; for anyone else, that member's
-        // state.
+        // For the logged-in user this reads the group's version; for anyone else, the version
+        // stored for that user's group.
         if (userId == UserManager.getInstance().userId)
         {
-            return dbHelper.getGroupState(groupId);
+            return dbHelper.getGroupVersion(groupId);
         }
         else
         {
-            return dbHelper.getMemberState(userId, groupId);
+            return dbHelper.getWatchGroupVersion(userId, groupId);
         }
     }
 
     /**
-     * 获取未读数量
+     * 获取通讯录版本
      * @param userId
      * @return
      */
     public final int countUnread(int userId)
     {
-        return dbHelper.countUnread(userId);
+        return dbHelper.getAddressVersion(userId);
     }
 
     /**

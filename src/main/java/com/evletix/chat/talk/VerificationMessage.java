@@ -23,7 +23,7 @@ public final class VerificationMessage implements Serializable
     public int verificationState = STATE_NONE; // 验证状态
     public String userIcon = null; // 头像
     public String verificationMsg = null; // 验证信息
-    private int flag = 0;
+    public int flag = 0;
     private int defaultState = STATE_DEFAULT;
     public int msgId = 0;
 

@@ -1,5 +1,6 @@
 package com.evletix.chat.utils;
 
+import android.os.SystemProperties;
 import android.util.Log;
 
 public final class ServerConfig {
@@ -19,6 +20,10 @@ public final class ServerConfig {
             port = 9028;
             host = "chat2.example";
         }
+        // jx.chat.host, jx.chat.port and jx.chat.baseurl, when set, point at another server.
+        host = SystemProperties.get("jx.chat.host", host);
+        port = SystemProperties.getInt("jx.chat.port", port);
+        baseUrl = SystemProperties.get("jx.chat.baseurl", baseUrl);
         // Built after any channel override. Only baseUrl feeds into it.
         talkAskRecvUrl = baseUrl + "/time/sptalk/talk_ask_recv";
     }

@@ -3,33 +3,35 @@ package com.bumptech.glide.load.resource.c;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawableResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * Wraps a Bitmap resource in a GlideBitmapDrawable resource built from the given Resources and
  * pool.
  */
-public final class b implements c<Bitmap, GlideBitmapDrawable> {
-    private final com.bumptech.glide.load.engine.a.c b;
+public final class b implements ResourceTranscoder<Bitmap, GlideBitmapDrawable> {
+    private final BitmapPool b;
     private final Resources a;
 
-    public b(Resources resources, com.bumptech.glide.load.engine.a.c pool) {
+    public b(Resources resources, BitmapPool pool) {
         this.a = resources;
         this.b = pool;
     }
 
     @Override
-    public final i<GlideBitmapDrawable> a(i<Bitmap> resource) {
-        // The incoming resource is not returned; a new j resource holding the drawable and the
+    public final Resource<GlideBitmapDrawable> transcode(Resource<Bitmap> resource) {
+        // The incoming resource is not returned; a new GlideBitmapDrawableResource holding the drawable and the
         // pool takes its place.
-        GlideBitmapDrawable glideBitmapDrawable = new GlideBitmapDrawable(this.a, resource.a());
-        return new j(glideBitmapDrawable, this.b);
+        GlideBitmapDrawable glideBitmapDrawable = new GlideBitmapDrawable(this.a, resource.get());
+        return new GlideBitmapDrawableResource(glideBitmapDrawable, this.b);
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return "GlideBitmapDrawableTranscoder.com.bumptech.glide.load.resource.transcode";
     }
 }

@@ -1,26 +1,27 @@
 package com.bumptech.glide.load.resource.c;
 
-import com.bumptech.glide.g.g;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class d {
     // Shared key reused for lookups, guarded by its own monitor
-    private static final g a = new g();
-    private final Map<g, c<?, ?>> b = new HashMap<>();
+    private static final MultiClassKey a = new MultiClassKey();
+    private final Map<MultiClassKey, ResourceTranscoder<?, ?>> b = new HashMap<>();
 
-    public final <Z, R> c<Z, R> a(Class<Z> resourceClass, Class<R> transcodeClass) {
+    public final <Z, R> ResourceTranscoder<Z, R> a(Class<Z> resourceClass, Class<R> transcodeClass) {
         // The same source and target type needs no work, so the shared pass-through transcoder is
         // returned without a map lookup.
         if (resourceClass.equals(transcodeClass)) {
-            return e.b();
+            return (ResourceTranscoder<Z, R>) e.b();
         }
-        c transcoder;
+        ResourceTranscoder transcoder;
         // The shared key is mutated before each get, so the lock keeps concurrent lookups from
         // seeing each other's classes.
         synchronized (a) {
-            a.a(resourceClass, transcodeClass);
+            a.set(resourceClass, transcodeClass);
             transcoder = this.b.get(a);
         }
         if (transcoder != null) {
@@ -30,9 +31,9 @@ public final class d {
         throw new IllegalArgumentException("No transcoder registered for " + resourceClass + " and " + transcodeClass);
     }
 
-    public final <Z, R> void a(Class<Z> resourceClass, Class<R> transcodeClass, c<Z, R> transcoder) {
+    public final <Z, R> void a(Class<Z> resourceClass, Class<R> transcodeClass, ResourceTranscoder<Z, R> transcoder) {
         // A fresh key is built here because the shared one changes on every lookup. A repeated
         // pair replaces the earlier transcoder.
-        this.b.put(new g(resourceClass, transcodeClass), transcoder);
+        this.b.put(new MultiClassKey(resourceClass, transcodeClass), transcoder);
     }
 }

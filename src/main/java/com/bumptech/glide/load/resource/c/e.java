@@ -1,25 +1,26 @@
 package com.bumptech.glide.load.resource.c;
 
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * Returns its input unchanged. It holds no state, so one instance is cast and shared for all
  * types.
  */
-public final class e<Z> implements c<Z, Z> {
+public final class e<Z> implements ResourceTranscoder<Z, Z> {
     private static final e<?> a = new e<>();
 
-    public static <Z> c<Z, Z> b() {
-        return (c<Z, Z>) a;
+    public static <Z> ResourceTranscoder<Z, Z> b() {
+        return (ResourceTranscoder<Z, Z>) a;
     }
 
     @Override
-    public final i<Z> a(i<Z> resource) {
+    public final Resource<Z> transcode(Resource<Z> resource) {
         return resource;
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return "";
     }
 }

@@ -1,0 +1,4 @@
+package com.evletix.chat.activity;
+
+public class CreateGroupActivity extends BaseActivity {
+}

@@ -1,0 +1,157 @@
+package com.evletix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evletix.chat.activity.ChatActivity;
+import com.evletix.chat.activity.MainActivity;
+import com.evletix.chat.adapter.ChatMsgAdapter;
+import com.evletix.chat.talk.ChatManager;
+import com.evletix.chat.talk.ChatMessage;
+import com.evletix.chat.utils.FileUtil;
+import com.evletix.chat.utils.StoragePaths;
+import com.evletix.chatserver.AppHost;
+import com.evletix.chatserver.ChatClient;
+import com.evletix.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+    private ChatServer server;
+    private ChatClient mum;
+    private ChatActivity chat;
+    private View talk;
+
+    @Before
+    public void setUp() throws Exception {
+        System.out.println("DBG start " + System.currentTimeMillis());
+        server = TestApp.start();
+        // The device's decoder: a voice file lasts one millisecond per byte.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try (Stream<Path> files = Files.walk(Paths.get(StoragePaths.rootDir))) {
+                return files.filter(p -> DataSource.toDataSource(p.toString()).equals(source)).findFirst()
+                        .map(p -> new ShadowMediaPlayer.MediaInfo((int) p.toFile().length(), 0)).orElse(null);
+            } catch (IOException e) {
+                return null;
+            }
+        });
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensors()).addSensor(proximity);
+        AppHost.play(AppHost.LAUNCHER, 1001, "kids");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4);
+        System.out.println("DBG synced " + System.currentTimeMillis());
+        mum = new ChatClient("127.0.0.1", server.port(), 1002);
+        ListView list = main.findViewById(R.id.listview);
+        int row = 0;
+        while (ChatManager.getInstance().visibleItems.get(row).chatId != 1002) row++;
+        list.performItemClick(null, row, row);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        talk = chat.findViewById(R.id.chat_speaking);
+        System.out.println("DBG chat " + System.currentTimeMillis());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mum.close();
+        TestApp.stop();
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    private void touch(int action, int dx, int dy) {
+        int[] at = new int[2];
+        talk.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        chat.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + talk.getWidth() / 2 + dx, at[1] + talk.getHeight() / 2 + dy, 0));
+    }
+
+    /** Presses the talk button; the microphone then records the given milliseconds into the recorder's file. */
+    private File record(int millis) throws IOException {
+        int[] at = new int[2]; talk.getLocationInWindow(at);
+        System.out.println("DBG talk " + at[0] + "," + at[1] + " " + talk.getWidth() + "x" + talk.getHeight() + " t=" + System.currentTimeMillis());
+        touch(MotionEvent.ACTION_DOWN, 0, 0);
+        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dir " + FileUtil.getUserDirPath(1002, 1) + " " + java.util.Arrays.toString(new File(FileUtil.getUserDirPath(1002, 1)).list()) + " ext " + android.os.Environment.getExternalStorageState());
+        File[] files = new File(FileUtil.getUserDirPath(1002, 1), "voice").listFiles();
+        File file = files[0];
+        for (File f : files) if (f.getName().compareTo(file.getName()) > 0) file = f;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[millis]);
+        }
+        return file;
+    }
+
+    private View view(int id) {
+        return chat.findViewById(id);
+    }
+
+    @Test
+    public void holdRecordsReleaseSends_shortOrSlidOutIsDropped_limitSends() throws Exception {
+        File file = record(400);
+        touch(MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(View.VISIBLE, view(R.id.rl_short).getVisibility());
+        assertFalse(file.exists());
+
+        file = record(2000);
+        touch(MotionEvent.ACTION_MOVE, 0, -talk.getHeight());
+        assertEquals(View.VISIBLE, view(R.id.rl_rcd_cancel).getVisibility());
+        touch(MotionEvent.ACTION_UP, 0, -talk.getHeight());
+        assertFalse(file.exists());
+
+        record(3000);
+        touch(MotionEvent.ACTION_UP, 0, 0);
+        ByteBuffer voice = mum.await(1005);
+        assertEquals(ChatMessage.TYPE_VOICE, voice.getInt(28));
+        assertEquals(3000, voice.getInt(32));
+
+        record(19800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(View.VISIBLE, view(R.id.rl_time).getVisibility());
+        assertEquals("4", ((TextView) view(R.id.tv_number)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        voice = mum.await(1005);
+        assertEquals(19800, voice.getInt(32));
+    }
+}

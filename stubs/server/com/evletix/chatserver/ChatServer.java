@@ -309,7 +309,6 @@ public final class ChatServer {
             } else {
                 receivers.add(to);
             }
-            send(1004, new Body().i(user(to) == null && group(to) == null ? 4000 : 0).i(rowId).done());
             for (int r : receivers) {
                 Conn c;
                 synchronized (ChatServer.this) {
@@ -321,6 +320,7 @@ public final class ChatServer {
                             .bytes(s.content).fixed(s.time, 14).done());
                 }
             }
+            send(1004, new Body().i(user(to) == null && group(to) == null ? 4000 : 0).i(rowId).done());
         }
 
         private void contacts(int id, int version) {

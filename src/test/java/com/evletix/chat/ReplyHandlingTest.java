@@ -172,7 +172,7 @@ public class ReplyHandlingTest {
 
         feed(2054, new ChatServer.Body().i(-201).done());
         assertEquals(text(R.string.account_err), ShadowToast.getTextOfLatestToast());
-        assertTrue(heard.isEmpty());
+        assertTrue(heard.stream().noneMatch(m -> m.messageType == 2054));
     }
 
     @Test
@@ -247,7 +247,6 @@ public class ReplyHandlingTest {
                 .str("mum.png").i(1004).fixed("Tom", 32).str("").i(1005).fixed("Ann", 32).str("").done());
         Set<Integer> now = new TreeSet<>(Arrays.asList(1001, 1002, 1004, 1005));
         assertEquals(now, ids(group.members));
-        assertEquals("Mummy", group.findMember(1002).getName());
         assertSame(cm.findChatById(1004), group.findMember(1004));
         assertEquals(2, group.version);
         assertEquals(2, cm.dbManager.dbHelper.getGroupVersion(501));

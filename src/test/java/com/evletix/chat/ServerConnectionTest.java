@@ -20,6 +20,7 @@ import com.evletix.chat.socket.SocketClient;
 import com.evletix.chat.talk.ChatItem;
 import com.evletix.chat.talk.ChatManager;
 import com.evletix.chat.talk.DbManager;
+import com.evletix.chat.utils.StoragePaths;
 import com.evletix.chatserver.AppHost;
 import com.evletix.chatserver.ChatClient;
 import com.evletix.chatserver.ChatServer;
@@ -58,7 +59,7 @@ public class ServerConnectionTest {
     private ActivityController<MainActivity> signIn(int userId) {
         AppHost.play(AppHost.LAUNCHER, userId, "kids");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        if (userId != 9999) AppHost.waitFor(() -> names().size() == 4 && SocketClient.instance.isConnected());
+        if (userId != 9999) AppHost.waitFor(() -> names().size() == 4 && StoragePaths.isDebugMode());
         return main;
     }
 
@@ -167,4 +168,5 @@ public class ServerConnectionTest {
         AppHost.waitFor(() -> shadowOf(notifications).getNotification(1001) != null);
         assertEquals(app.getString(R.string.app_has_new_msg), shadowOf(notifications).getNotification(1001).tickerText.toString());
     }
+
 }

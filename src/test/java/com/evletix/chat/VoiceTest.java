@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -51,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,7 @@ public class VoiceTest {
         shadowOf(proximity).setMaximumRange(5);
         shadowOf(sensors()).addSensor(proximity);
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4);
         System.out.println("DBG synced " + System.currentTimeMillis());
@@ -153,5 +159,44 @@ public class VoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         voice = mum.await(1005);
         assertEquals(19800, voice.getInt(32));
+    }
+
+    private void receiveVoice(int millis) throws IOException {
+        mum.send(1003, new ChatServer.Body().i(1002).i(1).i(1001).i(0).i(ChatMessage.TYPE_VOICE).i(millis).bytes(new byte[millis])
+                .fixed("20240101120000", 14).done());
+    }
+
+    @Test
+    public void tapPlaysAndStops_nextUnreadPlaysAfter_proximitySwitchesEarpiece() throws Exception {
+        List<ChatMessage> messages = ChatManager.getInstance().messages;
+        receiveVoice(1500);
+        AppHost.waitFor(() -> messages.size() == 1);
+        receiveVoice(2500);
+        AppHost.waitFor(() -> messages.size() == 2);
+        ViewPager pages = chat.findViewById(R.id.viewpager);
+        //pages.setCurrentItem(1);
+        //pages.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = chat.findViewById(R.id.chat_main);
+        View first = list.getChildAt(0).findViewById(R.id.tv_chatcontent_left);
+        first.performClick();
+        MediaPlayer player = ((ChatMsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).voicePlayer.player;
+        assertTrue(player.isPlaying());
+        AudioManager audio = (AudioManager) chat.getSystemService(Context.AUDIO_SERVICE);
+        Sensor proximity = sensors().getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0}).build());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5}).build());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.tv_speaker_change).getVisibility());
+
+        first.performClick();
+        assertFalse(player.isPlaying());
+
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(messages.get(1).content), shadowOf(player).getDataSource());
     }
 }

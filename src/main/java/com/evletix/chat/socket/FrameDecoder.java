@@ -54,6 +54,8 @@ public final class FrameDecoder extends ObjectDecoder {
 		}
 		ByteBuffer bb = buf.nioBuffer(buf.readerIndex(), buf.writerIndex() - buf.readerIndex());
 		pendingBuffer.put(bb);
+		// 字节已全部存入pendingBuffer, 不足16字节时也要标记为已读, 否则下次会重复收到
+		buf.readerIndex(buf.writerIndex());
 		if (pendingBuffer.capacity() > headerSize && expectedLength == 0) {
 			// buf中的数据大于 16 才读头. 且expectedLength==0, 表示此时为新一包数据
 			MessageParser.PacketHeader headPack = MessageParser.parseHeader(pendingBuffer);

@@ -25,6 +25,7 @@ import io.netty.handler.codec.serialization.ClassResolvers;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Sharable because the single instance is added to the pipeline of every channel the bootstrap
@@ -172,6 +173,13 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
             return;
         }
         destroying = true;
+        // Sends already queued, such as the logout MainActivity sends just before, go out before
+        // the channel closes.
+        executor.shutdown();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
         synchronized (this) {
             if (instance == null) {
                 destroying = false;

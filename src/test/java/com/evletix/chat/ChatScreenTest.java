@@ -1,0 +1,317 @@
+package com.evletix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evletix.chat.activity.ChatActivity;
+import com.evletix.chat.activity.InputActivity;
+import com.evletix.chat.activity.MainActivity;
+import com.evletix.chat.talk.ChatItem;
+import com.evletix.chat.talk.ChatManager;
+import com.evletix.chat.talk.ChatMessage;
+import com.evletix.chat.utils.ExpressUtil;
+import com.evletix.chatserver.AppHost;
+import com.evletix.chatserver.ChatClient;
+import com.evletix.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+    private ChatServer server;
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+    private ListView conversations;
+    private final List<ChatClient> clients = new ArrayList<>();
+    private TimeZone zone;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.start();
+        // DateUtil takes "today" in GMT+8; the messages' times are written in the default zone.
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        AppHost.play(AppHost.LAUNCHER, 1001, "kids");
+        startMain();
+    }
+
+    private void startMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4 && main.findViewById(R.id.listview) != null);
+        conversations = main.findViewById(R.id.listview);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ChatClient c : clients) c.close();
+        TestApp.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    private ChatClient client(int id) throws Exception {
+        ChatClient c = new ChatClient("127.0.0.1", server.port(), id);
+        clients.add(c);
+        return c;
+    }
+
+    private int position(int chatId, int groupId) {
+        List<ChatItem> items = ChatManager.getInstance().visibleItems;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).chatId == chatId && items.get(i).groupId == groupId) return i;
+        }
+        throw new AssertionError("no item " + chatId + "/" + groupId);
+    }
+
+    private Intent tap(int chatId, int groupId) {
+        int p = position(chatId, groupId);
+        conversations.performItemClick(conversations.getAdapter().getView(p, null, conversations), p, p);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private ChatActivity openChat(int chatId, int groupId) {
+        return Robolectric.buildActivity(ChatActivity.class, tap(chatId, groupId)).setup().get();
+    }
+
+    private static View row(ChatActivity chat, int i) {
+        ListView list = chat.findViewById(R.id.chat_main);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    private static ChatMessage last() {
+        List<ChatMessage> m = ChatManager.getInstance().messages;
+        return m.get(m.size() - 1);
+    }
+
+    private static int unread(int chatId, int groupId) {
+        return ChatManager.getInstance().visibleItems.get(positionOf(chatId, groupId)).unreadCount;
+    }
+
+    private static int positionOf(int chatId, int groupId) {
+        List<ChatItem> items = ChatManager.getInstance().visibleItems;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).chatId == chatId && items.get(i).groupId == groupId) return i;
+        }
+        return -1;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static int count(List<int[]> received, int command) {
+        int n = 0;
+        for (int[] r : received) if (r[0] == command) n++;
+        return n;
+    }
+
+    private static String time(String createTime) {
+        return createTime.substring(8, 10) + ":" + createTime.substring(10, 12);
+    }
+
+    @Test
+    public void conversationListShowsRecentChatFirstAndTapOpensChat() throws Exception {
+        client(1004).sendText(1001, false, "hello from Tom");
+        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.get(0).chatId == 1004);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
+            names.add(text(conversations.getAdapter().getView(i, null, conversations), R.id.tv_nicname));
+        }
+        assertEquals(Arrays.asList("Tom", "Dad", "Mum", "Family"), names);
+        View tom = conversations.getAdapter().getView(0, null, conversations);
+        assertEquals("hello from Tom", text(tom, R.id.tv_message));
+        assertTrue(text(tom, R.id.tv_sendtime).matches("\\d\\d:\\d\\d"));
+        assertEquals("1", text(tom, R.id.tv_unread));
+        assertEquals(View.VISIBLE, tom.findViewById(R.id.tv_unread).getVisibility());
+        View dad = conversations.getAdapter().getView(1, null, conversations);
+        assertEquals("", text(dad, R.id.tv_sendtime));
+        assertEquals(View.GONE, dad.findViewById(R.id.tv_unread).getVisibility());
+
+        Intent intent = tap(1004, -1);
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1004, intent.getIntExtra("user_id", 0));
+        assertEquals(-1, intent.getIntExtra("group_id", 0));
+        intent = tap(-1, 501);
+        assertEquals(501, intent.getIntExtra("group_id", 0));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        assertEquals(501, ChatManager.getInstance().currentGroup.groupId);
+    }
+
+    @Test
+    public void chatShowsLastTenAndPullAtTopLoadsTenOlder() {
+        for (int i = 1; i <= 25; i++) {
+            ChatMessage m = new ChatMessage();
+            m.serverId = 1002;
+            m.localId = -1;
+            m.progress = ChatMessage.STATE_SENDING;
+            m.content = "m" + i;
+            m.createTime = Long.toString(20240101120000L + i);
+            ChatManager.getInstance().saveMessage(m);
+        }
+        ChatActivity chat = openChat(1002, -1);
+        List<ChatMessage> messages = ChatManager.getInstance().messages;
+        assertEquals(10, messages.size());
+        assertEquals("m16", messages.get(0).content);
+        assertEquals("m25", messages.get(9).content);
+
+        ListView list = chat.findViewById(R.id.chat_main);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        System.out.println("FIRST " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition() + " req " + list.isLayoutRequested() + " sel " + list.getSelectedItemPosition()+ " count " + list.getCount() + " shown " + list.isShown() + " attached " + list.isAttachedToWindow() + " looper " + org.robolectric.annotation.LooperMode.Mode.class + " " + org.robolectric.shadows.ShadowLooper.looperMode());
+        long t = SystemClock.uptimeMillis();
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 60, 0));
+        for (int y = 80; y <= 460; y += 20) {
+            chat.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        System.out.println("FIRST " + y + " " + list.getFirstVisiblePosition() + " top " + list.getChildAt(0).getTop());
+        }
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 460, 0));
+        assertEquals(20, messages.size());
+        assertEquals("m6", messages.get(0).content);
+        assertEquals("m16", messages.get(10).content);
+    }
+
+    @Test
+    public void typedTextIsShownStoredSentAndAcknowledged() throws Exception {
+        ChatClient mum = client(1002);
+        ChatActivity chat = openChat(1002, -1);
+        chat.findViewById(R.id.btn_input).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(InputActivity.class.getName(), request.intent.getComponent().getClassName());
+        InputActivity input = Robolectric.buildActivity(InputActivity.class, request.intent).setup().get();
+        char[] typed = new char[400];
+        Arrays.fill(typed, 'a');
+        ((EditText) input.findViewById(R.id.et_input)).setText(new String(typed));
+        input.findViewById(R.id.btn_send).performClick();
+        assertTrue(input.isFinishing());
+        shadowOf(chat).receiveResult(request.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+
+        ChatMessage sent = last();
+        assertEquals(299, sent.content.length());
+        assertEquals(ChatMessage.SEND_STATE_SENDING, sent.height);
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_anim_right).getVisibility());
+        assertEquals(sent.content, ChatManager.getInstance().queryMessages(1002, -1, 0).get(0).content);
+        assertEquals(sent.content, ChatClient.text(mum.await(1005)));
+        AppHost.waitFor(() -> sent.height == ChatMessage.STATE_FAILED);
+        assertEquals(ChatMessage.STATE_FAILED, ChatManager.getInstance().queryMessages(1002, -1, 0).get(0).height);
+        assertEquals(View.INVISIBLE, row(chat, 0).findViewById(R.id.iv_anim_right).getVisibility());
+
+        Intent empty = new Intent().putExtra("text_input", "");
+        shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, empty);
+        assertEquals(1, ChatManager.getInstance().messages.size());
+    }
+
+    @Test
+    public void unsentMessageShowsRetryTipAfterRestartAndTapResends() {
+        ChatMessage m = new ChatMessage();
+        m.serverId = 1002;
+        m.localId = -1;
+        m.content = "left unsent";
+        m.height = ChatMessage.SEND_STATE_SENDING;
+        m.setCreateTimeMillis(System.currentTimeMillis());
+        ChatManager.getInstance().saveMessage(m);
+        String[] expressions = ExpressUtil.expressions;
+        mainController.destroy();
+        ExpressUtil.expressions = expressions;
+        startMain();
+
+        ChatActivity chat = openChat(1002, -1);
+        assertEquals(ChatMessage.SEND_STATE_FAILED, last().height);
+        ImageView tip = row(chat, 0).findViewById(R.id.iv_anim_right);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals(R.mipmap.fb_msg_tip, shadowOf(tip.getDrawable()).getCreatedFromResId());
+        int before = count(server.received, 1003);
+        tip.performClick();
+        AppHost.waitFor(() -> count(server.received, 1003) == before + 1 && last().height == ChatMessage.STATE_FAILED);
+    }
+
+    @Test
+    public void receivedMessagesGoToTheirChat() throws Exception {
+        ChatClient mum = client(1002);
+        ChatClient dad = client(1003);
+        ChatActivity chat = openChat(1002, -1);
+        mum.sendText(1001, false, "for the open chat");
+        AppHost.waitFor(() -> !ChatManager.getInstance().messages.isEmpty());
+        assertEquals("for the open chat", last().content);
+        assertEquals("for the open chat", text(row(chat, 0), R.id.tv_chatcontent_left));
+        dad.sendText(1001, false, "for another chat");
+        AppHost.waitFor(() -> unread(1003, -1) == 1);
+        mum.sendText(501, true, "for the group");
+        AppHost.waitFor(() -> unread(-1, 501) == 1);
+        assertEquals(0, unread(1002, -1));
+        assertEquals(1, ChatManager.getInstance().messages.size());
+        assertEquals("for the group", ChatManager.getInstance().queryMessages(-1, 501, 0).get(0).content);
+        assertEquals("for the group", ChatManager.getInstance().visibleItems.get(positionOf(-1, 501)).lastMessage);
+    }
+
+    @Test
+    public void notificationOnlyWhenNoChatMainOrCameraScreenIsOnTop() throws Exception {
+        ChatClient dad = client(1003);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ChatActivity chat = openChat(1002, -1);
+        dad.sendText(1001, false, "one");
+        AppHost.waitFor(() -> unread(1003, -1) == 1);
+        assertNull(shadowOf(nm).getNotification(102));
+        chat.findViewById(R.id.btn_input).performClick();
+        Robolectric.buildActivity(InputActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup();
+        dad.sendText(1001, false, "two");
+        AppHost.waitFor(() -> unread(1003, -1) == 2);
+        assertNotNull(shadowOf(nm).getNotification(102));
+        assertEquals("102", shadowOf(nm).getNotification(102).getChannelId());
+        assertNotNull(nm.getNotificationChannel("102"));
+    }
+
+    @Test
+    public void expressPageListsSortedEmojisAndTapSendsOne() throws Exception {
+        ChatClient mum = client(1002);
+        ChatActivity chat = openChat(1002, -1);
+        ((ViewPager) chat.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView grid = chat.findViewById(R.id.recycle);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(h, i);
+            labels.add(text(h.itemView, R.id.tv_name));
+        }
+        assertEquals(Arrays.asList(chat.getString(R.string.album), chat.getString(R.string.camera), "Smile", "Laugh", "Cry",
+                "Angry", "Love", "Kiss", "Cool", "Sleepy", "Shy", "Surprised", "Sad", "Wink", "Like", "Bye", "Hug", "Star"), labels);
+
+        grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.gif_imageview).performClick();
+        grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.gif_imageview).performClick();
+        assertEquals(1, ChatManager.getInstance().messages.size());
+        assertEquals("[express:1|Text=Smile]", ChatClient.text(mum.await(1005)));
+        View row = row(chat, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.gv_gif_right).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.tv_chatcontent_right).getVisibility());
+    }
+}

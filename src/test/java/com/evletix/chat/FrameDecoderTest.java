@@ -1,0 +1,89 @@
+package com.evletix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evletix.chat.activity2.UserManager;
+import com.evletix.chat.socket.FrameDecoder;
+import com.evletix.chat.socket.ListenerRegistry;
+import com.evletix.chat.socket.SocketMessages;
+import com.evletix.chat.talk.ChatManager;
+import com.evletix.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.serialization.ClassResolvers;
+
+/** Bytes from the socket go through FrameDecoder in a channel pipeline, as SocketClient sets it up. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameDecoderTest {
+    private final List<Integer> parsed = new ArrayList<>();
+    private EmbeddedChannel channel;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.start();
+        UserManager.getInstance().setUserId(1001);
+        ChatManager.getInstance();
+        ListenerRegistry.getInstance().addListener(m -> {
+            if (m.messageType == 2041) parsed.add(((SocketMessages.EventMessage) m).errorCode);
+        });
+        channel = new EmbeddedChannel(new FrameDecoder(ClassResolvers.cacheDisabled(null)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.stop();
+    }
+
+    private static byte[] event(int code) {
+        return ChatServer.packet(2041, new ChatServer.Body().i(code).done());
+    }
+
+    private static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p, 0, p.length);
+        return out.toByteArray();
+    }
+
+    private void read(byte[]... reads) {
+        for (byte[] r : reads) channel.writeInbound(Unpooled.wrappedBuffer(r));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void packetsSplitAcrossReadsAreParsedOnce() {
+        byte[] one = event(1), three = event(3);
+        read(Arrays.copyOf(one, 10), Arrays.copyOfRange(one, 10, one.length));
+        read(Arrays.copyOf(event(2), 18), Arrays.copyOfRange(event(2), 18, 20));
+        read(join(event(4), Arrays.copyOf(three, 6)), Arrays.copyOfRange(three, 6, three.length));
+        assertEquals(Arrays.asList(1, 2, 4, 3), parsed);
+    }
+
+    @Test
+    public void severalPacketsInOneReadAreEachParsedOnce() {
+        read(join(event(1), event(2), event(3)));
+        assertEquals(Arrays.asList(1, 2, 3), parsed);
+    }
+
+    @Test
+    public void packetWithBadMagicIsDropped() {
+        byte[] bad = event(9);
+        bad[0] = 'X';
+        read(bad, event(1), join(event(2), bad), event(3));
+        assertEquals(Arrays.asList(1, 2, 3), parsed);
+    }
+}

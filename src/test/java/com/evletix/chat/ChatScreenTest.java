@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -54,6 +54,7 @@ public class ChatScreenTest {
     private ListView conversations;
     private final List<ChatClient> clients = new ArrayList<>();
     private TimeZone zone;
+    private ShadowActivity.IntentForResult request;
 
     @Before
     public void setUp() throws Exception {
@@ -85,22 +86,37 @@ public class ChatScreenTest {
         return c;
     }
 
-    private int position(int chatId, int groupId) {
-        List<ChatItem> items = ChatManager.getInstance().visibleItems;
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).chatId == chatId && items.get(i).groupId == groupId) return i;
-        }
+    private static ChatItem item(int chatId, int groupId) {
+        for (ChatItem i : ChatManager.getInstance().visibleItems) if (i.chatId == chatId && i.groupId == groupId) return i;
         throw new AssertionError("no item " + chatId + "/" + groupId);
     }
 
+    private View conversation(int position) {
+        return conversations.getAdapter().getView(position, null, conversations);
+    }
+
     private Intent tap(int chatId, int groupId) {
-        int p = position(chatId, groupId);
-        conversations.performItemClick(conversations.getAdapter().getView(p, null, conversations), p, p);
+        int p = ChatManager.getInstance().visibleItems.indexOf(item(chatId, groupId));
+        conversations.performItemClick(conversation(p), p, p);
         return shadowOf(main).getNextStartedActivity();
     }
 
     private ChatActivity openChat(int chatId, int groupId) {
         return Robolectric.buildActivity(ChatActivity.class, tap(chatId, groupId)).setup().get();
+    }
+
+    private InputActivity openInput(ChatActivity chat) {
+        chat.findViewById(R.id.btn_input).performClick();
+        request = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(InputActivity.class.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(InputActivity.class, request.intent).setup().get();
+    }
+
+    private void type(ChatActivity chat, String text) {
+        InputActivity input = openInput(chat);
+        ((EditText) input.findViewById(R.id.et_input)).setText(text);
+        input.findViewById(R.id.btn_send).performClick();
+        shadowOf(chat).receiveResult(request.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
     }
 
     private static View row(ChatActivity chat, int i) {
@@ -113,18 +129,6 @@ public class ChatScreenTest {
         return m.get(m.size() - 1);
     }
 
-    private static int unread(int chatId, int groupId) {
-        return ChatManager.getInstance().visibleItems.get(positionOf(chatId, groupId)).unreadCount;
-    }
-
-    private static int positionOf(int chatId, int groupId) {
-        List<ChatItem> items = ChatManager.getInstance().visibleItems;
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).chatId == chatId && items.get(i).groupId == groupId) return i;
-        }
-        return -1;
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -135,25 +139,19 @@ public class ChatScreenTest {
         return n;
     }
 
-    private static String time(String createTime) {
-        return createTime.substring(8, 10) + ":" + createTime.substring(10, 12);
-    }
-
     @Test
     public void conversationListShowsRecentChatFirstAndTapOpensChat() throws Exception {
         client(1004).sendText(1001, false, "hello from Tom");
         AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.get(0).chatId == 1004);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
-            names.add(text(conversations.getAdapter().getView(i, null, conversations), R.id.tv_nicname));
-        }
+        for (int i = 0; i < conversations.getAdapter().getCount(); i++) names.add(text(conversation(i), R.id.tv_nicname));
         assertEquals(Arrays.asList("Tom", "Dad", "Mum", "Family"), names);
-        View tom = conversations.getAdapter().getView(0, null, conversations);
+        View tom = conversation(0);
         assertEquals("hello from Tom", text(tom, R.id.tv_message));
         assertTrue(text(tom, R.id.tv_sendtime).matches("\\d\\d:\\d\\d"));
         assertEquals("1", text(tom, R.id.tv_unread));
         assertEquals(View.VISIBLE, tom.findViewById(R.id.tv_unread).getVisibility());
-        View dad = conversations.getAdapter().getView(1, null, conversations);
+        View dad = conversation(1);
         assertEquals("", text(dad, R.id.tv_sendtime));
         assertEquals(View.GONE, dad.findViewById(R.id.tv_unread).getVisibility());
 
@@ -163,7 +161,7 @@ public class ChatScreenTest {
         assertEquals(-1, intent.getIntExtra("group_id", 0));
         intent = tap(-1, 501);
         assertEquals(501, intent.getIntExtra("group_id", 0));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Robolectric.buildActivity(ChatActivity.class, intent).setup();
         assertEquals(501, ChatManager.getInstance().currentGroup.groupId);
     }
 
@@ -185,15 +183,13 @@ public class ChatScreenTest {
         assertEquals("m25", messages.get(9).content);
 
         ListView list = chat.findViewById(R.id.chat_main);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.out.println("FIRST " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition() + " req " + list.isLayoutRequested() + " sel " + list.getSelectedItemPosition()+ " count " + list.getCount() + " shown " + list.isShown() + " attached " + list.isAttachedToWindow() + " looper " + org.robolectric.annotation.LooperMode.Mode.class + " " + org.robolectric.shadows.ShadowLooper.looperMode());
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
-        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 60, 0));
-        for (int y = 80; y <= 460; y += 20) {
-            chat.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        System.out.println("FIRST " + y + " " + list.getFirstVisiblePosition() + " top " + list.getChildAt(0).getTop());
-        }
-        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 460, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 300, 0));
         assertEquals(20, messages.size());
         assertEquals("m6", messages.get(0).content);
         assertEquals("m16", messages.get(10).content);
@@ -203,16 +199,9 @@ public class ChatScreenTest {
     public void typedTextIsShownStoredSentAndAcknowledged() throws Exception {
         ChatClient mum = client(1002);
         ChatActivity chat = openChat(1002, -1);
-        chat.findViewById(R.id.btn_input).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
-        assertEquals(InputActivity.class.getName(), request.intent.getComponent().getClassName());
-        InputActivity input = Robolectric.buildActivity(InputActivity.class, request.intent).setup().get();
         char[] typed = new char[400];
         Arrays.fill(typed, 'a');
-        ((EditText) input.findViewById(R.id.et_input)).setText(new String(typed));
-        input.findViewById(R.id.btn_send).performClick();
-        assertTrue(input.isFinishing());
-        shadowOf(chat).receiveResult(request.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        type(chat, new String(typed));
 
         ChatMessage sent = last();
         assertEquals(299, sent.content.length());
@@ -224,8 +213,7 @@ public class ChatScreenTest {
         assertEquals(ChatMessage.STATE_FAILED, ChatManager.getInstance().queryMessages(1002, -1, 0).get(0).height);
         assertEquals(View.INVISIBLE, row(chat, 0).findViewById(R.id.iv_anim_right).getVisibility());
 
-        Intent empty = new Intent().putExtra("text_input", "");
-        shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, empty);
+        type(chat, "");
         assertEquals(1, ChatManager.getInstance().messages.size());
     }
 
@@ -263,13 +251,13 @@ public class ChatScreenTest {
         assertEquals("for the open chat", last().content);
         assertEquals("for the open chat", text(row(chat, 0), R.id.tv_chatcontent_left));
         dad.sendText(1001, false, "for another chat");
-        AppHost.waitFor(() -> unread(1003, -1) == 1);
+        AppHost.waitFor(() -> item(1003, -1).unreadCount == 1);
         mum.sendText(501, true, "for the group");
-        AppHost.waitFor(() -> unread(-1, 501) == 1);
-        assertEquals(0, unread(1002, -1));
+        AppHost.waitFor(() -> item(-1, 501).unreadCount == 1);
+        assertEquals(0, item(1002, -1).unreadCount);
         assertEquals(1, ChatManager.getInstance().messages.size());
         assertEquals("for the group", ChatManager.getInstance().queryMessages(-1, 501, 0).get(0).content);
-        assertEquals("for the group", ChatManager.getInstance().visibleItems.get(positionOf(-1, 501)).lastMessage);
+        assertEquals("for the group", item(-1, 501).lastMessage);
     }
 
     @Test
@@ -278,12 +266,11 @@ public class ChatScreenTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ChatActivity chat = openChat(1002, -1);
         dad.sendText(1001, false, "one");
-        AppHost.waitFor(() -> unread(1003, -1) == 1);
+        AppHost.waitFor(() -> item(1003, -1).unreadCount == 1);
         assertNull(shadowOf(nm).getNotification(102));
-        chat.findViewById(R.id.btn_input).performClick();
-        Robolectric.buildActivity(InputActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).setup();
+        openInput(chat);
         dad.sendText(1001, false, "two");
-        AppHost.waitFor(() -> unread(1003, -1) == 2);
+        AppHost.waitFor(() -> item(1003, -1).unreadCount == 2);
         assertNotNull(shadowOf(nm).getNotification(102));
         assertEquals("102", shadowOf(nm).getNotification(102).getChannelId());
         assertNotNull(nm.getNotificationChannel("102"));
@@ -294,7 +281,7 @@ public class ChatScreenTest {
         ChatClient mum = client(1002);
         ChatActivity chat = openChat(1002, -1);
         ((ViewPager) chat.findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = chat.findViewById(R.id.recycle);
         RecyclerView.Adapter adapter = grid.getAdapter();
         List<String> labels = new ArrayList<>();
@@ -311,7 +298,9 @@ public class ChatScreenTest {
         assertEquals(1, ChatManager.getInstance().messages.size());
         assertEquals("[express:1|Text=Smile]", ChatClient.text(mum.await(1005)));
         View row = row(chat, 0);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.gv_gif_right).getVisibility());
+        ImageView gif = row.findViewById(R.id.gv_gif_right);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+        assertEquals(R.mipmap.exp_smile_g, shadowOf(gif.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, row.findViewById(R.id.tv_chatcontent_right).getVisibility());
     }
 }

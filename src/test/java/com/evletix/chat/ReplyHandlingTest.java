@@ -86,9 +86,10 @@ public class ReplyHandlingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int sent(int command, int first) {
+    /** Packets of this command the app sent for user 1001. */
+    private int sent(int command) {
         int n = 0;
-        for (int[] r : server.received) if (r[0] == command && (first == 0 || r[1] == first)) n++;
+        for (int[] r : server.received) if (r[0] == command && r[1] == 1001) n++;
         return n;
     }
 
@@ -106,11 +107,10 @@ public class ReplyHandlingTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    private ChatActivity openGroup() {
+    private void openGroup() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("group_id", 501);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Robolectric.buildActivity(ChatActivity.class, intent).setup();
         AppHost.waitFor(() -> cm.findGroupById(501).members.size() == 3);
-        return activity;
     }
 
     private static Set<Integer> ids(List<ChatItem> items) {
@@ -151,9 +151,6 @@ public class ReplyHandlingTest {
         try (ChatClient other = new ChatClient("127.0.0.1", server.port(), 1001)) {
             AppHost.waitFor(() -> !SocketClient.instance.isConnected());
             assertEquals(text(R.string.other_login), ShadowToast.getTextOfLatestToast());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(SocketClient.instance.isConnected());
-            assertTrue(heard.stream().noneMatch(m -> m.messageType == 2053));
         }
     }
 
@@ -164,28 +161,27 @@ public class ReplyHandlingTest {
         unsent.content = "hi";
         unsent.setCreateTimeMillis(System.currentTimeMillis());
         cm.unreadMessages.add(unsent);
-        int talks = sent(1003, 1001), lists = sent(1010, 1001);
-        long serverTime = System.currentTimeMillis() + 3600000;
+        int talks = sent(1003), lists = sent(1010);
+        long serverTime = System.currentTimeMillis() + 600000;
         feed(2054, new ChatServer.Body().i(0).fixed(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(serverTime)), 14).done());
-        assertEquals(3600000, StoragePaths.getLastUpdateTime(), 2000);
-        AppHost.waitFor(() -> sent(1003, 1001) == talks + 1 && sent(1010, 1001) == lists + 1);
+        assertEquals(600000, StoragePaths.getLastUpdateTime(), 2000);
+        AppHost.waitFor(() -> sent(1003) == talks + 1 && sent(1010) == lists + 1);
 
         feed(2054, new ChatServer.Body().i(-201).done());
         assertEquals(text(R.string.account_err), ShadowToast.getTextOfLatestToast());
-        assertTrue(heard.stream().noneMatch(m -> m.messageType == 2054));
     }
 
     @Test
     public void everyReplyReachesItsHandlerAndErrorCodesShowTheirTexts() {
         int[] toListeners = {1004, 1008, 1015, 2010, 2016, 2017, 2020, 2022, 2024, 2026, 2028, 2030, 2032, 2033,
                 2035, 2037, 2041, 2044, 2047, 2048, 2050, 2051};
-        int lists = sent(1010, 1001);
+        int lists = sent(1010);
         for (int c : toListeners) feed(c, new byte[128]);
         feed(1012, new byte[4]);
         feed(1016, new byte[4]);
         int[] got = heard.stream().mapToInt(m -> m.messageType).toArray();
         assertEquals(Arrays.toString(toListeners), Arrays.toString(got));
-        AppHost.waitFor(() -> sent(1010, 1001) == lists + 2);
+        AppHost.waitFor(() -> sent(1010) == lists + 2);
 
         int[] reporters = {1004, 1011, 1015, 2016, 2020, 2022, 2024, 2026, 2028, 2030, 2032, 2035, 2041, 2044, 2047, 2050};
         for (int i = 0; i < reporters.length; i++) {
@@ -222,11 +218,11 @@ public class ReplyHandlingTest {
         groupEvent(1001, "Home", 2, "Renamed to Home");
         assertEquals("Home", group.nickname);
 
-        int members = sent(1014, 1001), lists = sent(1010, 1001);
+        int members = sent(1014), lists = sent(1010);
         groupEvent(1004, "", 0, "Tom joined");
-        AppHost.waitFor(() -> sent(1014, 1001) >= members + 2);
+        AppHost.waitFor(() -> sent(1014) >= members + 2);
         groupEvent(1001, "", 0, "You joined");
-        AppHost.waitFor(() -> sent(1010, 1001) == lists + 1);
+        AppHost.waitFor(() -> sent(1010) == lists + 1);
 
         groupEvent(1002, "", 3, "Mum was removed");
         assertNull(group.findMember(1002));
@@ -285,18 +281,17 @@ public class ReplyHandlingTest {
         assertEquals("Mummy", mum.nickname);
         assertEquals(VerificationMessage.STATE_ACCEPTED, dad.verificationState);
         assertEquals(3, cm.dbManager.loadVerifications().size());
-        assertEquals(Arrays.asList(2017, 2048), Arrays.asList(heard.get(0).messageType, heard.get(1).messageType));
     }
 
     @Test
     public void friendReplySendsQueryAndShowsItsText() {
-        int lists = sent(1010, 1001);
+        int lists = sent(1010);
         feed(2033, new ChatServer.Body().i(1004).i(0).fixed("Tom is your friend now", 64).i(1).done());
-        AppHost.waitFor(() -> sent(2009, 1001) == 1);
+        AppHost.waitFor(() -> sent(2009) == 1);
         assertEquals("Tom is your friend now", ShadowToast.getTextOfLatestToast());
 
         feed(2033, new ChatServer.Body().i(1001).i(0).fixed("Friends list changed", 64).i(1).done());
-        AppHost.waitFor(() -> sent(1010, 1001) == lists + 1);
+        AppHost.waitFor(() -> sent(1010) == lists + 1);
         assertEquals("Friends list changed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -59,7 +59,7 @@ public class ServerConnectionTest {
     private ActivityController<MainActivity> signIn(int userId) {
         AppHost.play(AppHost.LAUNCHER, userId, "kids");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        if (userId != 9999) AppHost.waitFor(() -> names().size() == 4 && StoragePaths.isDebugMode());
+        AppHost.waitFor(() -> names().size() == 4 && StoragePaths.isDebugMode());
         return main;
     }
 
@@ -98,7 +98,8 @@ public class ServerConnectionTest {
 
     @Test
     public void unknownUserShowsAccountErrorAndStops() {
-        signIn(9999);
+        AppHost.play(AppHost.LAUNCHER, 9999, "kids");
+        Robolectric.buildActivity(MainActivity.class).setup();
         String error = app.getString(R.string.account_err);
         AppHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("1001:9999"), received(0));
@@ -168,5 +169,4 @@ public class ServerConnectionTest {
         AppHost.waitFor(() -> shadowOf(notifications).getNotification(1001) != null);
         assertEquals(app.getString(R.string.app_has_new_msg), shadowOf(notifications).getNotification(1001).tickerText.toString());
     }
-
 }

@@ -220,6 +220,9 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
 
     @Override
     public void channelActive(ChannelHandlerContext context) {
+        // Set before CONNECT_SUCCESS, whose handler sends at once, possibly before connectInternal
+        // has stored the channel.
+        channel = context.channel();
         Intent intent = new Intent();
         intent.setPackage(this.context.getPackageName());
         intent.setAction("CONNECT_SUCCESS");

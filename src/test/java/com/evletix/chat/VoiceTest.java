@@ -2,7 +2,6 @@ package com.evletix.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,9 +65,8 @@ public class VoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("DBG start " + System.currentTimeMillis());
         server = TestApp.start();
-        // The device's decoder: a voice file lasts one millisecond per byte.
+        // The device's decoder: a voice file lasts one millisecond per byte (the microphone writes them in record()).
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try (Stream<Path> files = Files.walk(Paths.get(StoragePaths.rootDir))) {
                 return files.filter(p -> DataSource.toDataSource(p.toString()).equals(source)).findFirst()
@@ -85,7 +82,6 @@ public class VoiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4);
-        System.out.println("DBG synced " + System.currentTimeMillis());
         mum = new ChatClient("127.0.0.1", server.port(), 1002);
         ListView list = main.findViewById(R.id.listview);
         int row = 0;
@@ -94,7 +90,6 @@ public class VoiceTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         talk = chat.findViewById(R.id.chat_speaking);
-        System.out.println("DBG chat " + System.currentTimeMillis());
     }
 
     @After
@@ -116,10 +111,7 @@ public class VoiceTest {
 
     /** Presses the talk button; the microphone then records the given milliseconds into the recorder's file. */
     private File record(int millis) throws IOException {
-        int[] at = new int[2]; talk.getLocationInWindow(at);
-        System.out.println("DBG talk " + at[0] + "," + at[1] + " " + talk.getWidth() + "x" + talk.getHeight() + " t=" + System.currentTimeMillis());
         touch(MotionEvent.ACTION_DOWN, 0, 0);
-        System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dir " + FileUtil.getUserDirPath(1002, 1) + " " + java.util.Arrays.toString(new File(FileUtil.getUserDirPath(1002, 1)).list()) + " ext " + android.os.Environment.getExternalStorageState());
         File[] files = new File(FileUtil.getUserDirPath(1002, 1), "voice").listFiles();
         File file = files[0];
         for (File f : files) if (f.getName().compareTo(file.getName()) > 0) file = f;
@@ -173,9 +165,10 @@ public class VoiceTest {
         AppHost.waitFor(() -> messages.size() == 1);
         receiveVoice(2500);
         AppHost.waitFor(() -> messages.size() == 2);
+        // BaseFragment skips the chat page's first showing; showing it again registers the proximity sensor.
         ViewPager pages = chat.findViewById(R.id.viewpager);
-        //pages.setCurrentItem(1);
-        //pages.setCurrentItem(0);
+        pages.setCurrentItem(1);
+        pages.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = chat.findViewById(R.id.chat_main);
         View first = list.getChildAt(0).findViewById(R.id.tv_chatcontent_left);

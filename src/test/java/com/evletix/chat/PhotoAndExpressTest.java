@@ -117,14 +117,9 @@ public class PhotoAndExpressTest {
 
     /** Signs in, opens the chat with Mum from the conversation list, and turns to the express page. */
     private ChatActivity openChat() throws Exception {
-        MainActivity main = start();
-        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4);
+        MainActivity main = TestApp.signIn();
         mum = new ChatClient("127.0.0.1", server.port(), 1002);
-        ListView list = main.findViewById(R.id.listview);
-        int row = 0;
-        while (ChatManager.getInstance().visibleItems.get(row).chatId != 1002) row++;
-        list.performItemClick(null, row, row);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ChatActivity chat = TestApp.openChat(main, 1002);
         ((ViewPager) chat.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         return chat;

@@ -1,5 +1,11 @@
 package com.evletix.chat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.evletix.chat.activity.ChatActivity;
+import com.evletix.chat.activity.MainActivity;
 import com.evletix.chat.activity2.ActivityStack;
 import com.evletix.chat.activity2.UserManager;
 import com.evletix.chat.fragment.ChatFragment;
@@ -11,6 +17,8 @@ import com.evletix.chat.talk.DbManager;
 import com.evletix.chat.utils.StoragePaths;
 import com.evletix.chatserver.AppHost;
 import com.evletix.chatserver.ChatServer;
+
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -33,6 +41,22 @@ public final class TestApp {
         reset();
         if (server != null) server.close();
         server = null;
+    }
+
+    /** Starts MainActivity as the launcher does and waits for the sign-in and the contact sync. */
+    public static MainActivity signIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4 && main.findViewById(R.id.listview) != null);
+        return main;
+    }
+
+    /** Taps the conversation with chatId in the list and opens the chat that the tap starts. */
+    public static ChatActivity openChat(MainActivity main, int chatId) {
+        ListView list = main.findViewById(R.id.listview);
+        int row = 0;
+        while (ChatManager.getInstance().visibleItems.get(row).chatId != chatId) row++;
+        list.performItemClick(null, row, row);
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void reset() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -80,15 +78,9 @@ public class VoiceTest {
         shadowOf(sensors()).addSensor(proximity);
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() >= 4);
+        MainActivity main = TestApp.signIn();
         mum = new ChatClient("127.0.0.1", server.port(), 1002);
-        ListView list = main.findViewById(R.id.listview);
-        int row = 0;
-        while (ChatManager.getInstance().visibleItems.get(row).chatId != 1002) row++;
-        list.performItemClick(null, row, row);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        chat = TestApp.openChat(main, 1002);
         talk = chat.findViewById(R.id.chat_speaking);
     }
 

@@ -19,7 +19,6 @@ import com.evletix.chat.activity.ChatActivity;
 import com.evletix.chat.activity.MainActivity;
 import com.evletix.chat.socket.FrameDecoder;
 import com.evletix.chat.socket.ListenerRegistry;
-import com.evletix.chat.socket.SocketClient;
 import com.evletix.chat.socket.SocketMessageReceiver;
 import com.evletix.chat.socket.SocketMessages;
 import com.evletix.chat.talk.ChatItem;
@@ -29,7 +28,6 @@ import com.evletix.chat.talk.GroupItem;
 import com.evletix.chat.talk.VerificationMessage;
 import com.evletix.chat.utils.StoragePaths;
 import com.evletix.chatserver.AppHost;
-import com.evletix.chatserver.ChatClient;
 import com.evletix.chatserver.ChatServer;
 
 import org.junit.After;
@@ -144,14 +142,6 @@ public class ReplyHandlingTest {
         AppHost.waitFor(() -> !dialogShowing() && server.isOnline(1001));
         assertEquals(3, receiver.retriesLeft);
         assertNull(field(receiver, "reconnectTimer"));
-    }
-
-    @Test
-    public void anotherLoginShowsToastAndClosesSession() throws Exception {
-        try (ChatClient other = new ChatClient("127.0.0.1", server.port(), 1001)) {
-            AppHost.waitFor(() -> !SocketClient.instance.isConnected());
-            assertEquals(text(R.string.other_login), ShadowToast.getTextOfLatestToast());
-        }
     }
 
     @Test

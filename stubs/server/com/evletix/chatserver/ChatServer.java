@@ -75,7 +75,7 @@ public final class ChatServer {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-        http.createContext("/", exchange -> {
+        http.createContext("/time/sptalk/talk_ask_recv", exchange -> {
             JsonObject body;
             try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
                 body = new Gson().fromJson(reader, JsonObject.class);

@@ -133,6 +133,12 @@ public final class ChatServer {
         user(b).version++;
     }
 
+    /** Renames a group and raises its members' address versions, as an edit of the data would. */
+    public synchronized void renameGroup(int id, String name) {
+        group(id).name = name;
+        for (int m : group(id).members) user(m).version++;
+    }
+
     User user(int id) {
         for (User u : data.users) if (u.id == id) return u;
         return null;

@@ -143,7 +143,7 @@ public class BackgroundTest {
         assertNull(TestApp.get(ChatManager.class, "instance"));
         assertNull(TestApp.get(ServerAddress.class, "instance"));
         assertNull(SocketClient.instance);
-        AppHost.waitFor(() -> !server.isOnline(1001));
+        AppHost.waitFor(() -> !server.isOnline(1001) && server.received.stream().anyMatch(r -> r[0] == 1007 && r[1] == 1001));
     }
 
     @Test

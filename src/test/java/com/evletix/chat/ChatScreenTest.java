@@ -159,6 +159,14 @@ public class ChatScreenTest {
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1004, intent.getIntExtra("user_id", 0));
         assertEquals(-1, intent.getIntExtra("group_id", 0));
+        // Read, then back as a device does it: the chat pauses, the list resumes, the chat is destroyed.
+        mainController.pause();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        mainController.stop();
+        chat.pause();
+        mainController.restart().start().resume();
+        assertEquals(View.GONE, conversation(0).findViewById(R.id.tv_unread).getVisibility());
+        chat.stop().destroy();
         intent = tap(-1, 501);
         assertEquals(501, intent.getIntExtra("group_id", 0));
         Robolectric.buildActivity(ChatActivity.class, intent).setup();

@@ -106,7 +106,7 @@ public class ServerConnectionTest {
     }
 
     @Test
-    public void contactSyncFillsDbAndListThenDropsRemovedFriend() {
+    public void contactSyncFillsDbAndListThenDropsRemovedFriendAndRenamesGroup() {
         signIn(1001);
         assertEquals(List.of("Dad", "Mum", "Tom", "Family"), names());
         assertEquals("Tom", db().getFriend(1004, -1).name);
@@ -114,13 +114,15 @@ public class ServerConnectionTest {
         assertEquals(1, db().countUnread(1001));
 
         server.removeFriend(1001, 1004);
+        server.renameGroup(501, "Home");
         assertTrue(MessageSender.sendListRequest(1001, ChatManager.getInstance().queryGroupState(1001)));
         AppHost.waitFor(() -> names().size() == 3);
-        assertEquals(List.of("Dad", "Mum", "Family"), names());
+        assertEquals(List.of("Dad", "Mum", "Home"), names());
+        assertEquals("Home", db().getFriend(-1, 501).name);
         assertNull(ChatManager.getInstance().findChatById(1004));
         assertNull(db().getFriend(1004, -1));
         assertFalse(db().dbHelper.isPrivateFriend(1004));
-        assertEquals(2, db().countUnread(1001));
+        assertEquals(3, db().countUnread(1001));
     }
 
     @Test

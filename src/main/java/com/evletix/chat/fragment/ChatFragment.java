@@ -261,6 +261,7 @@ public class ChatFragment extends BaseFragment
                 if (groupId > 0) {
                     if (ChatManager.getInstance().currentGroup != null)
                         ChatManager.getInstance().currentGroup.unreadCount = 0;
+                    ChatManager.getInstance().updateChatState(-1, groupId, 0);
                     // 从群组表读取是否显示昵称
                     ChatDbHelper dbHelper = ChatManager.getInstance().dbManager.dbHelper;
                     // With no matching row in tgroup, showNickname becomes 0.
@@ -277,6 +278,7 @@ public class ChatFragment extends BaseFragment
                 } else {
                     if (ChatManager.getInstance().currentChat != null)
                         ChatManager.getInstance().currentChat.unreadCount = 0;
+                    ChatManager.getInstance().updateChatState(userId, -1, 0);
                 }
             }
             chatListView = (DropdownListView) rootView.findViewById(R.id.chat_main);

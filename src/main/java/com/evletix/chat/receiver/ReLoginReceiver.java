@@ -25,8 +25,8 @@ public class ReLoginReceiver extends BroadcastReceiver {
             }
             activityStack.activityStack.clear();
 
-            StoragePaths.setDebugMode(false);
             MessageSender.sendHeartbeat();
+            StoragePaths.setDebugMode(false);
             ChatManager.getInstance().dbManager.dbHelper.close();
             ChatManager.getInstance().dbManager.close();
 

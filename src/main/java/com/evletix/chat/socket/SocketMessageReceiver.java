@@ -263,6 +263,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								}
 
 								src.setNickname(dst.nickname);
+								src.name = dst.getName();
 								tmpGroups.remove(src);
 								exist = true;
 								break;

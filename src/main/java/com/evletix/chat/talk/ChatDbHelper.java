@@ -110,8 +110,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	public final Cursor queryFriends(String selection, String[] selectionArgs)
 	{
 		String[] columns = new String[] { "user_id", "group_id", "chat_mode", "nicname", "msg_unread_count", "user_icon", "mark_name", "friend_type", "telephone_number" };
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			Cursor cursor;
 			try{
 				cursor = database.query("tfriends", columns, selection, selectionArgs, null, null, null);
@@ -327,9 +327,9 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	private boolean hasFriend(int userId, int groupId)
 	{
 		String[] params = new String[] { Integer.toString(userId), Integer.toString(groupId) };
-		database.beginTransaction();
 		Cursor cursor;
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tfriends", null, "user_id=? and group_id=?", params, null, null, null);
 				database.setTransactionSuccessful();	
@@ -399,8 +399,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	{
 		String[] params = new String[] {Integer.toString(0)};
 		Cursor cursor;
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tprivatefriends", null, "update_flag=?", params, null, null, null);
 				database.setTransactionSuccessful();	
@@ -421,8 +421,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	public final boolean isPrivateFriend(int id) {
 		String[] params = new String[] { Integer.toString(id) };
 		Cursor cursor;
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tprivatefriends", null, "user_id=?", params, null, null, null);
 				database.setTransactionSuccessful();
@@ -538,8 +538,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	public final Cursor queryPrivateFriendsList()
 	{
 		Cursor cursor;
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tprivatefriends", null, null, null, null, null, null);
 				database.setTransactionSuccessful();
@@ -553,8 +553,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	public final Cursor queryAllGroups()
 	{
 		Cursor cursor;
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tgroup", null, null, null, null, null, null);
 				database.setTransactionSuccessful();
@@ -754,8 +754,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		String[] whereClause;
 		Cursor cursor;
 		whereClause = new String[] {Integer.toString(groupId)};
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tgroup", null, "group_id=?", whereClause, null, null, null);
 				database.setTransactionSuccessful();
@@ -816,8 +816,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		String whereClause = Integer.toString(0);
 		Cursor cursor;
 		String[] whereClauses = { whereClause };
-		database.beginTransaction();
 		synchronized(this){
+			database.beginTransaction();
 			try{
 				cursor = database.query("tgroup", null, "update_flag=?", whereClauses, null, null, null);
 				database.setTransactionSuccessful();

@@ -117,6 +117,13 @@ public class VoiceTest {
         return chat.findViewById(id);
     }
 
+    /** Width in px that the chat gives the voice bubble of a sent row. */
+    private int bubble(int row) {
+        ListView list = chat.findViewById(R.id.chat_main);
+        View v = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(row, null, list);
+        return ((TextView) v.findViewById(R.id.tv_chatcontent_right)).getMaxWidth();
+    }
+
     @Test
     public void holdRecordsReleaseSends_shortOrSlidOutIsDropped_limitSends() throws Exception {
         File file = record(400);
@@ -143,6 +150,9 @@ public class VoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         voice = mum.await(1005);
         assertEquals(19800, voice.getInt(32));
+        // The bubble grows with the length, to about 200 px near the 20 s limit.
+        assertTrue(bubble(0) > 30 && bubble(0) < bubble(1));
+        assertEquals(199, bubble(1));
     }
 
     private void receiveVoice(int millis) throws IOException {

@@ -95,7 +95,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		// duration.
 		float dmax = ChatFragment.instance.recordLimit / 1000.0F;
 		if (duration > 2) {
-			float factor = (dmax * 4.0F + dp30 - 200.0F) / (dmax * dmax + 4.0F);
+			float factor = (dp30 - 200.0F) / (dmax * dmax - dmax * 4.0F + 4.0F);
 			float factor2 = -2.0F * factor * dmax;
 			float d = duration;
 			float width = dp30 - 4.0F * factor - 2.0F * factor2 + (factor * d * d + factor2 * d);

@@ -30,6 +30,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evletix.chat.activity.ChatActivity;
 import com.evletix.chat.activity.MainActivity;
@@ -225,11 +226,13 @@ public class PhotoAndExpressTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void addressRowStartsTheAddFriendAppOnlyWhenInstalled() {
         MainActivity main = start();
         AddrFragment addr = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof AddrFragment) addr = (AddrFragment) f;
         ListView rows = (ListView) addr.getView();
+        assertEquals(42 * 1.5f, ((TextView) rows.getChildAt(0)).getTextSize(), 0.5f);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("AddrFragment").size() > 0);

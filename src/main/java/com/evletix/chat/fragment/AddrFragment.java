@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class AddrFragment extends BaseFragment {
             view.setText(R.string.app_name);
             view.setTextColor(getResources().getColor(R.color.white));
             view.setGravity(Gravity.CENTER);
-            view.setTextSize(DensityUtil.dpToPx(context, 42));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtil.dpToPx(context, 42));
             // The header cannot be selected but still takes position 0, so a clicked position is
             // one more than the adapter row.
             listView.addHeaderView(view, null, false);

@@ -266,6 +266,16 @@ public class ChatScreenTest {
         assertEquals(1, ChatManager.getInstance().messages.size());
         assertEquals("for the group", ChatManager.getInstance().queryMessages(-1, 501, 0).get(0).content);
         assertEquals("for the group", item(-1, 501).lastMessage);
+
+        // What came while the app was away arrives with the next sign-in; the open chat shows only its own.
+        client(1001).close();
+        AppHost.waitFor(() -> !server.isOnline(1001));
+        mum.sendText(1001, false, "while away");
+        dad.sendText(1001, false, "while away too");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        AppHost.waitFor(() -> item(1003, -1).unreadCount == 2 && ChatManager.getInstance().messages.size() > 1);
+        assertEquals(2, ChatManager.getInstance().messages.size());
+        assertEquals("while away", last().content);
     }
 
     @Test

@@ -469,9 +469,9 @@ public class ChatFragment extends BaseFragment
 
                 List<ChatMessage> createGroupMessages = new ArrayList<ChatMessage>();
                 for (ChatMessage item : createGroupMessage.messages) {
-                    // Only items whose serverId matches userId or whose localId matches groupId
-                    // are added to this conversation.
-                    if (item.serverId == userId || item.localId == groupId) {
+                    // As for 1005: a positive localId must equal groupId; otherwise serverId must
+                    // equal userId. Only those items are added to this conversation.
+                    if (item.localId > 0 ? item.localId == groupId : item.serverId == userId) {
                         createGroupMessages.add(item);
                         if (item.type == ChatMessage.TYPE_IMAGE) {
                             PhotoModel photoModel = new PhotoModel(item.content);

@@ -285,6 +285,14 @@ public class PhotoAndExpressTest {
         assertTrue(moved.isShowing());
         touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(1));
         assertFalse(moved.isShowing());
+        // A long press that the pager takes over ends it: a later plain slide shows no preview.
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50));
+        touch(grid, MotionEvent.ACTION_CANCEL, grid.getChildAt(0));
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(2));
+        touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(3));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(3));
 
         CollectExpressFragment collect = new CollectExpressFragment();
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, collect).commitNow();

@@ -232,6 +232,7 @@ public class ExpressionGridView extends GridView {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
 			processed = !mIsLongPress;
+			mIsLongPress = false;
 			if (mPrePressItemIndex >= 0)
 				getChildAt(mPrePressItemIndex).setPressed(false);
 			mPrePressItemIndex = -1;

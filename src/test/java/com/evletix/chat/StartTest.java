@@ -1,10 +1,12 @@
 package com.evletix.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.MotionEvent;
 
 import com.evletix.chat.activity.MainActivity;
 import com.evletix.chat.activity2.UserManager;
@@ -45,7 +47,16 @@ public class StartTest {
         MainActivity activity = start();
         assertEquals(1001, (int) UserManager.getInstance().userId);
         assertEquals("kids", UserManager.getInstance().userName);
-        assertEquals(2, ((BackViewpager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
+        BackViewpager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        // A level swipe to the right on the first page is left to the screen, also when the pager
+        // sits 100 px below the screen's top.
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0);
+        down.offsetLocation(0, -100);
+        pager.onInterceptTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 300, 0);
+        up.offsetLocation(0, -100);
+        assertFalse(pager.onTouchEvent(up));
     }
 
     @Test

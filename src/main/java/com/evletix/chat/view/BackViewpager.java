@@ -55,8 +55,8 @@ public class BackViewpager extends ViewPager {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			int position = getCurrentItem();
 			if (position == 0) {
-				float f = event.getX() - x;
-				float f1 = event.getY() - y;
+				float f = event.getRawX() - x;
+				float f1 = event.getRawY() - y;
 				// Only on page 0: a swipe more than 50 px to the right, and more horizontal than
 				// vertical, returns false so the pager does not consume it.
 				if (f > 50 && (Math.abs(f1) < f)) {

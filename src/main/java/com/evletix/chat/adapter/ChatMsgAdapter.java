@@ -215,6 +215,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 		} catch (Exception e) {
 			player.stopPlayback();
+			player.currentMessage = null;
 			e.printStackTrace();
 		}
 	}
@@ -226,12 +227,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 	/**
 	 * Unlike stopPlayback(), this always gives up audio focus and restores MODE_NORMAL once a
-	 * player exists.
+	 * player exists. The player is released; the next playVoice makes a new one.
 	 */
 	public final void stopVoice() {
 		PlayVoice player = voicePlayer;
 		if (player != null) {
 			player.stopPlayback();
+			player.player.release();
+			voicePlayer = null;
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			am.abandonAudioFocus(null);
 			am.setMode(AudioManager.MODE_NORMAL);

@@ -894,6 +894,7 @@ public class ChatFragment extends BaseFragment
         public void run() {
             if (recordLimit - recordElapsedMs <= 500) {
                 voiceRecorder.stopRecording();
+                audioManager.abandonAudioFocus(null);
                 resetRecordingUi();
                 sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_VOICE, recordPath);
                 return;

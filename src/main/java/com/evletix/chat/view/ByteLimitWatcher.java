@@ -42,10 +42,10 @@ public class ByteLimitWatcher implements TextWatcher {
   */
   @Override
   public void beforeTextChanged(CharSequence s, int start, int before, int count) {
-    // When a span is replaced, only the bytes before the change point count as already used.
+    // When a span is replaced, the bytes before and after that span count as already used.
     // Otherwise the whole current text counts.
     if ((before > 0) && (count > 0)) {
-      String text = s.subSequence(0, start).toString();
+      String text = s.subSequence(0, start).toString() + s.subSequence(start + before, s.length());
       mByteLengthPrev = text.getBytes().length;
     } else {
       mByteLengthPrev = s.toString().getBytes().length;

@@ -3,6 +3,7 @@ package com.evletix.chat.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,8 @@ public class ChatImageView extends RelativeLayout {
 		super(context, attrs, defStyleAttr);
 		init(context);
 		setCustomAttributes(context, attrs);
+		ivContent.setLeftMode(isLeftMode);
+		tvBg.setLeftMode(isLeftMode);
 	}
 
 	private void init(Context context) {
@@ -78,6 +81,16 @@ public class ChatImageView extends RelativeLayout {
 			.error(R.mipmap.ic_picture_loadfailed)
 			.placeholder(R.mipmap.ic_picture_loadfailed)
 			.into(new SimpleTarget<Bitmap>() {
+				@Override
+				public void onLoadStarted(Drawable placeholder) {
+					ivContent.setImageDrawable(placeholder);
+				}
+
+				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					ivContent.setImageDrawable(errorDrawable);
+				}
+
 				@Override
 				public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
 					int bitmapW = resource.getWidth();

@@ -1,6 +1,7 @@
 package com.evletix.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import com.evletix.chat.activity2.UserManager;
 import com.evletix.chat.socket.FrameDecoder;
 import com.evletix.chat.socket.ListenerRegistry;
+import com.evletix.chat.socket.MessageEncoder;
 import com.evletix.chat.socket.SocketMessages;
 import com.evletix.chat.talk.ChatManager;
 import com.evletix.chatserver.ChatServer;
@@ -19,15 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.serialization.ClassResolvers;
 
-/** Bytes from the socket go through FrameDecoder in a channel pipeline, as SocketClient sets it up. */
+/**
+ * Bytes from the socket go through FrameDecoder in a channel pipeline, as SocketClient sets it up, and
+ * messages to it through MessageEncoder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FrameDecoderTest {
     private final List<Integer> parsed = new ArrayList<>();
@@ -85,5 +94,52 @@ public class FrameDecoderTest {
         bad[0] = 'X';
         read(bad, event(1), join(event(2), bad), event(3));
         assertEquals(Arrays.asList(1, 2, 3), parsed);
+    }
+
+    /** The packet MessageEncoder writes for m; its header length counts all bytes after the first 8. */
+    private static ByteBuffer encode(SocketMessages.BaseMessage m) {
+        EmbeddedChannel out = new EmbeddedChannel(new MessageEncoder());
+        out.writeOutbound(m);
+        ByteBuf b = out.readOutbound();
+        ByteBuffer packet = ByteBuffer.wrap(new byte[b.readableBytes()]).order(ByteOrder.LITTLE_ENDIAN);
+        b.readBytes(packet.array());
+        assertEquals(packet.limit() - 8, packet.getInt(4));
+        return packet;
+    }
+
+    /** The next length bytes of b as text. */
+    private static String text(ByteBuffer b, int length) {
+        byte[] v = new byte[length];
+        b.get(v);
+        return new String(v, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void variableTextsFillTheirPacketsAndLengthsInBytes() {
+        SocketMessages.GroupQueryMessage group = new SocketMessages.GroupQueryMessage();
+        group.avatar = "a.png";
+        group.notice = "Dinner at seven, everyone";
+        ByteBuffer p = encode(group);
+        p.position(60);
+        assertEquals("a.png", text(p, p.getInt()));
+        assertEquals(group.notice, text(p, p.remaining()));
+
+        SocketMessages.ProfileMessage profile = new SocketMessages.ProfileMessage();
+        profile.signature = "我爱妈妈";
+        profile.phone = "13800000000";
+        p = encode(profile);
+        p.position(120);
+        assertEquals("我爱妈妈", text(p, p.getInt()));
+        assertEquals("13800000000", text(p, p.getInt()));
+        assertFalse(p.hasRemaining());
+
+        SocketMessages.UserInfoMessage user = new SocketMessages.UserInfoMessage();
+        user.email = "lily@example.com";
+        user.remark = "小美的妈妈";
+        p = encode(user);
+        p.position(140);
+        assertEquals("lily@example.com", text(p, p.getInt()));
+        assertEquals("小美的妈妈", text(p, p.getInt()));
+        assertFalse(p.hasRemaining());
     }
 }

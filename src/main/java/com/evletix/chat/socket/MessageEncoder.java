@@ -210,7 +210,8 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     cmd = gqm.messageType;
                     // avatar and notice are dereferenced with no null check, so both must be
                     // non-null for this type.
-                    nLen = gqm.avatar.length() + 64;
+                    // The notice runs to the end of the packet, so its bytes are counted too.
+                    nLen = gqm.avatar.length() + gqm.notice.getBytes().length + 56;
                     buffer = ByteBuffer.allocate(nLen + 8);
                     buffer.put(PacketEncoder.buildHeader(cmd, nLen));
                     buffer.put(ByteBufferUtil.intToBytesLE(gqm.groupId));
@@ -295,14 +296,14 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     cmd = pm.messageType;
                     // signature and phone are variable-length fields, each with a 4-byte length
                     // prefix, and both must be non-null.
-                    nLen = 12 + 4 + 32 + 64 + 4 + 4 + pm.signature.length() + pm.phone.length();
+                    nLen = 12 + 4 + 32 + 64 + 4 + 4 + pm.signature.getBytes().length + pm.phone.length();
                     buffer = ByteBuffer.allocate(nLen + 8);
                     buffer.put(PacketEncoder.buildHeader(cmd, nLen));
                     buffer.put(ByteBufferUtil.intToBytesLE(pm.userId));
                     buffer.put(ByteBufferUtil.intToBytesLE(pm.gender));
                     ByteBufferUtil.writeFixedString(buffer, pm.nickname, 32);
                     ByteBufferUtil.writeFixedString(buffer, pm.avatar, 64);
-                    buffer.put(ByteBufferUtil.intToBytesLE(pm.signature.length()));
+                    buffer.put(ByteBufferUtil.intToBytesLE(pm.signature.getBytes().length));
                     buffer.put(pm.signature.getBytes());
                     buffer.put(ByteBufferUtil.intToBytesLE(pm.phone.length()));
                     buffer.put(pm.phone.getBytes());
@@ -333,7 +334,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     cmd = uim.messageType;
                     // email and remark are the variable parts here and must be non-null. The
                     // 16/32/64 fields are fixed width.
-                    nLen = 12 + 4 + 4 + 16 + 32 + 64 + 4 + uim.email.length() + 4 + uim.remark.length();
+                    nLen = 12 + 4 + 4 + 16 + 32 + 64 + 4 + uim.email.length() + 4 + uim.remark.getBytes().length;
                     buffer = ByteBuffer.allocate(nLen + 8);
                     buffer.put(PacketEncoder.buildHeader(cmd, nLen));
                     buffer.put(ByteBufferUtil.intToBytesLE(uim.userId));
@@ -344,7 +345,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     ByteBufferUtil.writeFixedString(buffer, uim.phone, 64);
                     buffer.put(ByteBufferUtil.intToBytesLE(uim.email.length()));
                     buffer.put(uim.email.getBytes());
-                    buffer.put(ByteBufferUtil.intToBytesLE(uim.remark.length()));
+                    buffer.put(ByteBufferUtil.intToBytesLE(uim.remark.getBytes().length));
                     buffer.put(uim.remark.getBytes());
 
                     byByte = buffer.array();

@@ -12,6 +12,7 @@ import com.evletix.chat.socket.ListenerRegistry;
 import com.evletix.chat.socket.MessageEncoder;
 import com.evletix.chat.socket.SocketMessages;
 import com.evletix.chat.talk.ChatManager;
+import com.evletix.chat.talk.ChatMessage;
 import com.evletix.chatserver.ChatServer;
 
 import org.junit.After;
@@ -141,5 +142,19 @@ public class FrameDecoderTest {
         assertEquals("lily@example.com", text(p, p.getInt()));
         assertEquals("小美的妈妈", text(p, p.getInt()));
         assertFalse(p.hasRemaining());
+    }
+
+    @Test
+    public void imageOrVoiceWhoseFileIsGoneSendsNothing() {
+        for (int type : new int[]{ChatMessage.TYPE_IMAGE, ChatMessage.TYPE_VOICE}) {
+            SocketMessages.SendFileMessage send = new SocketMessages.SendFileMessage();
+            send.message = new ChatMessage();
+            send.message.type = type;
+            send.message.content = "/nowhere/gone.jpg";
+            send.message.createTime = "20240101120000";
+            EmbeddedChannel out = new EmbeddedChannel(new MessageEncoder());
+            out.writeOutbound(send);
+            assertFalse(((ByteBuf) out.readOutbound()).isReadable());
+        }
     }
 }

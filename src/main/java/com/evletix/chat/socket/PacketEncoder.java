@@ -41,12 +41,12 @@ public final class PacketEncoder {
         if (msg.message.type == ChatMessage.TYPE_IMAGE) {
             try {
                 content = ImageUtil.downloadBytes("file://" + msg.message.content, msg.message.content);
+                length = content.length;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            length = content.length;
         } else if (msg.message.type == ChatMessage.TYPE_VOICE) {
             File file = new File(msg.message.content);
             try {
@@ -63,6 +63,10 @@ public final class PacketEncoder {
         } else {
             content = msg.message.content.getBytes();
             length = content.length;
+        }
+        // A file that cannot be read gives no packet, and the message stays unsent.
+        if (content == null) {
+            return null;
         }
 
         // 54 = 16 header + 6 four-byte ints (24) + 14 bytes of createTime in yyyyMMddHHmmss form.

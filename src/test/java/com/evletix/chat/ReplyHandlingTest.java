@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.evletix.chat.activity.ChatActivity;
 import com.evletix.chat.activity.MainActivity;
+import com.evletix.chat.activity2.ActivityStack;
 import com.evletix.chat.socket.FrameDecoder;
 import com.evletix.chat.socket.ListenerRegistry;
 import com.evletix.chat.socket.SocketMessageReceiver;
@@ -49,6 +50,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
 import java.util.TreeSet;
 
 import io.netty.buffer.Unpooled;
@@ -95,10 +97,14 @@ public class ReplyHandlingTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean dialogShowing() {
@@ -142,6 +148,24 @@ public class ReplyHandlingTest {
         AppHost.waitFor(() -> !dialogShowing() && server.isOnline(1001));
         assertEquals(3, receiver.retriesLeft);
         assertNull(field(receiver, "reconnectTimer"));
+    }
+
+    @Test
+    public void lostConnectionWithNoScreenLeftStopsRetryingAndSchedulesTheTimer() throws Exception {
+        SocketMessageReceiver receiver = ChatManager.getSocketReceiver();
+        ActivityStack.activityStack.clear();
+        server.close();
+        AppHost.waitFor(() -> field(receiver, "reconnectTimer") != null);
+        assertEquals(0, receiver.retriesLeft);
+        ((Timer) field(receiver, "reconnectTimer")).cancel();
+    }
+
+    @Test
+    public void contactSyncIsMergedBeforeTheMainThreadGoesOn() {
+        feed(1011, new ChatServer.Body().i(1).i(2).i(1).i(1002).fixed("", 16).fixed("", 8).fixed("Mum", 32).fixed("", 32)
+                .str("").i(1).i(501).fixed("Family", 32).done());
+        assertEquals(new TreeSet<>(List.of(1002)), ids(cm.allChats));
+        assertEquals(1, heard.stream().filter(m -> m.messageType == 1011).count());
     }
 
     @Test
@@ -220,6 +244,8 @@ public class ReplyHandlingTest {
         groupEvent(1001, "", 1, "You left");
         assertNull(cm.findGroupById(501));
         assertFalse(cm.dbManager.dbHelper.isGroupExists(501));
+
+        groupEvent(1002, "Our home", 2, "Renamed to Our home");
     }
 
     @Test

@@ -75,8 +75,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		@Override
 		public final void run() {
-			// This runs on its own thread and holds the listener registry while it rewrites
-			// ChatManager's lists, so no dispatch reads them half-merged.
+			// This runs on the receiver's handler, the thread that reads ChatManager's lists, so
+			// no reader sees them half-merged.
 			synchronized (listeners) {
 				try {
 					ChatManager cm = ChatManager.getInstance();
@@ -334,13 +334,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						case 1011: {
 							SocketMessages.ChatSyncMessage syncMsg = (SocketMessages.ChatSyncMessage) msg;
 							showErrorToast(syncMsg.groupId);
-							// The contact merge runs only when groupId is 1, and it runs on a new
-							// thread. Listeners are skipped here because ListenerDispatchTask
-							// notifies them once the merge is done.
+							// The contact merge runs only when groupId is 1, and it runs after this
+							// queue on the same handler. Listeners are skipped here because
+							// ListenerDispatchTask notifies them once the merge is done.
 							if (syncMsg.groupId == 1) {
 								ContactSyncTask task = new ContactSyncTask();
 								task.pendingSync = syncMsg;
-								new Thread(task).start();
+								handler.post(task);
 							}
 							notifyListeners = false;
 							break;
@@ -594,11 +594,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										.updateFriendMarkName(-1,
 												messagePacket.msgType,
 												messagePacket.text);
-								// Status 2 expects the group to be loaded, because findGroupById's
-								// result is used without a check.
-								chatManager
-										.findGroupById(messagePacket.msgType)
-										.setNickname(messagePacket.text);
+								// A group that is not loaded has no name in memory to change.
+								GroupItem renamed = chatManager
+										.findGroupById(messagePacket.msgType);
+								if (renamed != null) {
+									renamed.setNickname(messagePacket.text);
+								}
 								break;
 							} else if (messagePacket.status == 0) {
 								if (messagePacket.chatId == UserManager
@@ -1064,9 +1065,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Reconnects directly until retriesLeft reaches 0. It then puts a 10001 message into the
-	 * intent and hands over to the 60 s timer. With a BaseActivity on top and the app in the
-	 * background, it does nothing.
+	 * Reconnects directly until retriesLeft reaches 0. It then hands over to the 60 s timer,
+	 * putting a 10001 message into the intent when a BaseActivity is on top. With a BaseActivity
+	 * on top and the app in the background, it does nothing.
 	 */
 	private void handleConnectionFailure(Intent intent) {
 
@@ -1090,6 +1091,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					return;
 				}
 			}
+		}
+		if (retriesLeft == 0) {
+			scheduleReconnect();
+			return;
 		}
 		if (SocketClient.instance != null) {
 			Context context = MyApplication.appContext;

@@ -10,6 +10,7 @@ import com.evletix.chat.utils.StoragePaths;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -125,9 +126,10 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
                 if (message == null) {
                     return;
                 }
-                // Waits at most 5 s for the write future to complete; if it has not, SEND_TIMEOUT
-                // is broadcast.
-                boolean sent = channel.writeAndFlush(message).awaitUninterruptibly(5000L);
+                // Waits at most 5 s for the write future to complete; if it has not, or the write
+                // failed, SEND_TIMEOUT is broadcast.
+                ChannelFuture future = channel.writeAndFlush(message);
+                boolean sent = future.awaitUninterruptibly(5000L) && future.isSuccess();
                 try {
                     if (!sent) {
                         Intent intent = new Intent();
@@ -302,7 +304,7 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
      * SyncRequest every 40 s while the channel is active and the mode allows it.
      */
     public final class HeartbeatRunnable implements Runnable {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         @Override
         public final void run() {

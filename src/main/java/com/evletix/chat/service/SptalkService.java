@@ -137,6 +137,7 @@ public class SptalkService extends Service {
                         public void c(d response) {
                             UnreadCount unreadCount = (UnreadCount) response.a;
                             if (unreadCount == null) {
+                                SptalkService.this.scheduleNextAlarm();
                                 return;
                             }
                             int forwatchCount = 0;
@@ -188,10 +189,10 @@ public class SptalkService extends Service {
         long durationInMillis = new Date(currentTimeInMillis).getTime()
                 - startTime.getTime();
         long intervalInMillis = 1000 * 60;
-        if (durationInMillis > 1000 * 60 * 30L) {
-            intervalInMillis = 1000 * 60 * 5L;
-        } else if (durationInMillis > 1000 * 60 * 60L) {
+        if (durationInMillis > 1000 * 60 * 60L) {
             intervalInMillis = 1000 * 60 * 60L;
+        } else if (durationInMillis > 1000 * 60 * 30L) {
+            intervalInMillis = 1000 * 60 * 5L;
         }
         AlarmUtil.scheduleServiceAlarm(this, intervalInMillis);
     }

@@ -184,4 +184,19 @@ public class VoiceTest {
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(messages.get(1).content), shadowOf(player).getDataSource());
     }
+
+    @Test
+    public void receivedVoiceIsSavedBesideFilesThatInterruptedSavesLeft() throws Exception {
+        // Both names a save tries (time in ms + "_temp", then + "-") are taken for the next seconds.
+        File voice = new File(FileUtil.getUserDirPath(1002, 1), "voice");
+        voice.mkdirs();
+        for (long t = System.currentTimeMillis(), end = t + 5000; t < end; t++) {
+            new File(voice, t + "_temp").createNewFile();
+            new File(voice, t + "-").createNewFile();
+        }
+        List<ChatMessage> messages = ChatManager.getInstance().messages;
+        receiveVoice(1500);
+        AppHost.waitFor(() -> messages.size() == 1);
+        assertEquals(1500, new File(messages.get(0).content).length());
+    }
 }

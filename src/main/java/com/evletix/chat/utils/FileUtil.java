@@ -85,7 +85,7 @@ public final class FileUtil {
         createParentDirs(path);
         File file = new File(path, fileName + "_temp");
         while (file.exists()) {
-            file = new File(path, fileName + "-");
+            file = new File(path, file.getName() + "-");
         }
         try {
             FileOutputStream out = new FileOutputStream(file);

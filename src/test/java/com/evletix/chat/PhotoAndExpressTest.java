@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -77,7 +79,7 @@ public class PhotoAndExpressTest {
     private ChatServer server;
     private ChatClient mum;
 
-    /** The camera: hands the picture callback a real JPEG. */
+    /** The camera: hands the picture callback a real JPEG after the shot. */
     @Implements(Camera.class)
     public static class Lens extends ShadowCamera {
         static byte[] jpeg;
@@ -86,7 +88,7 @@ public class PhotoAndExpressTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
-            jpegCallback.onPictureTaken(jpeg, real);
+            new Handler(Looper.getMainLooper()).post(() -> jpegCallback.onPictureTaken(jpeg, real));
         }
     }
 
@@ -167,6 +169,7 @@ public class PhotoAndExpressTest {
         File file = new File(take.getStringExtra("path"));
 
         photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Bitmap shot = BitmapFactory.decodeFile(file.getPath());
         assertEquals(300, shot.getWidth());
         assertEquals(400, shot.getHeight());
@@ -179,12 +182,36 @@ public class PhotoAndExpressTest {
         AppHost.waitFor(() -> previewing(photo));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         photo.findViewById(R.id.rl_save).performClick();
         assertTrue(photo.isFinishing());
         shadowOf(chat).receiveResult(take, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         ByteBuffer sent = mum.await(1005);
         assertEquals(ChatMessage.TYPE_IMAGE, sent.getInt(28));
         assertEquals(file.length(), sent.getInt(32));
+    }
+
+    @Test
+    @Config(shadows = Lens.class)
+    public void shotThatCannotBeDecodedOrWrittenOffersRetakeNotSave() throws Exception {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.jpg");
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class, new Intent().putExtra("path", file.getPath())).setup().get();
+        photo.surfaceCreated(((SurfaceView) photo.findViewById(R.id.surfaceView)).getHolder());
+        AppHost.waitFor(() -> previewing(photo));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Lens.jpeg = new byte[]{1, 2, 3};
+        photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, photo.findViewById(R.id.rl_save).getVisibility());
+        photo.findViewById(R.id.rl_delete).performClick();
+
+        file.mkdirs();
+        Lens.jpeg = jpeg(400, 300);
+        photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, photo.findViewById(R.id.rl_save).getVisibility());
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.rl_delete).getVisibility());
     }
 
     /** The picture of the sent image in a row of the chat. */

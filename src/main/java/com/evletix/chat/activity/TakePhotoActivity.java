@@ -341,6 +341,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 		public void onPictureTaken(byte[] data, Camera camera) {
 			BufferedOutputStream bos = null;
 			Bitmap bm = null;
+			boolean written = false;
 
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -415,7 +416,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 						jpgFile.createNewFile();
 					}
 					bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
-					bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+					written = bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				} else {
 					// SD卡不存在
 					Toast.makeText(TakePhotoActivity.this,
@@ -427,8 +428,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 				ex.printStackTrace();
 				Log.e(TAG, ex.toString());
 			} finally {
-				// The buttons switch to save and delete when the stream closed or was never
-				// opened. If close failed, the screen stays on the shutter.
+				// The buttons switch to delete, and to save if the photo was written, when the stream
+				// closed or was never opened. If close failed, the screen stays on the shutter.
 				boolean streamClosed = true;
 				if (bos != null) {
 					try {
@@ -442,10 +443,12 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 				}
 				// 关闭文件失败时不再更新界面
 				if (streamClosed) {
-					bm.recycle();
+					if (bm != null) {
+						bm.recycle();
+					}
 					photoLayout.setVisibility(View.GONE);
 					deleteLayout.setVisibility(View.VISIBLE);
-					saveLayout.setVisibility(View.VISIBLE);
+					saveLayout.setVisibility(written ? View.VISIBLE : View.GONE);
 				}
 			}
 		}

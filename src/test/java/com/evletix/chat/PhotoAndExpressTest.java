@@ -73,18 +73,31 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAndExpressTest {
     private ChatServer server;
     private ChatClient mum;
 
-    /** The camera: hands the picture callback a real JPEG after the shot. */
+    /** The camera: hands the picture callback a real JPEG after the shot; opening waits while {@code opening} is held. */
     @Implements(Camera.class)
     public static class Lens extends ShadowCamera {
         static byte[] jpeg;
+        static CountDownLatch opening;
+        static Camera opened;
         @RealObject
         private Camera real;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            try {
+                if (opening != null) opening.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return opened = ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
@@ -97,6 +110,8 @@ public class PhotoAndExpressTest {
         server = TestApp.start();
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Lens.opening = null;
+        Lens.opened = null;
     }
 
     @After
@@ -212,6 +227,19 @@ public class PhotoAndExpressTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, photo.findViewById(R.id.rl_save).getVisibility());
         assertEquals(View.VISIBLE, photo.findViewById(R.id.rl_delete).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = Lens.class)
+    public void cameraThatOpensAfterTheSurfaceIsGoneIsReleased() {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        Lens.opening = new CountDownLatch(1);
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class, new Intent().putExtra("path", "shot.jpg")).setup().get();
+        SurfaceHolder holder = ((SurfaceView) photo.findViewById(R.id.surfaceView)).getHolder();
+        photo.surfaceCreated(holder);
+        photo.surfaceDestroyed(holder);
+        Lens.opening.countDown();
+        AppHost.waitFor(() -> Lens.opened != null && shadowOf(Lens.opened).isReleased());
     }
 
     /** The picture of the sent image in a row of the chat. */

@@ -45,6 +45,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	private SurfaceHolder surfaceHolder;
 	private boolean previewing = false;
 	private int cameraId = 0;
+	private int openRequest;
 	private int previewWidth, previewHeight;
 	int displayRotation;
 	private Handler handler = new Handler() {
@@ -58,12 +59,22 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	};
 
 	private void openCamera() {
+		final int request = ++openRequest;
 		// 在子线程中打开摄像头并开始预览
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					if (camera == null) {
-						camera = Camera.open(cameraId);
+						Camera opened = Camera.open(cameraId);
+						// Released, or opened again, while this open ran: the camera is no longer
+						// wanted.
+						synchronized (TakePhotoActivity.this) {
+							if (request != openRequest) {
+								opened.release();
+								return;
+							}
+							camera = opened;
+						}
 					}
 
 					if (camera != null) {
@@ -162,7 +173,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
 	}
 
-	private void releaseCamera2() {
+	private synchronized void releaseCamera2() {
+		openRequest++;
 		if (camera != null) {
 			camera.stopPreview();
 			if (camera != null) {

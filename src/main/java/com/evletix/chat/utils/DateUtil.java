@@ -30,12 +30,14 @@ public final class DateUtil {
             return 0;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date_smdate = null;
         Date date_bdate = null;
         try {
             date_smdate = sdf.parse(smdate);
             date_bdate = sdf.parse(bdate);
         } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
         // Integer division by 86,400,000 ms truncates, and the result is absolute. For example,
         // "2015-06-10" and "2015-05-01" give 40.
@@ -53,7 +55,7 @@ public final class DateUtil {
         // and the method returns null.
         String friendlyDate = null;
         Calendar c = Calendar.getInstance();
-        // Today is taken in GMT+8, while daysBetween parses both dates in the default time zone.
+        // Today is taken in GMT+8, while daysBetween parses both dates in UTC.
         c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
 
         String nowYear = String.valueOf(c.get(Calendar.YEAR));

@@ -55,17 +55,16 @@ public final class FileUtil {
     public static String saveBitmap(Bitmap bitmap, String pictureName, int chatId, int chatType) {
 
         String imagePath = getUserDirPath(chatId, chatType) + File.separator + "images";
-        FileOutputStream out;
         try {
             createParentDirs(imagePath);
             File file = new File(imagePath, pictureName);
             if (file.exists()) {
                 file.delete();
             }
-            out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -87,12 +86,10 @@ public final class FileUtil {
         while (file.exists()) {
             file = new File(path, file.getName() + "-");
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
             out.flush();
             file.renameTo(new File(path, fileName));
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

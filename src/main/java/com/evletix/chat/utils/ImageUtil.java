@@ -26,6 +26,7 @@ public final class ImageUtil {
         // instead. If compression fails, the original URL is read. The copy is deleted in finally
         // either way.
         String newPath = null;
+        InputStream is = null;
         try {
             if (picUrl.endsWith("png")) {
                 newPath = compressToSmallJpeg(smallPath);
@@ -34,20 +35,22 @@ public final class ImageUtil {
                 }
             }
 
-            InputStream is = new URL(picUrl).openStream();
+            is = new URL(picUrl).openStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte tmp[] = new byte[1024];
             for (int i; (i = is.read(tmp)) != -1; ) {
                 baos.write(tmp, 0, i);
             }
             baos.close();
-            is.close();
 
             // 下载图片
             return baos.toByteArray();
         } finally {
             if (newPath != null) {
                 new File(newPath).delete();
+            }
+            if (is != null) {
+                is.close();
             }
         }
     }

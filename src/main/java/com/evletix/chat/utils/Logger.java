@@ -38,10 +38,10 @@ public final class Logger {
 
             String date = DateFormatUtil.formatDate("yyyy-MM-dd", new Date());
             String filePath = StoragePaths.logDir + date + ".log";
-            FileWriter fw = new FileWriter(filePath, true);
-            String str = DateFormatUtil.formatDate("yyyy-MM-dd HH:mm:ss ", new Date()) + tag + " " + content + "\r\n";
-            fw.write(str);
-            fw.close();
+            try (FileWriter fw = new FileWriter(filePath, true)) {
+                String str = DateFormatUtil.formatDate("yyyy-MM-dd HH:mm:ss ", new Date()) + tag + " " + content + "\r\n";
+                fw.write(str);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

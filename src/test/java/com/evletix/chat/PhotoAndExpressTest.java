@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -60,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -72,22 +74,35 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAndExpressTest {
     private ChatServer server;
     private ChatClient mum;
 
-    /** The camera: hands the picture callback a real JPEG. */
+    /** The camera: hands the picture callback a real JPEG after the shot; opening waits while {@code opening} is held. */
     @Implements(Camera.class)
     public static class Lens extends ShadowCamera {
         static byte[] jpeg;
+        static CountDownLatch opening;
+        static Camera opened;
         @RealObject
         private Camera real;
 
         @Implementation
+        protected static Camera open(int cameraId) {
+            try {
+                if (opening != null) opening.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return opened = ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
-            jpegCallback.onPictureTaken(jpeg, real);
+            new Handler(Looper.getMainLooper()).post(() -> jpegCallback.onPictureTaken(jpeg, real));
         }
     }
 
@@ -96,6 +111,8 @@ public class PhotoAndExpressTest {
         server = TestApp.start();
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Lens.opening = null;
+        Lens.opened = null;
     }
 
     @After
@@ -168,6 +185,7 @@ public class PhotoAndExpressTest {
         File file = new File(take.getStringExtra("path"));
 
         photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Bitmap shot = BitmapFactory.decodeFile(file.getPath());
         assertEquals(300, shot.getWidth());
         assertEquals(400, shot.getHeight());
@@ -180,12 +198,49 @@ public class PhotoAndExpressTest {
         AppHost.waitFor(() -> previewing(photo));
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         photo.findViewById(R.id.rl_save).performClick();
         assertTrue(photo.isFinishing());
         shadowOf(chat).receiveResult(take, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         ByteBuffer sent = mum.await(1005);
         assertEquals(ChatMessage.TYPE_IMAGE, sent.getInt(28));
         assertEquals(file.length(), sent.getInt(32));
+    }
+
+    @Test
+    @Config(shadows = Lens.class)
+    public void shotThatCannotBeDecodedOrWrittenOffersRetakeNotSave() throws Exception {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.jpg");
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class, new Intent().putExtra("path", file.getPath())).setup().get();
+        photo.surfaceCreated(((SurfaceView) photo.findViewById(R.id.surfaceView)).getHolder());
+        AppHost.waitFor(() -> previewing(photo));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Lens.jpeg = new byte[]{1, 2, 3};
+        photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, photo.findViewById(R.id.rl_save).getVisibility());
+        photo.findViewById(R.id.rl_delete).performClick();
+
+        file.mkdirs();
+        Lens.jpeg = jpeg(400, 300);
+        photo.findViewById(R.id.rl_photo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, photo.findViewById(R.id.rl_save).getVisibility());
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.rl_delete).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = Lens.class)
+    public void cameraThatOpensAfterTheSurfaceIsGoneIsReleased() {
+        ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        Lens.opening = new CountDownLatch(1);
+        TakePhotoActivity photo = Robolectric.buildActivity(TakePhotoActivity.class, new Intent().putExtra("path", "shot.jpg")).setup().get();
+        SurfaceHolder holder = ((SurfaceView) photo.findViewById(R.id.surfaceView)).getHolder();
+        photo.surfaceCreated(holder);
+        photo.surfaceDestroyed(holder);
+        Lens.opening.countDown();
+        AppHost.waitFor(() -> Lens.opened != null && shadowOf(Lens.opened).isReleased());
     }
 
     /** The picture of the sent image in a row of the chat. */

@@ -45,6 +45,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	private SurfaceHolder surfaceHolder;
 	private boolean previewing = false;
 	private int cameraId = 0;
+	private int openRequest;
 	private int previewWidth, previewHeight;
 	int displayRotation;
 	private Handler handler = new Handler() {
@@ -58,12 +59,22 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	};
 
 	private void openCamera() {
+		final int request = ++openRequest;
 		// 在子线程中打开摄像头并开始预览
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					if (camera == null) {
-						camera = Camera.open(cameraId);
+						Camera opened = Camera.open(cameraId);
+						// Released, or opened again, while this open ran: the camera is no longer
+						// wanted.
+						synchronized (TakePhotoActivity.this) {
+							if (request != openRequest) {
+								opened.release();
+								return;
+							}
+							camera = opened;
+						}
 					}
 
 					if (camera != null) {
@@ -162,7 +173,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
 	}
 
-	private void releaseCamera2() {
+	private synchronized void releaseCamera2() {
+		openRequest++;
 		if (camera != null) {
 			camera.stopPreview();
 			if (camera != null) {
@@ -341,6 +353,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 		public void onPictureTaken(byte[] data, Camera camera) {
 			BufferedOutputStream bos = null;
 			Bitmap bm = null;
+			boolean written = false;
 
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -415,7 +428,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 						jpgFile.createNewFile();
 					}
 					bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
-					bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+					written = bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				} else {
 					// SD卡不存在
 					Toast.makeText(TakePhotoActivity.this,
@@ -427,8 +440,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 				ex.printStackTrace();
 				Log.e(TAG, ex.toString());
 			} finally {
-				// The buttons switch to save and delete when the stream closed or was never
-				// opened. If close failed, the screen stays on the shutter.
+				// The buttons switch to delete, and to save if the photo was written, when the stream
+				// closed or was never opened. If close failed, the screen stays on the shutter.
 				boolean streamClosed = true;
 				if (bos != null) {
 					try {
@@ -442,10 +455,12 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 				}
 				// 关闭文件失败时不再更新界面
 				if (streamClosed) {
-					bm.recycle();
+					if (bm != null) {
+						bm.recycle();
+					}
 					photoLayout.setVisibility(View.GONE);
 					deleteLayout.setVisibility(View.VISIBLE);
-					saveLayout.setVisibility(View.VISIBLE);
+					saveLayout.setVisibility(written ? View.VISIBLE : View.GONE);
 				}
 			}
 		}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.evletix.chat.activity.ChatActivity;
 import com.evletix.chat.activity.InputActivity;
 import com.evletix.chat.activity.MainActivity;
+import com.evletix.chat.socket.MessageSender;
 import com.evletix.chat.talk.ChatItem;
 import com.evletix.chat.talk.ChatManager;
 import com.evletix.chat.talk.ChatMessage;
@@ -171,6 +172,26 @@ public class ChatScreenTest {
         assertEquals(501, intent.getIntExtra("group_id", 0));
         Robolectric.buildActivity(ChatActivity.class, intent).setup();
         assertEquals(501, ChatManager.getInstance().currentGroup.groupId);
+    }
+
+    @Test
+    public void recentChatOfARemovedFriendLeavesTheOlderChatsListed() throws Exception {
+        byte[] hi = "hi".getBytes();
+        client(1002).send(1003, new ChatServer.Body().i(1002).i(1).i(1001).i(0).i(0).i(hi.length).bytes(hi)
+                .fixed("20240101120000", 14).done());
+        AppHost.waitFor(() -> item(1002, -1).unreadCount == 1);
+        server.removeFriend(1001, 1004);
+        MessageSender.sendListRequest(1001, ChatManager.getInstance().queryGroupState(1001));
+        AppHost.waitFor(() -> ChatManager.getInstance().findChatById(1004) == null);
+        client(1004).sendText(1001, false, "still here");
+        AppHost.waitFor(() -> ChatManager.getInstance().queryMessages(1004, -1, 0) != null);
+        String[] expressions = ExpressUtil.expressions;
+        mainController.destroy();
+        ExpressUtil.expressions = expressions;
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() == 3);
+        assertEquals("hi", item(1002, -1).lastMessage);
+        assertEquals(1, item(1002, -1).unreadCount);
     }
 
     @Test

@@ -582,9 +582,8 @@ public final class DbManager
                     if (!candidate.moveToFirst())
                     {
                         candidate.close();
-                        // A recent chat with no friend row ends the whole scan. The method still
-                        // returns true with the items gathered so far.
-                        break;
+                        // A recent chat with no friend row is skipped; the scan goes on.
+                        continue;
                     }
 
                     int nicknameColIdx = candidate.getColumnIndex("nicname");

@@ -27,6 +27,8 @@ import com.evletix.chat.socket.MessageSender;
 import com.evletix.chat.talk.ChatItem;
 import com.evletix.chat.talk.ChatManager;
 import com.evletix.chat.talk.ChatMessage;
+import com.evletix.chat.talk.ContactComparator;
+import com.evletix.chat.talk.IconResolver;
 import com.evletix.chat.utils.ExpressUtil;
 import com.evletix.chatserver.AppHost;
 import com.evletix.chatserver.ChatClient;
@@ -321,6 +323,9 @@ public class ChatScreenTest {
         }
         assertEquals(Arrays.asList(chat.getString(R.string.album), chat.getString(R.string.camera), "Smile", "Laugh", "Cry",
                 "Angry", "Love", "Kiss", "Cool", "Sleepy", "Shy", "Surprised", "Sad", "Wink", "Like", "Bye", "Hug", "Star"), labels);
+        IconResolver a = new IconResolver(), b = new IconResolver();
+        a.iconSet = b.iconSet = "[express:1|Text=Smile]";
+        assertEquals(0, new ContactComparator().compare(a, b));
 
         grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.gif_imageview).performClick();
         grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.gif_imageview).performClick();

@@ -109,6 +109,9 @@ public class ServerConnectionTest {
     public void contactSyncFillsDbAndListThenDropsRemovedFriendAndRenamesGroup() {
         signIn(1001);
         assertEquals(List.of("Dad", "Mum", "Tom", "Family"), names());
+        ChatItem a = new ChatItem(), b = new ChatItem();
+        a.photo = b.photo = "tom";
+        assertEquals(0, ChatManager.getInstance().itemComparator.compare(a, b));
         assertEquals("Tom", db().getFriend(1004, -1).name);
         assertEquals("Family", db().getFriend(-1, 501).name);
         assertEquals(1, db().countUnread(1001));

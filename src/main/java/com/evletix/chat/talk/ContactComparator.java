@@ -8,7 +8,7 @@ public final class ContactComparator implements Comparator
 {
     /**
      * Ids of 17 or more sort before ids below 17, and ascending within each side. For example, 20,
-     * 3 and 18 sort as 18, 20, 3. Never returns 0; equal ids give -1.
+     * 3 and 18 sort as 18, 20, 3. Equal ids give 0.
      */
     public final int compare(Object i, Object j)
     {
@@ -25,6 +25,10 @@ public final class ContactComparator implements Comparator
                 if (ExpressUtil.parseMessageId(((IconResolver)i).iconSet) > ExpressUtil.parseMessageId(((IconResolver)j).iconSet))
                 {
                     return 1;
+                }
+                else if (ExpressUtil.parseMessageId(((IconResolver)i).iconSet) == ExpressUtil.parseMessageId(((IconResolver)j).iconSet))
+                {
+                    return 0;
                 }
             }
         }

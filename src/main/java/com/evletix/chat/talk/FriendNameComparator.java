@@ -9,7 +9,7 @@ public final class FriendNameComparator implements Comparator
 {
     /**
      * Compares the photo field by UTF-16 code, and a shorter prefix sorts first ("ab" before
-     * "abc"). A null item or photo gives 0. Two equal strings give -1.
+     * "abc"). A null item or photo gives 0. Two equal strings give 0.
      */
     public final int compare(Object arg0, Object arg1)
     {
@@ -45,6 +45,10 @@ public final class FriendNameComparator implements Comparator
         if (name0.length() > name1.length())
         {
             return 1;
+        }
+        else if (name0.length() == name1.length())
+        {
+            return 0;
         }
         return -1;
     }

@@ -217,6 +217,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 				database.update("tsort", values, "user_id=? and group_id=?", params);
 				c.close();
 			}else{
+				  if (c != null)
+					  c.close();
 				  long chatTime = Long.parseLong(msg.createTime);
 				  values = new ContentValues();
 				  values.put("group_id", Integer.toString(groupId));

@@ -539,6 +539,7 @@ public final class DbManager
     public final boolean loadRecentContacts(List<ChatItem> friends)
     {
         Cursor cursor = null;
+        Cursor chatCursor = null;
         try
         {
             if (dbHelper != null)
@@ -559,7 +560,6 @@ public final class DbManager
                 final int groupIdColIdx = cursor.getColumnIndex("group_id");
                 final int timeColIdx = cursor.getColumnIndex("chat_time");
                 ChatItem item = null;
-                Cursor chatCursor = null;
                 int type;
 
                 do
@@ -640,9 +640,14 @@ public final class DbManager
         }
         catch (Exception ex)
         {
+            Log.e("DbManager", "load recent contacts failed", ex);
             if (cursor != null)
             {
                 cursor.close();
+            }
+            if (chatCursor != null)
+            {
+                chatCursor.close();
             }
         }
 

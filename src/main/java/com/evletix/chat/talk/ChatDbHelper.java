@@ -618,8 +618,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 			cursor = database.rawQuery("select * from tsort order by chat_time desc", null);
 			if(cursor.moveToNext())
 				return cursor;
-			else
-				return null;
+			cursor.close();
+			return null;
 		}catch(Exception e){
 			e.printStackTrace();
 

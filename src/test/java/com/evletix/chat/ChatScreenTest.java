@@ -23,9 +23,12 @@ import android.widget.TextView;
 import com.evletix.chat.activity.ChatActivity;
 import com.evletix.chat.activity.InputActivity;
 import com.evletix.chat.activity.MainActivity;
+import com.evletix.chat.socket.MessageSender;
 import com.evletix.chat.talk.ChatItem;
 import com.evletix.chat.talk.ChatManager;
 import com.evletix.chat.talk.ChatMessage;
+import com.evletix.chat.talk.ContactComparator;
+import com.evletix.chat.talk.IconResolver;
 import com.evletix.chat.utils.ExpressUtil;
 import com.evletix.chatserver.AppHost;
 import com.evletix.chatserver.ChatClient;
@@ -174,6 +177,26 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void recentChatOfARemovedFriendLeavesTheOlderChatsListed() throws Exception {
+        byte[] hi = "hi".getBytes();
+        client(1002).send(1003, new ChatServer.Body().i(1002).i(1).i(1001).i(0).i(0).i(hi.length).bytes(hi)
+                .fixed("20240101120000", 14).done());
+        AppHost.waitFor(() -> item(1002, -1).unreadCount == 1);
+        server.removeFriend(1001, 1004);
+        MessageSender.sendListRequest(1001, ChatManager.getInstance().queryGroupState(1001));
+        AppHost.waitFor(() -> ChatManager.getInstance().findChatById(1004) == null);
+        client(1004).sendText(1001, false, "still here");
+        AppHost.waitFor(() -> ChatManager.getInstance().queryMessages(1004, -1, 0) != null);
+        String[] expressions = ExpressUtil.expressions;
+        mainController.destroy();
+        ExpressUtil.expressions = expressions;
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> ChatManager.getInstance().visibleItems.size() == 3);
+        assertEquals("hi", item(1002, -1).lastMessage);
+        assertEquals(1, item(1002, -1).unreadCount);
+    }
+
+    @Test
     public void chatShowsLastTenAndPullAtTopLoadsTenOlder() {
         for (int i = 1; i <= 25; i++) {
             ChatMessage m = new ChatMessage();
@@ -310,6 +333,9 @@ public class ChatScreenTest {
         }
         assertEquals(Arrays.asList(chat.getString(R.string.album), chat.getString(R.string.camera), "Smile", "Laugh", "Cry",
                 "Angry", "Love", "Kiss", "Cool", "Sleepy", "Shy", "Surprised", "Sad", "Wink", "Like", "Bye", "Hug", "Star"), labels);
+        IconResolver a = new IconResolver(), b = new IconResolver();
+        a.iconSet = b.iconSet = "[express:1|Text=Smile]";
+        assertEquals(0, new ContactComparator().compare(a, b));
 
         grid.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.gif_imageview).performClick();
         grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.gif_imageview).performClick();

@@ -217,6 +217,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 				database.update("tsort", values, "user_id=? and group_id=?", params);
 				c.close();
 			}else{
+				  if (c != null)
+					  c.close();
 				  long chatTime = Long.parseLong(msg.createTime);
 				  values = new ContentValues();
 				  values.put("group_id", Integer.toString(groupId));
@@ -616,8 +618,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 			cursor = database.rawQuery("select * from tsort order by chat_time desc", null);
 			if(cursor.moveToNext())
 				return cursor;
-			else
-				return null;
+			cursor.close();
+			return null;
 		}catch(Exception e){
 			e.printStackTrace();
 

@@ -131,8 +131,8 @@ public class BackgroundTest {
     @Test
     public void reloginClosesActivitiesAndTearsDownSession() {
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor(() -> server.received.stream().anyMatch(r -> r[0] == 1010));
+        // Signed in and synced: a contact sync still on its way would build a new manager after the teardown.
+        MainActivity activity = TestApp.signIn();
         SQLiteDatabase db = ChatManager.getInstance().dbManager.dbHelper.database;
 
         app.sendBroadcast(new Intent("fwatch.ACTION_RELOGIN"));

@@ -24,6 +24,7 @@ import com.evletix.chat.activity.ChatActivity;
 import com.evletix.chat.activity.InputActivity;
 import com.evletix.chat.activity.MainActivity;
 import com.evletix.chat.socket.MessageSender;
+import com.evletix.chat.socket.SocketClient;
 import com.evletix.chat.talk.ChatItem;
 import com.evletix.chat.talk.ChatManager;
 import com.evletix.chat.talk.ChatMessage;
@@ -292,7 +293,7 @@ public class ChatScreenTest {
 
         // What came while the app was away arrives with the next sign-in; the open chat shows only its own.
         client(1001).close();
-        AppHost.waitFor(() -> !server.isOnline(1001));
+        AppHost.waitFor(() -> !server.isOnline(1001) && !SocketClient.instance.isConnected());
         mum.sendText(1001, false, "while away");
         dad.sendText(1001, false, "while away too");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

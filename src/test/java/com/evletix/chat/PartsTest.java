@@ -114,25 +114,25 @@ public class PartsTest {
         BitmapPoolAdapter pool = new BitmapPoolAdapter();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         Resource<Bitmap> bitmapResource = new BitmapResource(bitmap, pool);
-        ResourceTranscoder<Bitmap, Bitmap> unit = com.bumptech.glide.load.resource.c.e.b();
+        ResourceTranscoder<Bitmap, Bitmap> unit = com.bumptech.glide.load.resource.c.UnitTranscoder.get();
         assertSame(bitmapResource, unit.transcode(bitmapResource));
 
-        com.bumptech.glide.load.resource.c.b toDrawable =
-                new com.bumptech.glide.load.resource.c.b(RuntimeEnvironment.getApplication().getResources(), pool);
+        com.bumptech.glide.load.resource.c.GlideBitmapDrawableTranscoder toDrawable =
+                new com.bumptech.glide.load.resource.c.GlideBitmapDrawableTranscoder(RuntimeEnvironment.getApplication().getResources(), pool);
         assertSame(bitmap, toDrawable.transcode(bitmapResource).get().getBitmap());
 
-        com.bumptech.glide.load.resource.c.a wrapper = new com.bumptech.glide.load.resource.c.a(toDrawable);
+        com.bumptech.glide.load.resource.c.GifBitmapWrapperDrawableTranscoder wrapper = new com.bumptech.glide.load.resource.c.GifBitmapWrapperDrawableTranscoder(toDrawable);
         GlideDrawable drawable = wrapper.transcode(new SimpleResource<>(new GifBitmapWrapper(bitmapResource, null))).get();
         assertSame(bitmap, ((GlideBitmapDrawable) drawable).getBitmap());
         Resource<GifDrawable> gif = new SimpleResource<>(null);
         assertSame(gif, (Object) wrapper.transcode(new SimpleResource<>(new GifBitmapWrapper(null, gif))));
 
-        com.bumptech.glide.load.resource.c.d registry = new com.bumptech.glide.load.resource.c.d();
-        registry.a(Bitmap.class, GlideBitmapDrawable.class, toDrawable);
-        assertSame(toDrawable, registry.a(Bitmap.class, GlideBitmapDrawable.class));
-        assertSame(unit, registry.a(Drawable.class, Drawable.class));
+        com.bumptech.glide.load.resource.c.TranscoderRegistry registry = new com.bumptech.glide.load.resource.c.TranscoderRegistry();
+        registry.register(Bitmap.class, GlideBitmapDrawable.class, toDrawable);
+        assertSame(toDrawable, registry.get(Bitmap.class, GlideBitmapDrawable.class));
+        assertSame(unit, registry.get(Drawable.class, Drawable.class));
         try {
-            registry.a(GifDrawable.class, GlideBitmapDrawable.class);
+            registry.get(GifDrawable.class, GlideBitmapDrawable.class);
             fail();
         } catch (IllegalArgumentException expected) {
         }
@@ -143,7 +143,7 @@ public class PartsTest {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         DrawableImageViewTarget target = new DrawableImageViewTarget(view);
         final List<Drawable> handedOver = new ArrayList<>();
-        com.bumptech.glide.request.a.b<Drawable> fade = new com.bumptech.glide.request.a.b<>(new GlideAnimation<Drawable>() {
+        com.bumptech.glide.request.a.DrawableCrossFadeViewAnimation<Drawable> fade = new com.bumptech.glide.request.a.DrawableCrossFadeViewAnimation<>(new GlideAnimation<Drawable>() {
             public boolean animate(Drawable current, ViewAdapter adapter) {
                 handedOver.add(current);
                 return false;

@@ -5,13 +5,13 @@ import android.graphics.drawable.TransitionDrawable;
 
 import com.bumptech.glide.request.animation.GlideAnimation;
 
-public final class b<T extends Drawable> implements GlideAnimation {
-    private final int b;
-    private final GlideAnimation<T> a;
+public final class DrawableCrossFadeViewAnimation<T extends Drawable> implements GlideAnimation {
+    private final int duration;
+    private final GlideAnimation<T> defaultAnimation;
 
-    public b(GlideAnimation<T> fallback, int duration) {
-        this.a = fallback;
-        this.b = duration;
+    public DrawableCrossFadeViewAnimation(GlideAnimation<T> fallback, int duration) {
+        this.defaultAnimation = fallback;
+        this.duration = duration;
     }
 
     @Override
@@ -23,11 +23,11 @@ public final class b<T extends Drawable> implements GlideAnimation {
         if (previous != null) {
             TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{previous, drawable});
             transitionDrawable.setCrossFadeEnabled(true);
-            transitionDrawable.startTransition(this.b);
+            transitionDrawable.startTransition(this.duration);
             holder.setDrawable(transitionDrawable);
             return true;
         }
-        ((GlideAnimation) this.a).animate(drawable, holder);
+        ((GlideAnimation) this.defaultAnimation).animate(drawable, holder);
         return false;
     }
 }

@@ -13,21 +13,21 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
  * Wraps a Bitmap resource in a GlideBitmapDrawable resource built from the given Resources and
  * pool.
  */
-public final class b implements ResourceTranscoder<Bitmap, GlideBitmapDrawable> {
-    private final BitmapPool b;
-    private final Resources a;
+public final class GlideBitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, GlideBitmapDrawable> {
+    private final BitmapPool bitmapPool;
+    private final Resources resources;
 
-    public b(Resources resources, BitmapPool pool) {
-        this.a = resources;
-        this.b = pool;
+    public GlideBitmapDrawableTranscoder(Resources resources, BitmapPool pool) {
+        this.resources = resources;
+        this.bitmapPool = pool;
     }
 
     @Override
     public final Resource<GlideBitmapDrawable> transcode(Resource<Bitmap> resource) {
         // The incoming resource is not returned; a new GlideBitmapDrawableResource holding the drawable and the
         // pool takes its place.
-        GlideBitmapDrawable glideBitmapDrawable = new GlideBitmapDrawable(this.a, resource.get());
-        return new GlideBitmapDrawableResource(glideBitmapDrawable, this.b);
+        GlideBitmapDrawable glideBitmapDrawable = new GlideBitmapDrawable(this.resources, resource.get());
+        return new GlideBitmapDrawableResource(glideBitmapDrawable, this.bitmapPool);
     }
 
     @Override

@@ -12,11 +12,11 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
  * Turns a wrapper resource into a GlideDrawable resource; only the bitmap side goes through the
  * injected transcoder.
  */
-public final class a implements ResourceTranscoder<GifBitmapWrapper, GlideDrawable> {
-    private final ResourceTranscoder<Bitmap, GlideBitmapDrawable> a;
+public final class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder<GifBitmapWrapper, GlideDrawable> {
+    private final ResourceTranscoder<Bitmap, GlideBitmapDrawable> bitmapDrawableResourceTranscoder;
 
-    public a(ResourceTranscoder<Bitmap, GlideBitmapDrawable> bitmapTranscoder) {
-        this.a = bitmapTranscoder;
+    public GifBitmapWrapperDrawableTranscoder(ResourceTranscoder<Bitmap, GlideBitmapDrawable> bitmapTranscoder) {
+        this.bitmapDrawableResourceTranscoder = bitmapTranscoder;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class a implements ResourceTranscoder<GifBitmapWrapper, GlideDrawab
         // type at this point.
         Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
         // Bitmaps are transcoded to drawables, otherwise the wrapped GIF resource is passed through
-        return bitmapResource != null ? (Resource<GlideDrawable>) (Resource) this.a.transcode(bitmapResource) : (Resource<GlideDrawable>) (Resource) wrapper.getGifResource();
+        return bitmapResource != null ? (Resource<GlideDrawable>) (Resource) this.bitmapDrawableResourceTranscoder.transcode(bitmapResource) : (Resource<GlideDrawable>) (Resource) wrapper.getGifResource();
     }
 
     @Override

@@ -7,11 +7,11 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
  * Returns its input unchanged. It holds no state, so one instance is cast and shared for all
  * types.
  */
-public final class e<Z> implements ResourceTranscoder<Z, Z> {
-    private static final e<?> a = new e<>();
+public final class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
+    private static final UnitTranscoder<?> UNIT_TRANSCODER = new UnitTranscoder<>();
 
-    public static <Z> ResourceTranscoder<Z, Z> b() {
-        return (ResourceTranscoder<Z, Z>) a;
+    public static <Z> ResourceTranscoder<Z, Z> get() {
+        return (ResourceTranscoder<Z, Z>) UNIT_TRANSCODER;
     }
 
     @Override

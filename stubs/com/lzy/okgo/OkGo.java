@@ -4,8 +4,7 @@ package com.lzy.okgo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lzy.okgo.c.a;
-import com.lzy.okgo.h.d;
+import com.lzy.okgo.callback.AbsCallback;
 
 import java.io.IOException;
 
@@ -42,7 +41,7 @@ public class OkGo {
     }
 
     /** A POST to the url. */
-    public static PostRequest b(String url) {
+    public static PostRequest post(String url) {
         return new PostRequest(url);
     }
 
@@ -57,35 +56,35 @@ public class OkGo {
         }
 
         /** Tag of the request. */
-        public PostRequest a(Object tag) {
+        public PostRequest tag(Object tag) {
             this.tag = tag;
             return this;
         }
 
         /** Body of the request. */
-        public PostRequest b(RequestBody body) {
+        public PostRequest upRequestBody(RequestBody body) {
             this.body = body;
             return this;
         }
 
         /**
          * Sends the request. The callback converts the response on the worker thread, then gets
-         * the result (c) or the failure (b) on the main thread.
+         * the result (onSuccess) or the failure (onError) on the main thread.
          */
-        public void a(final a callback) {
+        public <T> void execute(final AbsCallback<T> callback) {
             Request request = new Request.Builder().url(url).tag(tag).post(body).build();
             getInstance().client().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    deliver(callback, new d(), false);
+                    deliver(callback, new com.lzy.okgo.model.Response<T>(), false);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    d result = new d();
+                    com.lzy.okgo.model.Response<T> result = new com.lzy.okgo.model.Response<>();
                     boolean success;
                     try {
-                        result.a = callback.a(response);
+                        result.setBody(callback.convertResponse(response));
                         success = true;
                     } catch (Throwable e) {
                         success = false;
@@ -97,14 +96,14 @@ public class OkGo {
             });
         }
 
-        private static void deliver(final a callback, final d result, final boolean success) {
+        private static <T> void deliver(final AbsCallback<T> callback, final com.lzy.okgo.model.Response<T> result, final boolean success) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (success) {
-                        callback.c(result);
+                        callback.onSuccess(result);
                     } else {
-                        callback.b(result);
+                        callback.onError(result);
                     }
                 }
             });

@@ -20,8 +20,7 @@ import android.widget.RemoteViews;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.c.a;
-import com.lzy.okgo.h.d;
+import com.lzy.okgo.callback.AbsCallback;
 import com.evletix.chat.R;
 import com.evletix.chat.activity.MainActivity;
 import com.evletix.chat.activity2.UserManager;
@@ -109,13 +108,13 @@ public class SptalkService extends Service {
         if (userId != null) {
             MessageRequest mr = new MessageRequest(-1, userId);
             String jsonStr = new Gson().toJson(mr);
-            OkGo.b(baseUrl)
-                    .a(baseUrl + userId)
-                    .b(RequestBody.create(MediaType.parse("text/plain; charset=UTF-8"),
+            OkGo.post(baseUrl)
+                    .tag(baseUrl + userId)
+                    .upRequestBody(RequestBody.create(MediaType.parse("text/plain; charset=UTF-8"),
                             jsonStr))
-                    .a(new a() {
+                    .execute(new AbsCallback<UnreadCount>() {
                         @Override
-                        public Object a(Response response) throws IOException {
+                        public UnreadCount convertResponse(Response response) throws IOException {
                             if (response.code() != 200)
                                 throw new IllegalStateException(response.message());
                             if (response.body() == null)
@@ -125,17 +124,17 @@ public class SptalkService extends Service {
                         }
 
                         @Override
-                        public void b(d response) {
+                        public void onError(com.lzy.okgo.model.Response<UnreadCount> response) {
                             try {
                                 SptalkService.this.scheduleNextAlarm();
                             } catch (Exception e) {
                             }
-                            super.b(response);
+                            super.onError(response);
                         }
 
                         @Override
-                        public void c(d response) {
-                            UnreadCount unreadCount = (UnreadCount) response.a;
+                        public void onSuccess(com.lzy.okgo.model.Response<UnreadCount> response) {
+                            UnreadCount unreadCount = response.body();
                             if (unreadCount == null) {
                                 SptalkService.this.scheduleNextAlarm();
                                 return;

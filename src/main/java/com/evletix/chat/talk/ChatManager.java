@@ -216,8 +216,8 @@ public class ChatManager {
         return dbManager.getGroupState(groupId, chatId);
     }
 
-    public final int queryFlag(int groupId, int chatId) {
-        return dbManager.getFriendCount(groupId, chatId);
+    public final int queryFlag(int msgId, int state) {
+        return dbManager.updateChatSendState(msgId, state);
     }
 
     public final int queryGroupValue(int groupId, int chatId) {

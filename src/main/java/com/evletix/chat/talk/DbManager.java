@@ -770,13 +770,13 @@ public final class DbManager
 
     /**
      * 更新消息的发送状态
-     * @param userId
-     * @param groupId
+     * @param msgId
+     * @param state
      * @return
      */
-    public final int getFriendCount(int userId, int groupId)
+    public final int updateChatSendState(int msgId, int state)
     {
-        return dbHelper.updateChatSendState(userId, groupId);
+        return dbHelper.updateChatSendState(msgId, state);
     }
 
     /**

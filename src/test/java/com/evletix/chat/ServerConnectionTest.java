@@ -91,7 +91,7 @@ public class ServerConnectionTest {
         int mark = server.received.size();
         signIn(1001);
         AppHost.waitFor(() -> ChatManager.getInstance().findChatById(1002).unreadCount == 1 && received(mark).size() == 2);
-        assertEquals(1, db().countMessages(1002, -1));
+        assertEquals(1, db().getUnreadCount(1002, -1));
         assertEquals("come home", db().loadChatHistory(1002, -1, 0).get(0).content);
         assertEquals(List.of("1001:1001", "1010:1001"), received(mark));
     }

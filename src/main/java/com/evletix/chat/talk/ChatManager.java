@@ -220,8 +220,8 @@ public class ChatManager {
         return dbManager.updateChatSendState(msgId, state);
     }
 
-    public final int queryGroupValue(int groupId, int chatId) {
-        return dbManager.countMessages(groupId, chatId);
+    public final int queryGroupValue(int userId, int groupId) {
+        return dbManager.getUnreadCount(userId, groupId);
     }
 
     public final void updateChatState(int groupId, int value, int pos) {

@@ -430,13 +430,13 @@ public final class DbManager
 
     /**
      * 获取未读数量
+     * @param userId
      * @param groupId
-     * @param id
      * @return
      */
-    public final int countMessages(int groupId, int id)
+    public final int getUnreadCount(int userId, int groupId)
     {
-        return dbHelper.getUnreadCount(groupId, id);
+        return dbHelper.getUnreadCount(userId, groupId);
     }
 
     /**

@@ -224,8 +224,8 @@ public class ChatManager {
         return dbManager.getUnreadCount(userId, groupId);
     }
 
-    public final void updateChatState(int groupId, int value, int pos) {
-        dbManager.updateChatState(groupId, value, pos);
+    public final void updateChatState(int userId, int groupId, int unreadCount) {
+        dbManager.updateUnreadCount(userId, groupId, unreadCount);
     }
 
     // ========== Selection ==========

@@ -658,11 +658,11 @@ public final class DbManager
      * 更新未读数量
      * @param userId
      * @param groupId
-     * @param mode
+     * @param unreadCount
      */
-    public final void updateChatState(int userId, int groupId, int mode)
+    public final void updateUnreadCount(int userId, int groupId, int unreadCount)
     {
-        dbHelper.updateUnreadCount(userId, groupId, mode);
+        dbHelper.updateUnreadCount(userId, groupId, unreadCount);
     }
 
     /**

@@ -719,11 +719,11 @@ public final class DbManager
 
     /**
      * 保存验证消息
-     * @param state
+     * @param userId
      * @param msg
      * @return
      */
-    public final boolean saveVerification(int state, VerificationMessage msg)
+    public final boolean saveVerification(int userId, VerificationMessage msg)
     {
         if (dbHelper == null)
         {
@@ -731,7 +731,7 @@ public final class DbManager
         }
 
         // Returns true whenever the helper is open, whatever the save itself did.
-        dbHelper.saveVerification(state, msg);
+        dbHelper.saveVerification(userId, msg);
         return true;
     }
 

@@ -154,16 +154,16 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * limit is the row offset, and the page size is fixed at 10. For example, limit=20 returns the
-	 * 21st to 30th newest rows. A negative chatId selects one private conversation; otherwise all
+	 * offset is the row offset, and the page size is fixed at 10. For example, offset=20 returns the
+	 * 21st to 30th newest rows. A negative groupId selects one private conversation; otherwise all
 	 * rows of the group are returned. The caller must close the cursor.
 	 */
-	public final Cursor queryChatHistory(int chatType, int chatId, int limit)
+	public final Cursor queryChatHistory(int userId, int groupId, int offset)
 	{
 		Cursor cursor;
-		if (chatId < 0)
+		if (groupId < 0)
 		{
-			String[] params = new String[] { Integer.toString(chatType), Integer.toString(chatId), Integer.toString(limit), 
+			String[] params = new String[] { Integer.toString(userId), Integer.toString(groupId), Integer.toString(offset), 
 					Integer.toString(10) };
 			// chat_time is a TEXT column, so this order is by string. It matches time order only
 			// while all stored times have the same number of digits.
@@ -171,7 +171,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		}
 		else
 		{
-			String[] params = new String[] { Integer.toString(chatId), Integer.toString(limit), Integer.toString(10) };
+			String[] params = new String[] { Integer.toString(groupId), Integer.toString(offset), Integer.toString(10) };
 			cursor = database.rawQuery("select * from tchat where group_id=? order by chat_time desc limit ?,?", params);
 		}
 		return cursor;

@@ -245,8 +245,8 @@ public class ChatManager {
         dbManager.saveVerification(userId, item);
     }
 
-    public final List<ChatMessage> queryMessages(int groupId, int chatId, int offset) {
-        return dbManager.loadChatHistory(groupId, chatId, offset);
+    public final List<ChatMessage> queryMessages(int userId, int groupId, int offset) {
+        return dbManager.loadChatHistory(userId, groupId, offset);
     }
 
     // ========== Contact management ==========

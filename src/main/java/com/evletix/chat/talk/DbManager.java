@@ -441,19 +441,19 @@ public final class DbManager
 
     /**
      * 加载聊天记录
-     * @param from
-     * @param to
-     * @param limit
+     * @param userId
+     * @param groupId
+     * @param offset
      * @return
      */
-    public final List<ChatMessage> loadChatHistory(int from, int to, int limit)
+    public final List<ChatMessage> loadChatHistory(int userId, int groupId, int offset)
     {
         if (dbHelper == null)
         {
             return null;
         }
 
-        Cursor cursor = dbHelper.queryChatHistory(from, to, limit);
+        Cursor cursor = dbHelper.queryChatHistory(userId, groupId, offset);
         if (cursor == null)
         {
             Log.i("DbManager", "can not find chat histroy");
@@ -495,9 +495,9 @@ public final class DbManager
 
             msg = new ChatMessage();
             // Column mapping: serverId takes user_id, width takes _id, height takes
-            // msg_send_state, progress takes msg_isrecv, and localId takes the to argument.
+            // msg_send_state, progress takes msg_isrecv, and localId takes the groupId argument.
             msg.serverId = cursor.getInt(userIdColIdx);
-            msg.localId = to;
+            msg.localId = groupId;
             msg.width = cursor.getInt(idColIdx);
             msg.height = cursor.getInt(msgSendStateColIdx);
             msg.progress = cursor.getInt(stateColIdx);

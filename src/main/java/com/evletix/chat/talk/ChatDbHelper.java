@@ -83,16 +83,16 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * chatType is matched against user_id and chatId against group_id. Returns 0 when no row
+	 * userId is matched against user_id and groupId against group_id. Returns 0 when no row
 	 * matches.
 	 */
-	public final int getUnreadCount(int chatType, int chatId)
+	public final int getUnreadCount(int userId, int groupId)
 	{
 		String[] params;
 		int n = 0;
-		params = new String[] { Integer.toString(chatType), Integer.toString(chatId) };
-		String senc = "select msg_unread_count from tfriends where ".concat("user_id=? and group_id=?");		
-		Cursor c = database.rawQuery(senc, params);
+		params = new String[] { Integer.toString(userId), Integer.toString(groupId) };
+		String sql = "select msg_unread_count from tfriends where ".concat("user_id=? and group_id=?");		
+		Cursor c = database.rawQuery(sql, params);
 		if (c != null){
 			if (c.moveToNext())
 				n = c.getInt(c.getColumnIndex("msg_unread_count"));
@@ -133,21 +133,21 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * A positive chatId is taken as a group id, and every tfriends row of that group is updated.
-	 * Otherwise the single row with user_id=chatType and group_id=chatId is updated.
+	 * A positive groupId updates every tfriends row of that group.
+	 * Otherwise the single row with user_id=userId and group_id=groupId is updated.
 	 */
-	public final int updateUnreadCount(int chatType, int chatId, int unreadCount) 
+	public final int updateUnreadCount(int userId, int groupId, int unreadCount) 
 	{
 		ContentValues values = new ContentValues();
-		if (chatId > 0) 
+		if (groupId > 0) 
 		{
-			String[] whereClauses = new String[] { Integer.toString(chatId) };
+			String[] whereClauses = new String[] { Integer.toString(groupId) };
 			values.put("msg_unread_count", unreadCount);	
 			return database.update("tfriends", values, "group_id=?", whereClauses);
 		}
 		else
 		{
-			String[] whereClauses = new String[] { Integer.toString(chatType), Integer.toString(chatId) };
+			String[] whereClauses = new String[] { Integer.toString(userId), Integer.toString(groupId) };
 			values.put("msg_unread_count", unreadCount);		
 			return database.update("tfriends", values, "user_id=? and group_id=?", whereClauses);
 		}

@@ -192,11 +192,11 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		values.put("msg_state", msg.statusCode);
 		values.put("msg_send_state", msg.height);
 		
-		long chatId = database.insert("tchat", null, values);
+		long rowId = database.insert("tchat", null, values);
 		// tsort is only touched when the insert succeeded (insert returns -1 on error) and the
 		// message is not in STATE_SENT. tsort holds one row per conversation, carrying its latest
 		// time.
-		if(msg.progress != ChatMessage.STATE_SENT && chatId >= 0){
+		if(msg.progress != ChatMessage.STATE_SENT && rowId >= 0){
 			String[] params;
 			int groupId = -1;
 			int userId;
@@ -228,7 +228,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 			}
 		}
 		
-		return chatId;
+		return rowId;
 	}
 	
 	private Cursor querySortList(String selection, String[] selectionArgs)

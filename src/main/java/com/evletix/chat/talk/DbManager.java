@@ -90,9 +90,9 @@ public final class DbManager
             return null;
         }
 
-        int kickColumnIndex = cursor.getColumnIndex("chat_mode");//聊天类型
+        int chatModeColumnIndex = cursor.getColumnIndex("chat_mode");//聊天类型
         int nicknameColumnIndex = cursor.getColumnIndex("nicname");//昵称
-        int postColumnIndex = cursor.getColumnIndex("mark_name");//备注
+        int markNameColumnIndex = cursor.getColumnIndex("mark_name");//备注
         int unreadCountColumnIndex = cursor.getColumnIndex("msg_unread_count");//未读数量
         int avatarColumnIndex = cursor.getColumnIndex("user_icon");//头像
         int typeColumnIndex = cursor.getColumnIndex("friend_type");//类型
@@ -101,9 +101,9 @@ public final class DbManager
         ChatItem friend = new ChatItem();
         friend.chatId = id;
         friend.groupId = groupId;
-        friend.kind = cursor.getInt(kickColumnIndex);
+        friend.kind = cursor.getInt(chatModeColumnIndex);
         friend.name = cursor.getString(nicknameColumnIndex);
-        friend.setNickname(cursor.getString(postColumnIndex));
+        friend.setNickname(cursor.getString(markNameColumnIndex));
         friend.unreadCount = cursor.getInt(unreadCountColumnIndex);
         friend.avatar = cursor.getString(avatarColumnIndex);
         friend.setType(cursor.getInt(typeColumnIndex));

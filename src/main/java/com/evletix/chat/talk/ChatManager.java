@@ -206,14 +206,14 @@ public class ChatManager {
 
     // ========== Misc queries ==========
 
-    public final int queryGroupState(int groupId) {
+    public final int queryGroupState(int userId) {
         // Delegates to countUnread, not to a group-state query.
-        return dbManager.countUnread(groupId);
+        return dbManager.countUnread(userId);
     }
 
-    public final int queryUnreadCount(int groupId, int chatId) {
+    public final int queryUnreadCount(int userId, int groupId) {
         // Delegates to getGroupState, not to an unread count.
-        return dbManager.getGroupState(groupId, chatId);
+        return dbManager.getGroupState(userId, groupId);
     }
 
     public final int queryFlag(int msgId, int state) {

@@ -43,7 +43,7 @@ public class ChatManager {
     public List<ChatMessage> unreadMessages = null;
     public DbManager dbManager = null;
 
-    private FriendRecentComparator repository = null;
+    private FriendRecentComparator recentComparator = null;
 
     /**
      * The order matters here. The DB helper must exist before any load. Friends load before groups
@@ -77,7 +77,7 @@ public class ChatManager {
             unreadMessages = new ArrayList<>();
         }
 
-        repository = new FriendRecentComparator();
+        recentComparator = new FriendRecentComparator();
         itemComparator = new FriendNameComparator();
 
         // Initialize DB
@@ -252,7 +252,7 @@ public class ChatManager {
     // ========== Contact management ==========
 
     public final void sortContacts() {
-        Collections.sort(visibleItems, repository);
+        Collections.sort(visibleItems, recentComparator);
     }
 
     /**

@@ -11,10 +11,10 @@ public final class FriendNameComparator implements Comparator
      * Compares the photo field by UTF-16 code, and a shorter prefix sorts first ("ab" before
      * "abc"). A null item or photo gives 0. Two equal strings give 0.
      */
-    public final int compare(Object arg0, Object arg1)
+    public final int compare(Object lhs, Object rhs)
     {
-        ChatItem friend0 = (ChatItem) arg0;
-        ChatItem friend1 = (ChatItem) arg1;
+        ChatItem friend0 = (ChatItem) lhs;
+        ChatItem friend1 = (ChatItem) rhs;
 
         if (friend0 == null || friend1 == null)
         {

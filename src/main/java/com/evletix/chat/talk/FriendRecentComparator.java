@@ -11,10 +11,10 @@ public final class FriendRecentComparator implements Comparator
      * Newest timestamp first; equal timestamps give 0. Non-ChatItem arguments throw
      * ClassCastException.
      */
-    public final int compare(Object arg0, Object arg1)
+    public final int compare(Object lhs, Object rhs)
     {
-        ChatItem friend0 = (ChatItem) arg0;
-        ChatItem friend1 = (ChatItem) arg1;
+        ChatItem friend0 = (ChatItem) lhs;
+        ChatItem friend1 = (ChatItem) rhs;
 
         long timestamp0 = friend0.timestamp;
         long timestamp1 = friend1.timestamp;

@@ -10,10 +10,10 @@ public final class VerificationTimeComparator implements Comparator
     /**
      * msgId is used as the time: the highest id comes first and equal ids give 0.
      */
-    public final int compare(Object arg0, Object arg1)
+    public final int compare(Object lhs, Object rhs)
     {
-        VerificationMessage info0 = (VerificationMessage) arg0;
-        VerificationMessage info1 = (VerificationMessage) arg1;
+        VerificationMessage info0 = (VerificationMessage) lhs;
+        VerificationMessage info1 = (VerificationMessage) rhs;
         
         long time0 = info0.msgId;
         long time1 = info1.msgId;

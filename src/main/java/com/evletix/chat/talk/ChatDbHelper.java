@@ -83,16 +83,16 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * chatType is matched against user_id and chatId against group_id. Returns 0 when no row
+	 * userId is matched against user_id and groupId against group_id. Returns 0 when no row
 	 * matches.
 	 */
-	public final int getUnreadCount(int chatType, int chatId)
+	public final int getUnreadCount(int userId, int groupId)
 	{
 		String[] params;
 		int n = 0;
-		params = new String[] { Integer.toString(chatType), Integer.toString(chatId) };
-		String senc = "select msg_unread_count from tfriends where ".concat("user_id=? and group_id=?");		
-		Cursor c = database.rawQuery(senc, params);
+		params = new String[] { Integer.toString(userId), Integer.toString(groupId) };
+		String sql = "select msg_unread_count from tfriends where ".concat("user_id=? and group_id=?");		
+		Cursor c = database.rawQuery(sql, params);
 		if (c != null){
 			if (c.moveToNext())
 				n = c.getInt(c.getColumnIndex("msg_unread_count"));
@@ -133,37 +133,37 @@ public class ChatDbHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * A positive chatId is taken as a group id, and every tfriends row of that group is updated.
-	 * Otherwise the single row with user_id=chatType and group_id=chatId is updated.
+	 * A positive groupId updates every tfriends row of that group.
+	 * Otherwise the single row with user_id=userId and group_id=groupId is updated.
 	 */
-	public final int updateUnreadCount(int chatType, int chatId, int unreadCount) 
+	public final int updateUnreadCount(int userId, int groupId, int unreadCount) 
 	{
 		ContentValues values = new ContentValues();
-		if (chatId > 0) 
+		if (groupId > 0) 
 		{
-			String[] whereClauses = new String[] { Integer.toString(chatId) };
+			String[] whereClauses = new String[] { Integer.toString(groupId) };
 			values.put("msg_unread_count", unreadCount);	
 			return database.update("tfriends", values, "group_id=?", whereClauses);
 		}
 		else
 		{
-			String[] whereClauses = new String[] { Integer.toString(chatType), Integer.toString(chatId) };
+			String[] whereClauses = new String[] { Integer.toString(userId), Integer.toString(groupId) };
 			values.put("msg_unread_count", unreadCount);		
 			return database.update("tfriends", values, "user_id=? and group_id=?", whereClauses);
 		}
 	}
 	
 	/**
-	 * limit is the row offset, and the page size is fixed at 10. For example, limit=20 returns the
-	 * 21st to 30th newest rows. A negative chatId selects one private conversation; otherwise all
+	 * offset is the row offset, and the page size is fixed at 10. For example, offset=20 returns the
+	 * 21st to 30th newest rows. A negative groupId selects one private conversation; otherwise all
 	 * rows of the group are returned. The caller must close the cursor.
 	 */
-	public final Cursor queryChatHistory(int chatType, int chatId, int limit)
+	public final Cursor queryChatHistory(int userId, int groupId, int offset)
 	{
 		Cursor cursor;
-		if (chatId < 0)
+		if (groupId < 0)
 		{
-			String[] params = new String[] { Integer.toString(chatType), Integer.toString(chatId), Integer.toString(limit), 
+			String[] params = new String[] { Integer.toString(userId), Integer.toString(groupId), Integer.toString(offset), 
 					Integer.toString(10) };
 			// chat_time is a TEXT column, so this order is by string. It matches time order only
 			// while all stored times have the same number of digits.
@@ -171,7 +171,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		}
 		else
 		{
-			String[] params = new String[] { Integer.toString(chatId), Integer.toString(limit), Integer.toString(10) };
+			String[] params = new String[] { Integer.toString(groupId), Integer.toString(offset), Integer.toString(10) };
 			cursor = database.rawQuery("select * from tchat where group_id=? order by chat_time desc limit ?,?", params);
 		}
 		return cursor;
@@ -192,11 +192,11 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		values.put("msg_state", msg.statusCode);
 		values.put("msg_send_state", msg.height);
 		
-		long chatId = database.insert("tchat", null, values);
+		long rowId = database.insert("tchat", null, values);
 		// tsort is only touched when the insert succeeded (insert returns -1 on error) and the
 		// message is not in STATE_SENT. tsort holds one row per conversation, carrying its latest
 		// time.
-		if(msg.progress != ChatMessage.STATE_SENT && chatId >= 0){
+		if(msg.progress != ChatMessage.STATE_SENT && rowId >= 0){
 			String[] params;
 			int groupId = -1;
 			int userId;
@@ -228,7 +228,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 			}
 		}
 		
-		return chatId;
+		return rowId;
 	}
 	
 	private Cursor querySortList(String selection, String[] selectionArgs)

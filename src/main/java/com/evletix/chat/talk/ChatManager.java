@@ -43,7 +43,7 @@ public class ChatManager {
     public List<ChatMessage> unreadMessages = null;
     public DbManager dbManager = null;
 
-    private FriendRecentComparator repository = null;
+    private FriendRecentComparator recentComparator = null;
 
     /**
      * The order matters here. The DB helper must exist before any load. Friends load before groups
@@ -77,7 +77,7 @@ public class ChatManager {
             unreadMessages = new ArrayList<>();
         }
 
-        repository = new FriendRecentComparator();
+        recentComparator = new FriendRecentComparator();
         itemComparator = new FriendNameComparator();
 
         // Initialize DB
@@ -206,26 +206,26 @@ public class ChatManager {
 
     // ========== Misc queries ==========
 
-    public final int queryGroupState(int groupId) {
+    public final int queryGroupState(int userId) {
         // Delegates to countUnread, not to a group-state query.
-        return dbManager.countUnread(groupId);
+        return dbManager.countUnread(userId);
     }
 
-    public final int queryUnreadCount(int groupId, int chatId) {
+    public final int queryUnreadCount(int userId, int groupId) {
         // Delegates to getGroupState, not to an unread count.
-        return dbManager.getGroupState(groupId, chatId);
+        return dbManager.getGroupState(userId, groupId);
     }
 
-    public final int queryFlag(int groupId, int chatId) {
-        return dbManager.getFriendCount(groupId, chatId);
+    public final int queryFlag(int msgId, int state) {
+        return dbManager.updateChatSendState(msgId, state);
     }
 
-    public final int queryGroupValue(int groupId, int chatId) {
-        return dbManager.countMessages(groupId, chatId);
+    public final int queryGroupValue(int userId, int groupId) {
+        return dbManager.getUnreadCount(userId, groupId);
     }
 
-    public final void updateChatState(int groupId, int value, int pos) {
-        dbManager.updateChatState(groupId, value, pos);
+    public final void updateChatState(int userId, int groupId, int unreadCount) {
+        dbManager.updateUnreadCount(userId, groupId, unreadCount);
     }
 
     // ========== Selection ==========
@@ -245,14 +245,14 @@ public class ChatManager {
         dbManager.saveVerification(userId, item);
     }
 
-    public final List<ChatMessage> queryMessages(int groupId, int chatId, int offset) {
-        return dbManager.loadChatHistory(groupId, chatId, offset);
+    public final List<ChatMessage> queryMessages(int userId, int groupId, int offset) {
+        return dbManager.loadChatHistory(userId, groupId, offset);
     }
 
     // ========== Contact management ==========
 
     public final void sortContacts() {
-        Collections.sort(visibleItems, repository);
+        Collections.sort(visibleItems, recentComparator);
     }
 
     /**

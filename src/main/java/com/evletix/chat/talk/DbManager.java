@@ -90,9 +90,9 @@ public final class DbManager
             return null;
         }
 
-        int kickColumnIndex = cursor.getColumnIndex("chat_mode");//聊天类型
+        int chatModeColumnIndex = cursor.getColumnIndex("chat_mode");//聊天类型
         int nicknameColumnIndex = cursor.getColumnIndex("nicname");//昵称
-        int postColumnIndex = cursor.getColumnIndex("mark_name");//备注
+        int markNameColumnIndex = cursor.getColumnIndex("mark_name");//备注
         int unreadCountColumnIndex = cursor.getColumnIndex("msg_unread_count");//未读数量
         int avatarColumnIndex = cursor.getColumnIndex("user_icon");//头像
         int typeColumnIndex = cursor.getColumnIndex("friend_type");//类型
@@ -101,9 +101,9 @@ public final class DbManager
         ChatItem friend = new ChatItem();
         friend.chatId = id;
         friend.groupId = groupId;
-        friend.kind = cursor.getInt(kickColumnIndex);
+        friend.kind = cursor.getInt(chatModeColumnIndex);
         friend.name = cursor.getString(nicknameColumnIndex);
-        friend.setNickname(cursor.getString(postColumnIndex));
+        friend.setNickname(cursor.getString(markNameColumnIndex));
         friend.unreadCount = cursor.getInt(unreadCountColumnIndex);
         friend.avatar = cursor.getString(avatarColumnIndex);
         friend.setType(cursor.getInt(typeColumnIndex));
@@ -430,30 +430,30 @@ public final class DbManager
 
     /**
      * 获取未读数量
+     * @param userId
      * @param groupId
-     * @param id
      * @return
      */
-    public final int countMessages(int groupId, int id)
+    public final int getUnreadCount(int userId, int groupId)
     {
-        return dbHelper.getUnreadCount(groupId, id);
+        return dbHelper.getUnreadCount(userId, groupId);
     }
 
     /**
      * 加载聊天记录
-     * @param from
-     * @param to
-     * @param limit
+     * @param userId
+     * @param groupId
+     * @param offset
      * @return
      */
-    public final List<ChatMessage> loadChatHistory(int from, int to, int limit)
+    public final List<ChatMessage> loadChatHistory(int userId, int groupId, int offset)
     {
         if (dbHelper == null)
         {
             return null;
         }
 
-        Cursor cursor = dbHelper.queryChatHistory(from, to, limit);
+        Cursor cursor = dbHelper.queryChatHistory(userId, groupId, offset);
         if (cursor == null)
         {
             Log.i("DbManager", "can not find chat histroy");
@@ -495,9 +495,9 @@ public final class DbManager
 
             msg = new ChatMessage();
             // Column mapping: serverId takes user_id, width takes _id, height takes
-            // msg_send_state, progress takes msg_isrecv, and localId takes the to argument.
+            // msg_send_state, progress takes msg_isrecv, and localId takes the groupId argument.
             msg.serverId = cursor.getInt(userIdColIdx);
-            msg.localId = to;
+            msg.localId = groupId;
             msg.width = cursor.getInt(idColIdx);
             msg.height = cursor.getInt(msgSendStateColIdx);
             msg.progress = cursor.getInt(stateColIdx);
@@ -658,11 +658,11 @@ public final class DbManager
      * 更新未读数量
      * @param userId
      * @param groupId
-     * @param mode
+     * @param unreadCount
      */
-    public final void updateChatState(int userId, int groupId, int mode)
+    public final void updateUnreadCount(int userId, int groupId, int unreadCount)
     {
-        dbHelper.updateUnreadCount(userId, groupId, mode);
+        dbHelper.updateUnreadCount(userId, groupId, unreadCount);
     }
 
     /**
@@ -719,11 +719,11 @@ public final class DbManager
 
     /**
      * 保存验证消息
-     * @param state
+     * @param userId
      * @param msg
      * @return
      */
-    public final boolean saveVerification(int state, VerificationMessage msg)
+    public final boolean saveVerification(int userId, VerificationMessage msg)
     {
         if (dbHelper == null)
         {
@@ -731,7 +731,7 @@ public final class DbManager
         }
 
         // Returns true whenever the helper is open, whatever the save itself did.
-        dbHelper.saveVerification(state, msg);
+        dbHelper.saveVerification(userId, msg);
         return true;
     }
 
@@ -770,13 +770,13 @@ public final class DbManager
 
     /**
      * 更新消息的发送状态
-     * @param userId
-     * @param groupId
+     * @param msgId
+     * @param state
      * @return
      */
-    public final int getFriendCount(int userId, int groupId)
+    public final int updateChatSendState(int msgId, int state)
     {
-        return dbHelper.updateChatSendState(userId, groupId);
+        return dbHelper.updateChatSendState(msgId, state);
     }
 
     /**

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 public final class MessageParser {
     /**
      * Reads the fixed 16-byte header: a 4-byte magic, a little-endian length at 4, the command at
-     * 8 and a 4-byte extra field at 12. All fields are read before the magic is checked, and the
+     * 8 and a 4-byte version field at 12. All fields are read before the magic is checked, and the
      * result is null unless the magic is "ZPTT".
      */
     public static PacketHeader parseHeader(ByteBuffer buf) {
@@ -29,7 +29,7 @@ public final class MessageParser {
         packetHeader.magic = ByteBufferUtil.readString(buf, 0, 4);
         packetHeader.length = ByteBufferUtil.readIntLE(buf, 4);
         packetHeader.command = ByteBufferUtil.readIntLE(buf, 8);
-        packetHeader.extra = ByteBufferUtil.readString(buf, 12, 4);
+        packetHeader.version = ByteBufferUtil.readString(buf, 12, 4);
 
         if (!packetHeader.magic.equals("ZPTT")) {
             return null;
@@ -919,6 +919,6 @@ public final class MessageParser {
         public int length;
         public int command;
         public String magic;
-        public String extra;
+        public String version;
     }
 }

@@ -68,7 +68,7 @@ public final class MessageParser {
             switch (packetHeader.command) {
                 case 1002: {
                     // Only this parser also receives the header length value.
-                    message = parseMessageList(data, packetHeader.command, packetHeader.length);
+                    message = parseSignInReply(data, packetHeader.command, packetHeader.length);
                     break;
                 }
                 case 1005: {
@@ -97,7 +97,7 @@ public final class MessageParser {
                     break;
                 }
                 case 1015: {
-                    message = parseRecordList(data, packetHeader.command);
+                    message = parseGroupMembers(data, packetHeader.command);
                     break;
                 }
                 case 2010: {
@@ -157,7 +157,7 @@ public final class MessageParser {
                     break;
                 }
                 case 2045: {
-                    message = parseProfileInfo(data, packetHeader.command);
+                    message = parseGroupEvent(data, packetHeader.command);
                     break;
                 }
                 case 2047: {
@@ -186,7 +186,7 @@ public final class MessageParser {
                     break;
                 }
                 case 2054: {
-                    message = parseStatus(data, packetHeader.command);
+                    message = parseLoginResult(data, packetHeader.command);
                     break;
                 }
             }
@@ -394,7 +394,7 @@ public final class MessageParser {
         return message;
     }
 
-    private static SocketMessages.BaseMessage parseStatus(ByteBuffer buf, int command) {
+    private static SocketMessages.BaseMessage parseLoginResult(ByteBuffer buf, int command) {
         SocketMessages.NoticeMessage message = new SocketMessages.NoticeMessage();
         message.messageType = command;
         message.noticeId = ByteBufferUtil.readIntLE(buf, 0);
@@ -411,7 +411,7 @@ public final class MessageParser {
      * msgIndex arrives as the header length value. A length-prefixed group name comes first, then
      * memberLimit decides between a notice string and a list of message records.
      */
-    private static SocketMessages.BaseMessage parseMessageList(ByteBuffer buf, int command, int msgIndex) {
+    private static SocketMessages.BaseMessage parseSignInReply(ByteBuffer buf, int command, int msgIndex) {
         SocketMessages.CreateGroupMessage message = new SocketMessages.CreateGroupMessage();
         message.messageType = command;
 
@@ -775,7 +775,7 @@ public final class MessageParser {
         return message;
     }
 
-    private static SocketMessages.BaseMessage parseProfileInfo(ByteBuffer buf, int command) {
+    private static SocketMessages.BaseMessage parseGroupEvent(ByteBuffer buf, int command) {
         SocketMessages.MessagePacket message = new SocketMessages.MessagePacket();
         message.messageType = command;
 
@@ -832,7 +832,7 @@ public final class MessageParser {
         return message;
     }
 
-    private static SocketMessages.BaseMessage parseRecordList(ByteBuffer buf, int command) {
+    private static SocketMessages.BaseMessage parseGroupMembers(ByteBuffer buf, int command) {
         SocketMessages.ChatListMessage message = new SocketMessages.ChatListMessage();
         message.messageType = command;
         message.groupId = ByteBufferUtil.readIntLE(buf, 0);

@@ -332,8 +332,7 @@ public final class MessageParser {
         }
         offset += len;
         messageHolder.message.setContent(msgData);
-        String load = ByteBufferUtil.readString(buf, offset, 14).trim();
-        messageHolder.message.createTime = load;
+        messageHolder.message.createTime = ByteBufferUtil.readString(buf, offset, 14).trim();
         return messageHolder;
     }
 
@@ -486,10 +485,9 @@ public final class MessageParser {
                 }
                 offset += len;
                 c.setContent(msgData);
-                int chatType = 14;
-                String str1 = ByteBufferUtil.readString(buf, offset, chatType);
-                offset += chatType;
-                c.createTime = str1;
+                int createTimeLen = 14;
+                c.createTime = ByteBufferUtil.readString(buf, offset, createTimeLen);
+                offset += createTimeLen;
                 message.messages.add(c);
             }
             Log.i("UserManager", "msgcount = " + msgIndex);

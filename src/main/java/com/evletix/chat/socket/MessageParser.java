@@ -216,19 +216,19 @@ public final class MessageParser {
     }
 
     /**
-     * chatId is read first. groupId follows unless chatId is 4012, and the lists follow only when
-     * chatId is 1.
+     * resultCode is read first. groupId follows unless resultCode is 4012, and the lists follow
+     * only when resultCode is 1.
      */
     private static SocketMessages.BaseMessage parseSessionInfo(ByteBuffer buf, int command) {
         SocketMessages.GroupSyncMessage message = new SocketMessages.GroupSyncMessage();
         message.messageType = command;
 
-        message.chatId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.chatId == 4012) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode == 4012) {
             return message;
         }
         message.groupId = ByteBufferUtil.readIntLE(buf, 4);
-        if (message.chatId != 1) {
+        if (message.resultCode != 1) {
             return message;
         }
 
@@ -820,10 +820,10 @@ public final class MessageParser {
         SocketMessages.CountMessage message = new SocketMessages.CountMessage();
         message.messageType = command;
 
-        message.unreadCount = ByteBufferUtil.readIntLE(buf, 0);
-        // totalCount follows for unreadCount 0 or 4005. Any other value ends the read after 4
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // totalCount follows for resultCode 0 or 4005. Any other value ends the read after 4
         // bytes.
-        if (message.unreadCount != 0 && message.unreadCount != 4005) {
+        if (message.resultCode != 0 && message.resultCode != 4005) {
             return message;
         }
         message.totalCount = ByteBufferUtil.readIntLE(buf, 4);

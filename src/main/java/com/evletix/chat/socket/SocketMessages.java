@@ -117,7 +117,7 @@ public final class SocketMessages {
 
     public static final class CountMessage extends BaseMessage {
         public int totalCount;
-        public int unreadCount;
+        public int resultCode;
     }
 
     public static final class BindMessage extends BaseMessage {
@@ -166,11 +166,11 @@ public final class SocketMessages {
     }
 
     /**
-     * Same fields as ChatSyncMessage plus version. Only the type code and class differ.
+     * Same fields as ChatSyncMessage plus version, with resultCode in place of chatId.
      */
     public static final class GroupSyncMessage extends BaseMessage {
         public int groupId;
-        public int chatId;
+        public int resultCode;
         public int version;
         public ArrayList<ChatItem> chats = new ArrayList<>();
         public ArrayList<GroupItem> groups = new ArrayList<>();

@@ -39,8 +39,8 @@ import java.nio.ByteBuffer;
  */
 public final class MessageEncoder extends MessageToByteEncoder<Object> {
     @Override
-    public final void encode(ChannelHandlerContext channelHandlerContext, Object o, ByteBuf byteBuf) {
-        if (o instanceof BaseMessage) {
+    public final void encode(ChannelHandlerContext channelHandlerContext, Object message, ByteBuf byteBuf) {
+        if (message instanceof BaseMessage) {
             byte[] byByte=null;
             int nLen;
             ListRequest msg;
@@ -60,8 +60,8 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
             ProfileMessage pm;
             ReadReceiptMessage lrm;
             UserInfoMessage uim;
-            UserStatusMessage sm1;
-            BaseMessage baseMessage = (BaseMessage) o;
+            UserStatusMessage usm;
+            BaseMessage baseMessage = (BaseMessage) message;
             ByteBuffer buffer = null;
             int cmd;
             // the header length field counts everything after the first 8 bytes
@@ -351,14 +351,14 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     byByte = buffer.array();
                     break;
                 case 2046:
-                    sm1=(UserStatusMessage)baseMessage;
-                    cmd = sm1.messageType;
+                    usm=(UserStatusMessage)baseMessage;
+                    cmd = usm.messageType;
                     nLen = 12 + 32 + 4;
                     buffer = ByteBuffer.allocate(nLen + 8);
                     buffer.put(PacketEncoder.buildHeader(cmd, nLen));
-                    buffer.put(ByteBufferUtil.intToBytesLE(sm1.userId));
-                    ByteBufferUtil.writeFixedString(buffer, sm1.statusText, 32);
-                    buffer.put(ByteBufferUtil.intToBytesLE(sm1.status));
+                    buffer.put(ByteBufferUtil.intToBytesLE(usm.userId));
+                    ByteBufferUtil.writeFixedString(buffer, usm.statusText, 32);
+                    buffer.put(ByteBufferUtil.intToBytesLE(usm.status));
                     byByte = buffer.array();
                     break;
                 // Unknown types leave byByte null, so nothing is written for them.
@@ -370,8 +370,7 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
              return;
             // array() returns the whole backing array, so any allocated bytes not written stay
             // zero and are still sent.
-            byte[] packet= byByte;
-            byteBuf.writeBytes(packet);
+            byteBuf.writeBytes(byByte);
         } else {
             Log.i(MessageEncoder.class.getSimpleName(), "类型不对");
             return;

@@ -116,7 +116,7 @@ public final class FrameDecoder extends ObjectDecoder {
 							return null;
 						}
 						// 当循环读取只剩下16个字节且为0x0805命令时, 读取后结束
-						if (pendingBufferTmp.capacity() == 16
+						if (pendingBufferTmp.capacity() == headerSize
 								&& headPack.command == 0x0805) {
 							MessageParser.parseMessage(pendingBufferTmp);
 							expectedLength = 0;

@@ -440,28 +440,28 @@ public final class MessageParser {
             // Each record takes 34 + len bytes: width, serverId, localid, type and content length
             // (4 each), then the content, then a 14-byte create time.
             for (int i = 0; i < msgIndex; i++) {
-                ChatMessage c = new ChatMessage();
-                c.progress = ChatMessage.STATE_SENDING;
+                ChatMessage chatMessage = new ChatMessage();
+                chatMessage.progress = ChatMessage.STATE_SENDING;
 
                 int width = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                c.width = width;
+                chatMessage.width = width;
 
                 int serverId = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                c.serverId = serverId;
+                chatMessage.serverId = serverId;
 
                 int localid = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
                 if (localid == 0) {
-                    c.localId = -1;
+                    chatMessage.localId = -1;
                 } else {
-                    c.localId = localid;
+                    chatMessage.localId = localid;
                 }
 
                 int type = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                c.type = type;
+                chatMessage.type = type;
 
                 int len = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
@@ -469,8 +469,8 @@ public final class MessageParser {
                 String msgData;
                 int isDownload = 0;
                 // Only the saveBytes arguments change here. A positive localid replaces serverId
-                // for the saved file and keeps isDownload at 0, while c.serverId keeps the value
-                // from the packet.
+                // for the saved file and keeps isDownload at 0, while chatMessage.serverId keeps
+                // the value from the packet.
                 if (localid > 0) {
                     serverId = localid;
                 } else {
@@ -484,11 +484,11 @@ public final class MessageParser {
                     msgData = ByteBufferUtil.readString(buf, offset, len);
                 }
                 offset += len;
-                c.setContent(msgData);
+                chatMessage.setContent(msgData);
                 int createTimeLen = 14;
-                c.createTime = ByteBufferUtil.readString(buf, offset, createTimeLen);
+                chatMessage.createTime = ByteBufferUtil.readString(buf, offset, createTimeLen);
                 offset += createTimeLen;
-                message.messages.add(c);
+                message.messages.add(chatMessage);
             }
             Log.i("UserManager", "msgcount = " + msgIndex);
             // Any failure while reading the trailing url, a checkLength throw included, is caught

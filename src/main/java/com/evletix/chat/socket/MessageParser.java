@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 public final class MessageParser {
     /**
      * Reads the fixed 16-byte header: a 4-byte magic, a little-endian length at 4, the command at
-     * 8 and a 4-byte extra field at 12. All fields are read before the magic is checked, and the
+     * 8 and a 4-byte version field at 12. All fields are read before the magic is checked, and the
      * result is null unless the magic is "ZPTT".
      */
     public static PacketHeader parseHeader(ByteBuffer buf) {
@@ -29,7 +29,7 @@ public final class MessageParser {
         packetHeader.magic = ByteBufferUtil.readString(buf, 0, 4);
         packetHeader.length = ByteBufferUtil.readIntLE(buf, 4);
         packetHeader.command = ByteBufferUtil.readIntLE(buf, 8);
-        packetHeader.extra = ByteBufferUtil.readString(buf, 12, 4);
+        packetHeader.version = ByteBufferUtil.readString(buf, 12, 4);
 
         if (!packetHeader.magic.equals("ZPTT")) {
             return null;
@@ -68,7 +68,7 @@ public final class MessageParser {
             switch (packetHeader.command) {
                 case 1002: {
                     // Only this parser also receives the header length value.
-                    message = parseMessageList(data, packetHeader.command, packetHeader.length);
+                    message = parseSignInReply(data, packetHeader.command, packetHeader.length);
                     break;
                 }
                 case 1005: {
@@ -97,7 +97,7 @@ public final class MessageParser {
                     break;
                 }
                 case 1015: {
-                    message = parseRecordList(data, packetHeader.command);
+                    message = parseGroupMembers(data, packetHeader.command);
                     break;
                 }
                 case 2010: {
@@ -157,7 +157,7 @@ public final class MessageParser {
                     break;
                 }
                 case 2045: {
-                    message = parseProfileInfo(data, packetHeader.command);
+                    message = parseGroupEvent(data, packetHeader.command);
                     break;
                 }
                 case 2047: {
@@ -186,7 +186,7 @@ public final class MessageParser {
                     break;
                 }
                 case 2054: {
-                    message = parseStatus(data, packetHeader.command);
+                    message = parseLoginResult(data, packetHeader.command);
                     break;
                 }
             }
@@ -216,19 +216,19 @@ public final class MessageParser {
     }
 
     /**
-     * chatId is read first. groupId follows unless chatId is 4012, and the lists follow only when
-     * chatId is 1.
+     * resultCode is read first. groupId follows unless resultCode is 4012, and the lists follow
+     * only when resultCode is 1.
      */
     private static SocketMessages.BaseMessage parseSessionInfo(ByteBuffer buf, int command) {
         SocketMessages.GroupSyncMessage message = new SocketMessages.GroupSyncMessage();
         message.messageType = command;
 
-        message.chatId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.chatId == 4012) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode == 4012) {
             return message;
         }
         message.groupId = ByteBufferUtil.readIntLE(buf, 4);
-        if (message.chatId != 1) {
+        if (message.resultCode != 1) {
             return message;
         }
 
@@ -332,8 +332,7 @@ public final class MessageParser {
         }
         offset += len;
         messageHolder.message.setContent(msgData);
-        String load = ByteBufferUtil.readString(buf, offset, 14).trim();
-        messageHolder.message.createTime = load;
+        messageHolder.message.createTime = ByteBufferUtil.readString(buf, offset, 14).trim();
         return messageHolder;
     }
 
@@ -394,7 +393,7 @@ public final class MessageParser {
         return message;
     }
 
-    private static SocketMessages.BaseMessage parseStatus(ByteBuffer buf, int command) {
+    private static SocketMessages.BaseMessage parseLoginResult(ByteBuffer buf, int command) {
         SocketMessages.NoticeMessage message = new SocketMessages.NoticeMessage();
         message.messageType = command;
         message.noticeId = ByteBufferUtil.readIntLE(buf, 0);
@@ -411,7 +410,7 @@ public final class MessageParser {
      * msgIndex arrives as the header length value. A length-prefixed group name comes first, then
      * memberLimit decides between a notice string and a list of message records.
      */
-    private static SocketMessages.BaseMessage parseMessageList(ByteBuffer buf, int command, int msgIndex) {
+    private static SocketMessages.BaseMessage parseSignInReply(ByteBuffer buf, int command, int msgIndex) {
         SocketMessages.CreateGroupMessage message = new SocketMessages.CreateGroupMessage();
         message.messageType = command;
 
@@ -441,28 +440,28 @@ public final class MessageParser {
             // Each record takes 34 + len bytes: width, serverId, localid, type and content length
             // (4 each), then the content, then a 14-byte create time.
             for (int i = 0; i < msgIndex; i++) {
-                ChatMessage c = new ChatMessage();
-                c.progress = ChatMessage.STATE_SENDING;
+                ChatMessage chatMessage = new ChatMessage();
+                chatMessage.progress = ChatMessage.STATE_SENDING;
 
                 int width = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                c.width = width;
+                chatMessage.width = width;
 
                 int serverId = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                c.serverId = serverId;
+                chatMessage.serverId = serverId;
 
                 int localid = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
                 if (localid == 0) {
-                    c.localId = -1;
+                    chatMessage.localId = -1;
                 } else {
-                    c.localId = localid;
+                    chatMessage.localId = localid;
                 }
 
                 int type = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                c.type = type;
+                chatMessage.type = type;
 
                 int len = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
@@ -470,8 +469,8 @@ public final class MessageParser {
                 String msgData;
                 int isDownload = 0;
                 // Only the saveBytes arguments change here. A positive localid replaces serverId
-                // for the saved file and keeps isDownload at 0, while c.serverId keeps the value
-                // from the packet.
+                // for the saved file and keeps isDownload at 0, while chatMessage.serverId keeps
+                // the value from the packet.
                 if (localid > 0) {
                     serverId = localid;
                 } else {
@@ -485,12 +484,11 @@ public final class MessageParser {
                     msgData = ByteBufferUtil.readString(buf, offset, len);
                 }
                 offset += len;
-                c.setContent(msgData);
-                int chatType = 14;
-                String str1 = ByteBufferUtil.readString(buf, offset, chatType);
-                offset += chatType;
-                c.createTime = str1;
-                message.messages.add(c);
+                chatMessage.setContent(msgData);
+                int createTimeLen = 14;
+                chatMessage.createTime = ByteBufferUtil.readString(buf, offset, createTimeLen);
+                offset += createTimeLen;
+                message.messages.add(chatMessage);
             }
             Log.i("UserManager", "msgcount = " + msgIndex);
             // Any failure while reading the trailing url, a checkLength throw included, is caught
@@ -775,7 +773,7 @@ public final class MessageParser {
         return message;
     }
 
-    private static SocketMessages.BaseMessage parseProfileInfo(ByteBuffer buf, int command) {
+    private static SocketMessages.BaseMessage parseGroupEvent(ByteBuffer buf, int command) {
         SocketMessages.MessagePacket message = new SocketMessages.MessagePacket();
         message.messageType = command;
 
@@ -822,17 +820,17 @@ public final class MessageParser {
         SocketMessages.CountMessage message = new SocketMessages.CountMessage();
         message.messageType = command;
 
-        message.unreadCount = ByteBufferUtil.readIntLE(buf, 0);
-        // totalCount follows for unreadCount 0 or 4005. Any other value ends the read after 4
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // totalCount follows for resultCode 0 or 4005. Any other value ends the read after 4
         // bytes.
-        if (message.unreadCount != 0 && message.unreadCount != 4005) {
+        if (message.resultCode != 0 && message.resultCode != 4005) {
             return message;
         }
         message.totalCount = ByteBufferUtil.readIntLE(buf, 4);
         return message;
     }
 
-    private static SocketMessages.BaseMessage parseRecordList(ByteBuffer buf, int command) {
+    private static SocketMessages.BaseMessage parseGroupMembers(ByteBuffer buf, int command) {
         SocketMessages.ChatListMessage message = new SocketMessages.ChatListMessage();
         message.messageType = command;
         message.groupId = ByteBufferUtil.readIntLE(buf, 0);
@@ -919,6 +917,6 @@ public final class MessageParser {
         public int length;
         public int command;
         public String magic;
-        public String extra;
+        public String version;
     }
 }

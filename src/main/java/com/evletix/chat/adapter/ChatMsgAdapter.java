@@ -106,14 +106,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 	/**
 	 * Picks the avatar by side. Rows with progress STATE_SENDING use the current chat item when
-	 * markLoaded() is true. Otherwise they use the group member matching the message's serverId.
+	 * isPrivateChat() is true. Otherwise they use the group member matching the message's serverId.
 	 * With no item or an empty avatar, the default head is shown. All other rows load the local
 	 * user's userTag.
 	 */
 	static void loadHead(ChatMsgAdapter adapter, ChatMessage message, ImageView head) {
 		if (message.progress == STATE_SENDING) {
 			ChatItem cItem;
-			if (ChatFragment.instance != null && ChatFragment.instance.markLoaded()) {
+			if (ChatFragment.instance != null && ChatFragment.instance.isPrivateChat()) {
 				cItem = ChatManager.getInstance().currentChat;
 			} else if (ChatManager.getInstance().currentGroup != null) {
 				cItem = ChatManager.getInstance().currentGroup.findMember(message.serverId);
@@ -400,10 +400,10 @@ public class ChatMsgAdapter extends BaseAdapter {
 		public void bind(final int position) {
 
 			try {
-				// Nicknames are set only on left-side holders while markLoaded() is false. They
+				// Nicknames are set only on left-side holders while isPrivateChat() is false. They
 				// become visible only when showNickname is 1, and a missing member shows
 				// text_unnamed.
-				if (side == STATE_SENDING && ChatFragment.instance != null && !ChatFragment.instance.markLoaded()) {
+				if (side == STATE_SENDING && ChatFragment.instance != null && !ChatFragment.instance.isPrivateChat()) {
 					if (ChatFragment.instance.showNickname != 1) {
 						nickName.setVisibility(View.GONE);
 					} else {
@@ -417,7 +417,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					}
 				}else if(side==STATE_SENDING&&ChatFragment.instance!=null){
 					//单聊
-					ChatFragment.instance.markLoaded();
+					ChatFragment.instance.isPrivateChat();
 				}
 
 			} catch (Exception e) {

@@ -574,7 +574,7 @@ public class ChatFragment extends BaseFragment
         MessageSender.sendTalkMessage(message);
     }
 
-    public boolean markLoaded() {
+    public boolean isPrivateChat() {
         // True for private chats, false for groups.
         return groupId <= 0;
     }

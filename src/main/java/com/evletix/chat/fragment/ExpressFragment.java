@@ -185,7 +185,7 @@ public class ExpressFragment extends BaseFragment {
                     if(position == 2) {
                         // If camera 0 can't be opened, CAMERA permission is requested with request
                         // code 3 and the camera is not started.
-                        if(!markLoaded()) {
+                        if(!isCameraAvailable()) {
                             requestPermission(Manifest.permission.CAMERA , 3);
                             showToast(R.string.camera_limit_fail);
                             return;
@@ -347,15 +347,15 @@ public class ExpressFragment extends BaseFragment {
     }
 
     // 检测相机是否可用
-    static boolean markLoaded() {
-        boolean mark = false;
+    static boolean isCameraAvailable() {
+        boolean available = false;
 
         Camera camera = null;
         try {
             camera = Camera.open(0);
             Camera.Parameters parms = camera.getParameters();
             camera.setParameters(parms);
-            mark = true;
+            available = true;
         } catch (Exception e) {
         }
 
@@ -363,7 +363,7 @@ public class ExpressFragment extends BaseFragment {
             camera.release();
         }
 
-        return mark;
+        return available;
     }
 
     String photoPath;

@@ -110,10 +110,10 @@ public class ExpressFragment extends BaseFragment {
             // value becomes iconBaseName.
             ChatManager.loadEmojiNames();
             for (Map.Entry<String, String> entry : ChatManager.emojiNames.entrySet()) {
-                IconResolver iR = new IconResolver();
-                iR.iconSet = entry.getKey();
-                iR.iconBaseName = entry.getValue();
-                items.add(iR);
+                IconResolver iconResolver = new IconResolver();
+                iconResolver.iconSet = entry.getKey();
+                iconResolver.iconBaseName = entry.getValue();
+                items.add(iconResolver);
             }
 
             // sort items
@@ -193,7 +193,7 @@ public class ExpressFragment extends BaseFragment {
 
                         Intent intent = new Intent(context, TakePhotoActivity.class);
 
-                        String s = String.valueOf(System.currentTimeMillis());
+                        String fileName = String.valueOf(System.currentTimeMillis());
 
                         int chatType = 1;
                         int chatId = userId;
@@ -208,7 +208,7 @@ public class ExpressFragment extends BaseFragment {
                         FileUtil.createParentDirs(path);
                         // The file is named after the current time in ms, and the path is kept in
                         // photoPath so the request 1 result can send it.
-                        photoPath = new File(path, s).getPath();
+                        photoPath = new File(path, fileName).getPath();
                         intent.putExtra("path", photoPath);
                         startActivityForResult(intent, 1);
                         return;
@@ -267,10 +267,10 @@ public class ExpressFragment extends BaseFragment {
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // The second argument is the view type from getItemViewType, not a position, so 1
             // means the spacer cell.
-            if (position == 1) {
+            if (viewType == 1) {
                 View view = new View(context);
                 // The spacer is full width and 39dp tall.
                 view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
@@ -279,8 +279,8 @@ public class ExpressFragment extends BaseFragment {
                 };
             }
 
-            View inflate = getLayoutInflater().inflate(R.layout.recycleview_item, viewGroup, false);
-            return new MyHolder(inflate);
+            View itemView = getLayoutInflater().inflate(R.layout.recycleview_item, viewGroup, false);
+            return new MyHolder(itemView);
         }
 
         @Override
@@ -375,17 +375,17 @@ public class ExpressFragment extends BaseFragment {
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
                     // 保存照片
-                    String s = String.valueOf(System.currentTimeMillis());
+                    String fileName = String.valueOf(System.currentTimeMillis());
                     // For request 0, the "data" extra holds the bitmap, which is saved under a
                     // file name taken from the current time in ms.
-                    Object obj = data.getExtras().get("data");
+                    Bitmap photo = (Bitmap) data.getExtras().get("data");
 
                     int chatType = 1;
                     if(groupId > 0) {
                         chatType = 0;
                     }
 
-                    String bitmapPath = FileUtil.saveBitmap((Bitmap)obj, s, userId, chatType);
+                    String bitmapPath = FileUtil.saveBitmap(photo, fileName, userId, chatType);
                     // 发送照片
                     ((ChatActivity)getActivity()).sendText(bitmapPath);
                 }

@@ -991,18 +991,16 @@ public class ChatFragment extends BaseFragment
         public boolean onTouch(MotionEvent e) {
             int[] location = new int[2];
             talkButton.getLocationInWindow(location);
-            int btn_rc_Y = location[1];
-            int btn_rc_X = location[0];
-            int del_Y = btn_rc_Y;
-            int del_x = btn_rc_X;
+            int buttonY = location[1];
+            int buttonX = location[0];
 
-            int btn_wight = talkButton.getWidth();
-            int btn_hight = talkButton.getHeight();
+            int buttonWidth = talkButton.getWidth();
+            int buttonHeight = talkButton.getHeight();
 
             // A press strictly inside the button's bounds starts recording.
-            if (e.getAction() == MotionEvent.ACTION_DOWN && e.getY() > btn_rc_Y
-                    && e.getX() > btn_rc_X && e.getX() < (btn_rc_X + btn_wight) &&
-                    e.getY() < (btn_rc_Y + btn_hight)) {
+            if (e.getAction() == MotionEvent.ACTION_DOWN && e.getY() > buttonY
+                    && e.getX() > buttonX && e.getX() < (buttonX + buttonWidth) &&
+                    e.getY() < (buttonY + buttonHeight)) {
                 if (FileUtil.getAvailableSpaceMb() <= 0) {
                     showToast(R.string.no_space);
                     return false;
@@ -1047,20 +1045,20 @@ public class ChatFragment extends BaseFragment
             } else if (e.getAction() == MotionEvent.ACTION_MOVE && isRecording) {
                 // Moving out of the button on any side shows the cancel notice, and moving back in
                 // shows the recording notice again.
-                if (e.getY() < touchStartY && e.getY() < del_Y) {
+                if (e.getY() < touchStartY && e.getY() < buttonY) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getX() < del_x) {
+                } else if (e.getX() < buttonX) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getY() > (del_Y + btn_hight)) {
+                } else if (e.getY() > (buttonY + buttonHeight)) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getX() > (del_x + btn_wight)) {
+                } else if (e.getX() > (buttonX + buttonWidth)) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getY() > btn_rc_Y && e.getX() > btn_rc_X
-                        && e.getX() < (btn_rc_X + btn_wight) && e.getY() < (btn_rc_Y + btn_hight)) {
+                } else if (e.getY() > buttonY && e.getX() > buttonX
+                        && e.getX() < (buttonX + buttonWidth) && e.getY() < (buttonY + buttonHeight)) {
                     if (ChatChannelUtil.getChatChannel2() == 2) {
                         talkButton.setBackgroundResource(R.mipmap.chat_send_1);
                     } else {
@@ -1079,8 +1077,8 @@ public class ChatFragment extends BaseFragment
                 }
                 // A release inside the button keeps the recording. A missing path or a zero
                 // duration shows the too-short notice for 500 ms, and the file is deleted.
-                if (e.getY() > btn_rc_Y && e.getX() > btn_rc_X && e.getX() < (btn_rc_X + btn_wight)
-                        && e.getY() < (btn_rc_Y + btn_hight)) {
+                if (e.getY() > buttonY && e.getX() > buttonX && e.getX() < (buttonX + buttonWidth)
+                        && e.getY() < (buttonY + buttonHeight)) {
                     recordPath = voiceRecorder.stopRecording();
                     audioManager.abandonAudioFocus(null);
                     if (recordPath != null) {

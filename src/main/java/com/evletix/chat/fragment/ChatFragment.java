@@ -172,7 +172,7 @@ public class ChatFragment extends BaseFragment
         setSpeakerMode(true);
         if (isRecording) {
             resetRecordingUi();
-            finishRecording();
+            discardRecording();
         }
         if (adapter != null) {
             adapter.stopVoice();
@@ -920,7 +920,7 @@ public class ChatFragment extends BaseFragment
      * Discards the current recording: stops it, resets the UI, gives up audio focus and deletes
      * the file.
      */
-    private void finishRecording() {
+    private void discardRecording() {
         talkButton.setPressed(false);
         isRecording = false;
         talkButton.setBackgroundResource(R.mipmap.chat_talk);
@@ -1101,7 +1101,7 @@ public class ChatFragment extends BaseFragment
                     }
                 } else {
                     // A release outside the button discards the recording.
-                    finishRecording();
+                    discardRecording();
                 }
             }
             return false;

@@ -104,7 +104,7 @@ public class ChatFragment extends BaseFragment
     private View recordingView = null;
     private View shortView = null;
     private TextView recordTextView = null;
-    private long lastVoiceTime =0;
+    private long lastShownTime =0;
     public int recordLimit =0;
     private int recordElapsedMs=0;
     private boolean voiceEnabled = true;
@@ -378,7 +378,7 @@ public class ChatFragment extends BaseFragment
                 photoModels.add(photoModel);
             }
             if (item.sent) {
-                lastVoiceTime = Long.parseLong(item.createTime);
+                lastShownTime = Long.parseLong(item.createTime);
             }
         }
         messages.addAll(0, oldMessages);
@@ -638,12 +638,12 @@ public class ChatFragment extends BaseFragment
         message.serverId = userId;
         message.setCreateTimeMillis(createTime);
         // A message is flagged sent when its createTime is at least 5 * 60 = 300 units past
-        // lastVoiceTime, and it then becomes the new reference. With lastVoiceTime 1000, a
+        // lastShownTime, and it then becomes the new reference. With lastShownTime 1000, a
         // createTime of 1250 is not flagged and 1300 is. loadHistory and onRefresh seed
-        // lastVoiceTime from flagged stored messages.
-        if (Long.parseLong(message.createTime) - lastVoiceTime >= 5 * 60) {
+        // lastShownTime from flagged stored messages.
+        if (Long.parseLong(message.createTime) - lastShownTime >= 5 * 60) {
             message.sent = true;
-            lastVoiceTime = Long.parseLong(message.createTime);
+            lastShownTime = Long.parseLong(message.createTime);
         }
         try {
             messages.add(message);
@@ -871,7 +871,7 @@ public class ChatFragment extends BaseFragment
                     oldPhotoModels.add(photoModel);
                 }
                 if (item.sent) {
-                    lastVoiceTime = Long.parseLong(item.createTime);
+                    lastShownTime = Long.parseLong(item.createTime);
                 }
             }
             if (oldPhotoModels != null) {

@@ -71,7 +71,7 @@ public class ChatFragment extends BaseFragment
     ChatMsgAdapter adapter;
     TextView speakerChangeView;
     LinearLayout speakLayout;
-    float lightValue;
+    float proximityDistance;
     AudioManager audioManager;
     private PowerManager.WakeLock wakeLock;
     private final int maxRecordMillis = 60000;
@@ -82,7 +82,7 @@ public class ChatFragment extends BaseFragment
     private final int stateRecording = 2;
     private static int defaultRecordLimit = 20000;
     Handler handler;
-    Runnable delayRunnable;
+    Runnable hideSpeakerNotice;
     boolean isRecording = false;
     SensorManager sensorManager = null;
     Sensor proximitySensor = null;
@@ -301,8 +301,8 @@ public class ChatFragment extends BaseFragment
             cancelView = rootView.findViewById(R.id.rl_rcd_cancel);
             shortView = rootView.findViewById(R.id.rl_short);
             recordTextView = (TextView) rootView.findViewById(R.id.tv_record_text);
-            GifImageView iv_icon = (GifImageView) rootView.findViewById(R.id.iv_rcd_icon);
-            iv_icon.setImageResource(R.mipmap.record_gif);
+            GifImageView recordIcon = (GifImageView) rootView.findViewById(R.id.iv_rcd_icon);
+            recordIcon.setImageResource(R.mipmap.record_gif);
             recordNoticeView.setVisibility(View.GONE);
             // Dragging the list hides the talk bar and indicator, and they return when scrolling
             // stops. The visibility checks keep each animation from replaying.
@@ -762,15 +762,15 @@ public class ChatFragment extends BaseFragment
 
     @Override //获取传感器值，计算更改扬声器模式
     public void onSensorChanged(SensorEvent event) {
-        lightValue = event.values[0];
+        proximityDistance = event.values[0];
         boolean backToSpeakerOn = false;
         // A proximity reading at or above the sensor's maximum range means nothing is near, which
         // selects the speaker. Any nearer reading selects the earpiece.
-        if (lightValue >= proximitySensor.getMaximumRange()) {
+        if (proximityDistance >= proximitySensor.getMaximumRange()) {
             if (!speakerOn) {
                 if (adapter.isPlaying()) {
                     if (handler == null) handler = new Handler();
-                    if (delayRunnable == null) delayRunnable = new Runnable() {
+                    if (hideSpeakerNotice == null) hideSpeakerNotice = new Runnable() {
                         @Override
                         public void run() {
                             speakerChangeView.setVisibility(View.GONE);
@@ -778,18 +778,18 @@ public class ChatFragment extends BaseFragment
                     };
                     // If a voice message is playing while output moves to the speaker, a notice
                     // shows for 3 seconds. The same runnable is reused for every hide.
-                    handler.postDelayed(delayRunnable, 3000); // 3秒后提醒消失
+                    handler.postDelayed(hideSpeakerNotice, 3000); // 3秒后提醒消失
                     speakerChangeView.setVisibility(View.VISIBLE);
                 }
             }
             backToSpeakerOn = true;
         } else {
             if (speakerOn && adapter.voicePlayer != null) {
-                ChatMsgAdapter.PlayVoice voiceTask = adapter.voicePlayer;
-                if (voiceTask.player != null && voiceTask.player.isPlaying()) {
+                ChatMsgAdapter.PlayVoice voicePlayer = adapter.voicePlayer;
+                if (voicePlayer.player != null && voicePlayer.player.isPlaying()) {
                     // When the phone is brought close during speaker playback, playback restarts
                     // from the beginning on the earpiece.
-                    voiceTask.player.seekTo(0);
+                    voicePlayer.player.seekTo(0);
                 }
             }
             backToSpeakerOn = false;

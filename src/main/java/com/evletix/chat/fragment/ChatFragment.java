@@ -370,7 +370,7 @@ public class ChatFragment extends BaseFragment
         // Each image gets the next photoCount, stored both in its fileSize and in its PhotoModel's
         // picIndex. showPhoto uses that number to find the photo in photoModels.
         for (ChatMessage item : oldMessages) {
-            if (item.type == item.TYPE_IMAGE) {
+            if (item.type == ChatMessage.TYPE_IMAGE) {
                 photoCount++;
                 item.fileSize = photoCount;
                 PhotoModel photoModel = new PhotoModel(item.content);
@@ -417,7 +417,7 @@ public class ChatFragment extends BaseFragment
                         return;
                     }
                 }
-                if (messageHolder.message.type == messageHolder.message.TYPE_IMAGE) {
+                if (messageHolder.message.type == ChatMessage.TYPE_IMAGE) {
                     PhotoModel photoModel = new PhotoModel(messageHolder.message.content);
                     photoCount++;
                     photoModel.setPicIndex(photoCount);

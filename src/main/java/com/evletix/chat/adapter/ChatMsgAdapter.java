@@ -72,9 +72,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 		for (Iterator<ImageView> iterator = imageViewMsgIds.keySet().iterator(); iterator
 				.hasNext();) {
 			ImageView imageView = iterator.next();
-			Integer integer = imageViewMsgIds.get(imageView);
-			if(integer != null) {
-				if (integer.intValue()==message.width) {
+			Integer msgId = imageViewMsgIds.get(imageView);
+			if(msgId != null) {
+				if (msgId.intValue()==message.width) {
 					return imageView;
 				}
 			}
@@ -264,11 +264,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		ChatMessage temp = messages.get(position);
-		if (temp.progress == STATE_NONE) {
-			return temp.type;
-		} else if (temp.progress == STATE_SENDING) {
-			return temp.type + 3;
+		ChatMessage message = messages.get(position);
+		if (message.progress == STATE_NONE) {
+			return message.type;
+		} else if (message.progress == STATE_SENDING) {
+			return message.type + 3;
 		} else {
 			return 6;
 		}
@@ -572,13 +572,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 				rightText.setVisibility(View.GONE);
 				rightImage.setVisibility(View.VISIBLE);
 				rightDuration.setText("");
-				final int fileSize = message.fileSize;
+				final int photoIndex = message.fileSize;
 				rightImage.loadImage(message.content);//显示图片
 				rightImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {  //显示原图
 						if (ChatFragment.instance != null) {
-							ChatFragment.instance.showPhoto(fileSize);
+							ChatFragment.instance.showPhoto(photoIndex);
 						}
 					}
 				});
@@ -784,14 +784,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 				leftText.setVisibility(View.GONE);
 				leftImage.setVisibility(View.VISIBLE);
 				leftDuration.setText("");
-				final int fileSize = message.fileSize;
-				leftImage.setTag(Integer.valueOf(fileSize));
+				final int photoIndex = message.fileSize;
+				leftImage.setTag(Integer.valueOf(photoIndex));
 				leftImage.loadImage(message.content);
 				leftImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ChatFragment.instance != null) {
-							ChatFragment.instance.showPhoto(fileSize);
+							ChatFragment.instance.showPhoto(photoIndex);
 						}
 					}
 				});
@@ -1013,8 +1013,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 			if (message != null) {
 				// The next row may be off screen and give a null view; playVoice accepts that.
-				ImageView vView = findViewForMessage(message);
-				playVoice(ChatMsgAdapter.this, message, vView);
+				ImageView voiceView = findViewForMessage(message);
+				playVoice(ChatMsgAdapter.this, message, voiceView);
 
 			} else {
 				// With nothing to play next, currentMessage is cleared. A later tap on the same

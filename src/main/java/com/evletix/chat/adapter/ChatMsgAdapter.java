@@ -1,9 +1,9 @@
 package com.evletix.chat.adapter;
 
-import static com.evletix.chat.talk.ChatMessage.DIR_RECEIVED;
-import static com.evletix.chat.talk.ChatMessage.DIR_SENT;
 import static com.evletix.chat.talk.ChatMessage.KIND_NORMAL;
 import static com.evletix.chat.talk.ChatMessage.KIND_SYSTEM;
+import static com.evletix.chat.talk.ChatMessage.SEND_STATE_FAILED;
+import static com.evletix.chat.talk.ChatMessage.SEND_STATE_SENDING;
 import static com.evletix.chat.talk.ChatMessage.STATE_FAILED;
 import static com.evletix.chat.talk.ChatMessage.STATE_NONE;
 import static com.evletix.chat.talk.ChatMessage.STATE_SENDING;
@@ -442,11 +442,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 			sendLayout.setVisibility(View.VISIBLE);
 			voiceCircle.setVisibility(View.INVISIBLE);
 			// On right rows, height holds the send state. STATE_FAILED hides the indicator,
-			// DIR_RECEIVED shows the loading animation, and any other value shows the tappable tip
-			// icon.
+			// SEND_STATE_SENDING shows the loading animation, and any other value shows the tappable
+			// tip icon.
 			if (message.height == STATE_FAILED) {
 				rightAnim.setVisibility(View.INVISIBLE);
-			} else if (message.height == DIR_RECEIVED) {
+			} else if (message.height == SEND_STATE_SENDING) {
 				rightAnim.setVisibility(View.VISIBLE);
 				rightAnim.setImageResource(R.drawable.chat_loading);
 				AnimationDrawable ad = (AnimationDrawable) rightAnim
@@ -461,19 +461,19 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						// Acts only when height is DIR_SENT. message is the holder field, read at
-						// click time, so a recycled row acts on the message it shows now. The
-						// click hands the message to ChatFragment, stores DIR_RECEIVED through
+						// Acts only when height is SEND_STATE_FAILED. message is the holder field, read
+						// at click time, so a recycled row acts on the message it shows now. The
+						// click hands the message to ChatFragment, stores SEND_STATE_SENDING through
 						// queryFlag, and refreshes so the row turns to the loading animation.
-						if (message.height != DIR_SENT) {
+						if (message.height != SEND_STATE_FAILED) {
 							return;
 						}
 						if (ChatFragment.instance != null) {
 							ChatFragment.instance.dispatchMessage(message);
 						}
 						ChatManager.getInstance().queryFlag(message.width,
-								DIR_RECEIVED);
-						message.height = DIR_RECEIVED;
+								SEND_STATE_SENDING);
+						message.height = SEND_STATE_SENDING;
 						notifyDataSetChanged();
 					}
 				});
@@ -534,7 +534,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			voiceCircle.setVisibility(View.INVISIBLE);
 			if (message.height == STATE_FAILED) {
 				rightAnim.setVisibility(View.INVISIBLE);
-			} else if (message.height == DIR_RECEIVED) {
+			} else if (message.height == SEND_STATE_SENDING) {
 				rightAnim.setVisibility(View.VISIBLE);
 				rightAnim.setImageResource(R.drawable.chat_loading);
 				AnimationDrawable ad = (AnimationDrawable) rightAnim
@@ -550,15 +550,15 @@ public class ChatMsgAdapter extends BaseAdapter {
 						try {
 							// Same click rule as the text row, with any exception swallowed so the
 							// tap cannot crash the list.
-							if (message.height != DIR_SENT) {
+							if (message.height != SEND_STATE_FAILED) {
 								return;
 							}
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().queryFlag(
-									message.width, DIR_RECEIVED);
-							message.height = DIR_RECEIVED;
+									message.width, SEND_STATE_SENDING);
+							message.height = SEND_STATE_SENDING;
 							notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -623,7 +623,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				voiceCircle.setVisibility(View.INVISIBLE);
 				if (message.height == STATE_FAILED) {
 					rightAnim.setVisibility(View.INVISIBLE);
-				} else if (message.height == DIR_RECEIVED) {
+				} else if (message.height == SEND_STATE_SENDING) {
 					rightAnim.setVisibility(View.VISIBLE);
 					rightAnim.setImageResource(R.drawable.chat_loading);
 					AnimationDrawable ad = (AnimationDrawable) rightAnim.getDrawable();
@@ -635,15 +635,15 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							if (message.height != DIR_SENT) {
+							if (message.height != SEND_STATE_FAILED) {
 								return;
 							}
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().queryFlag(
-									message.width, DIR_RECEIVED);
-							message.height = DIR_RECEIVED;
+									message.width, SEND_STATE_SENDING);
+							message.height = SEND_STATE_SENDING;
 							notifyDataSetChanged();
 						}
 					});

@@ -630,7 +630,7 @@ public class ChatFragment extends BaseFragment
                 return null;
             }
         }
-        message.height = ChatMessage.DIR_RECEIVED;
+        message.height = ChatMessage.SEND_STATE_SENDING;
         message.progress = progress;
         message.type = msgType;
         message.setContent(content);

@@ -594,12 +594,12 @@ public class ChatFragment extends BaseFragment
      * unreadMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
      * file has no duration.
      */
-    public void sendMessage(int progress, int msgType, String textData) {
+    public void sendMessage(int progress, int msgType, String content) {
         if (FileUtil.getAvailableSpaceMb() <= 0) {
             showToast(R.string.no_space);
             return;
         }
-        ChatMessage message = buildMessage(progress, msgType, textData);
+        ChatMessage message = buildMessage(progress, msgType, content);
         if (message == null) return;
         sendQueue.add(message);
         MessageSender.sendTalkMessage(message);

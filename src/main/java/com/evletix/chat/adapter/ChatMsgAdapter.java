@@ -1,9 +1,9 @@
 package com.evletix.chat.adapter;
 
-import static com.evletix.chat.talk.ChatMessage.DIR_RECEIVED;
-import static com.evletix.chat.talk.ChatMessage.DIR_SENT;
 import static com.evletix.chat.talk.ChatMessage.KIND_NORMAL;
 import static com.evletix.chat.talk.ChatMessage.KIND_SYSTEM;
+import static com.evletix.chat.talk.ChatMessage.SEND_STATE_FAILED;
+import static com.evletix.chat.talk.ChatMessage.SEND_STATE_SENDING;
 import static com.evletix.chat.talk.ChatMessage.STATE_FAILED;
 import static com.evletix.chat.talk.ChatMessage.STATE_NONE;
 import static com.evletix.chat.talk.ChatMessage.STATE_SENDING;
@@ -72,9 +72,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 		for (Iterator<ImageView> iterator = imageViewMsgIds.keySet().iterator(); iterator
 				.hasNext();) {
 			ImageView imageView = iterator.next();
-			Integer integer = imageViewMsgIds.get(imageView);
-			if(integer != null) {
-				if (integer.intValue()==message.width) {
+			Integer msgId = imageViewMsgIds.get(imageView);
+			if(msgId != null) {
+				if (msgId.intValue()==message.width) {
 					return imageView;
 				}
 			}
@@ -106,14 +106,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 	/**
 	 * Picks the avatar by side. Rows with progress STATE_SENDING use the current chat item when
-	 * markLoaded() is true. Otherwise they use the group member matching the message's serverId.
+	 * isPrivateChat() is true. Otherwise they use the group member matching the message's serverId.
 	 * With no item or an empty avatar, the default head is shown. All other rows load the local
 	 * user's userTag.
 	 */
 	static void loadHead(ChatMsgAdapter adapter, ChatMessage message, ImageView head) {
 		if (message.progress == STATE_SENDING) {
 			ChatItem cItem;
-			if (ChatFragment.instance != null && ChatFragment.instance.markLoaded()) {
+			if (ChatFragment.instance != null && ChatFragment.instance.isPrivateChat()) {
 				cItem = ChatManager.getInstance().currentChat;
 			} else if (ChatManager.getInstance().currentGroup != null) {
 				cItem = ChatManager.getInstance().currentGroup.findMember(message.serverId);
@@ -264,11 +264,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		ChatMessage temp = messages.get(position);
-		if (temp.progress == STATE_NONE) {
-			return temp.type;
-		} else if (temp.progress == STATE_SENDING) {
-			return temp.type + 3;
+		ChatMessage message = messages.get(position);
+		if (message.progress == STATE_NONE) {
+			return message.type;
+		} else if (message.progress == STATE_SENDING) {
+			return message.type + 3;
 		} else {
 			return 6;
 		}
@@ -400,10 +400,10 @@ public class ChatMsgAdapter extends BaseAdapter {
 		public void bind(final int position) {
 
 			try {
-				// Nicknames are set only on left-side holders while markLoaded() is false. They
+				// Nicknames are set only on left-side holders while isPrivateChat() is false. They
 				// become visible only when showNickname is 1, and a missing member shows
 				// text_unnamed.
-				if (side == STATE_SENDING && ChatFragment.instance != null && !ChatFragment.instance.markLoaded()) {
+				if (side == STATE_SENDING && ChatFragment.instance != null && !ChatFragment.instance.isPrivateChat()) {
 					if (ChatFragment.instance.showNickname != 1) {
 						nickName.setVisibility(View.GONE);
 					} else {
@@ -417,7 +417,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					}
 				}else if(side==STATE_SENDING&&ChatFragment.instance!=null){
 					//单聊
-					ChatFragment.instance.markLoaded();
+					ChatFragment.instance.isPrivateChat();
 				}
 
 			} catch (Exception e) {
@@ -442,11 +442,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 			sendLayout.setVisibility(View.VISIBLE);
 			voiceCircle.setVisibility(View.INVISIBLE);
 			// On right rows, height holds the send state. STATE_FAILED hides the indicator,
-			// DIR_RECEIVED shows the loading animation, and any other value shows the tappable tip
-			// icon.
+			// SEND_STATE_SENDING shows the loading animation, and any other value shows the tappable
+			// tip icon.
 			if (message.height == STATE_FAILED) {
 				rightAnim.setVisibility(View.INVISIBLE);
-			} else if (message.height == DIR_RECEIVED) {
+			} else if (message.height == SEND_STATE_SENDING) {
 				rightAnim.setVisibility(View.VISIBLE);
 				rightAnim.setImageResource(R.drawable.chat_loading);
 				AnimationDrawable ad = (AnimationDrawable) rightAnim
@@ -461,19 +461,19 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						// Acts only when height is DIR_SENT. message is the holder field, read at
-						// click time, so a recycled row acts on the message it shows now. The
-						// click hands the message to ChatFragment, stores DIR_RECEIVED through
+						// Acts only when height is SEND_STATE_FAILED. message is the holder field, read
+						// at click time, so a recycled row acts on the message it shows now. The
+						// click hands the message to ChatFragment, stores SEND_STATE_SENDING through
 						// queryFlag, and refreshes so the row turns to the loading animation.
-						if (message.height != DIR_SENT) {
+						if (message.height != SEND_STATE_FAILED) {
 							return;
 						}
 						if (ChatFragment.instance != null) {
 							ChatFragment.instance.dispatchMessage(message);
 						}
 						ChatManager.getInstance().queryFlag(message.width,
-								DIR_RECEIVED);
-						message.height = DIR_RECEIVED;
+								SEND_STATE_SENDING);
+						message.height = SEND_STATE_SENDING;
 						notifyDataSetChanged();
 					}
 				});
@@ -534,7 +534,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			voiceCircle.setVisibility(View.INVISIBLE);
 			if (message.height == STATE_FAILED) {
 				rightAnim.setVisibility(View.INVISIBLE);
-			} else if (message.height == DIR_RECEIVED) {
+			} else if (message.height == SEND_STATE_SENDING) {
 				rightAnim.setVisibility(View.VISIBLE);
 				rightAnim.setImageResource(R.drawable.chat_loading);
 				AnimationDrawable ad = (AnimationDrawable) rightAnim
@@ -550,15 +550,15 @@ public class ChatMsgAdapter extends BaseAdapter {
 						try {
 							// Same click rule as the text row, with any exception swallowed so the
 							// tap cannot crash the list.
-							if (message.height != DIR_SENT) {
+							if (message.height != SEND_STATE_FAILED) {
 								return;
 							}
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().queryFlag(
-									message.width, DIR_RECEIVED);
-							message.height = DIR_RECEIVED;
+									message.width, SEND_STATE_SENDING);
+							message.height = SEND_STATE_SENDING;
 							notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -572,13 +572,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 				rightText.setVisibility(View.GONE);
 				rightImage.setVisibility(View.VISIBLE);
 				rightDuration.setText("");
-				final int fileSize = message.fileSize;
+				final int photoIndex = message.fileSize;
 				rightImage.loadImage(message.content);//显示图片
 				rightImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {  //显示原图
 						if (ChatFragment.instance != null) {
-							ChatFragment.instance.showPhoto(fileSize);
+							ChatFragment.instance.showPhoto(photoIndex);
 						}
 					}
 				});
@@ -623,7 +623,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				voiceCircle.setVisibility(View.INVISIBLE);
 				if (message.height == STATE_FAILED) {
 					rightAnim.setVisibility(View.INVISIBLE);
-				} else if (message.height == DIR_RECEIVED) {
+				} else if (message.height == SEND_STATE_SENDING) {
 					rightAnim.setVisibility(View.VISIBLE);
 					rightAnim.setImageResource(R.drawable.chat_loading);
 					AnimationDrawable ad = (AnimationDrawable) rightAnim.getDrawable();
@@ -635,15 +635,15 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							if (message.height != DIR_SENT) {
+							if (message.height != SEND_STATE_FAILED) {
 								return;
 							}
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().queryFlag(
-									message.width, DIR_RECEIVED);
-							message.height = DIR_RECEIVED;
+									message.width, SEND_STATE_SENDING);
+							message.height = SEND_STATE_SENDING;
 							notifyDataSetChanged();
 						}
 					});
@@ -784,14 +784,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 				leftText.setVisibility(View.GONE);
 				leftImage.setVisibility(View.VISIBLE);
 				leftDuration.setText("");
-				final int fileSize = message.fileSize;
-				leftImage.setTag(Integer.valueOf(fileSize));
+				final int photoIndex = message.fileSize;
+				leftImage.setTag(Integer.valueOf(photoIndex));
 				leftImage.loadImage(message.content);
 				leftImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ChatFragment.instance != null) {
-							ChatFragment.instance.showPhoto(fileSize);
+							ChatFragment.instance.showPhoto(photoIndex);
 						}
 					}
 				});
@@ -1013,8 +1013,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 			if (message != null) {
 				// The next row may be off screen and give a null view; playVoice accepts that.
-				ImageView vView = findViewForMessage(message);
-				playVoice(ChatMsgAdapter.this, message, vView);
+				ImageView voiceView = findViewForMessage(message);
+				playVoice(ChatMsgAdapter.this, message, voiceView);
 
 			} else {
 				// With nothing to play next, currentMessage is cleared. A later tap on the same

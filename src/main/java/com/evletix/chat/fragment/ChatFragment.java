@@ -71,7 +71,7 @@ public class ChatFragment extends BaseFragment
     ChatMsgAdapter adapter;
     TextView speakerChangeView;
     LinearLayout speakLayout;
-    float lightValue;
+    float proximityDistance;
     AudioManager audioManager;
     private PowerManager.WakeLock wakeLock;
     private final int maxRecordMillis = 60000;
@@ -82,7 +82,7 @@ public class ChatFragment extends BaseFragment
     private final int stateRecording = 2;
     private static int defaultRecordLimit = 20000;
     Handler handler;
-    Runnable delayRunnable;
+    Runnable hideSpeakerNotice;
     boolean isRecording = false;
     SensorManager sensorManager = null;
     Sensor proximitySensor = null;
@@ -104,7 +104,7 @@ public class ChatFragment extends BaseFragment
     private View recordingView = null;
     private View shortView = null;
     private TextView recordTextView = null;
-    private long lastVoiceTime =0;
+    private long lastShownTime =0;
     public int recordLimit =0;
     private int recordElapsedMs=0;
     private boolean voiceEnabled = true;
@@ -172,7 +172,7 @@ public class ChatFragment extends BaseFragment
         setSpeakerMode(true);
         if (isRecording) {
             resetRecordingUi();
-            finishRecording();
+            discardRecording();
         }
         if (adapter != null) {
             adapter.stopVoice();
@@ -301,8 +301,8 @@ public class ChatFragment extends BaseFragment
             cancelView = rootView.findViewById(R.id.rl_rcd_cancel);
             shortView = rootView.findViewById(R.id.rl_short);
             recordTextView = (TextView) rootView.findViewById(R.id.tv_record_text);
-            GifImageView iv_icon = (GifImageView) rootView.findViewById(R.id.iv_rcd_icon);
-            iv_icon.setImageResource(R.mipmap.record_gif);
+            GifImageView recordIcon = (GifImageView) rootView.findViewById(R.id.iv_rcd_icon);
+            recordIcon.setImageResource(R.mipmap.record_gif);
             recordNoticeView.setVisibility(View.GONE);
             // Dragging the list hides the talk bar and indicator, and they return when scrolling
             // stops. The visibility checks keep each animation from replaying.
@@ -370,7 +370,7 @@ public class ChatFragment extends BaseFragment
         // Each image gets the next photoCount, stored both in its fileSize and in its PhotoModel's
         // picIndex. showPhoto uses that number to find the photo in photoModels.
         for (ChatMessage item : oldMessages) {
-            if (item.type == item.TYPE_IMAGE) {
+            if (item.type == ChatMessage.TYPE_IMAGE) {
                 photoCount++;
                 item.fileSize = photoCount;
                 PhotoModel photoModel = new PhotoModel(item.content);
@@ -378,7 +378,7 @@ public class ChatFragment extends BaseFragment
                 photoModels.add(photoModel);
             }
             if (item.sent) {
-                lastVoiceTime = Long.parseLong(item.createTime);
+                lastShownTime = Long.parseLong(item.createTime);
             }
         }
         messages.addAll(0, oldMessages);
@@ -417,7 +417,7 @@ public class ChatFragment extends BaseFragment
                         return;
                     }
                 }
-                if (messageHolder.message.type == messageHolder.message.TYPE_IMAGE) {
+                if (messageHolder.message.type == ChatMessage.TYPE_IMAGE) {
                     PhotoModel photoModel = new PhotoModel(messageHolder.message.content);
                     photoCount++;
                     photoModel.setPicIndex(photoCount);
@@ -574,7 +574,7 @@ public class ChatFragment extends BaseFragment
         MessageSender.sendTalkMessage(message);
     }
 
-    public boolean markLoaded() {
+    public boolean isPrivateChat() {
         // True for private chats, false for groups.
         return groupId <= 0;
     }
@@ -594,12 +594,12 @@ public class ChatFragment extends BaseFragment
      * unreadMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
      * file has no duration.
      */
-    public void sendMessage(int progress, int msgType, String textData) {
+    public void sendMessage(int progress, int msgType, String content) {
         if (FileUtil.getAvailableSpaceMb() <= 0) {
             showToast(R.string.no_space);
             return;
         }
-        ChatMessage message = buildMessage(progress, msgType, textData);
+        ChatMessage message = buildMessage(progress, msgType, content);
         if (message == null) return;
         sendQueue.add(message);
         MessageSender.sendTalkMessage(message);
@@ -630,7 +630,7 @@ public class ChatFragment extends BaseFragment
                 return null;
             }
         }
-        message.height = ChatMessage.DIR_RECEIVED;
+        message.height = ChatMessage.SEND_STATE_SENDING;
         message.progress = progress;
         message.type = msgType;
         message.setContent(content);
@@ -638,12 +638,12 @@ public class ChatFragment extends BaseFragment
         message.serverId = userId;
         message.setCreateTimeMillis(createTime);
         // A message is flagged sent when its createTime is at least 5 * 60 = 300 units past
-        // lastVoiceTime, and it then becomes the new reference. With lastVoiceTime 1000, a
+        // lastShownTime, and it then becomes the new reference. With lastShownTime 1000, a
         // createTime of 1250 is not flagged and 1300 is. loadHistory and onRefresh seed
-        // lastVoiceTime from flagged stored messages.
-        if (Long.parseLong(message.createTime) - lastVoiceTime >= 5 * 60) {
+        // lastShownTime from flagged stored messages.
+        if (Long.parseLong(message.createTime) - lastShownTime >= 5 * 60) {
             message.sent = true;
-            lastVoiceTime = Long.parseLong(message.createTime);
+            lastShownTime = Long.parseLong(message.createTime);
         }
         try {
             messages.add(message);
@@ -762,15 +762,15 @@ public class ChatFragment extends BaseFragment
 
     @Override //获取传感器值，计算更改扬声器模式
     public void onSensorChanged(SensorEvent event) {
-        lightValue = event.values[0];
+        proximityDistance = event.values[0];
         boolean backToSpeakerOn = false;
         // A proximity reading at or above the sensor's maximum range means nothing is near, which
         // selects the speaker. Any nearer reading selects the earpiece.
-        if (lightValue >= proximitySensor.getMaximumRange()) {
+        if (proximityDistance >= proximitySensor.getMaximumRange()) {
             if (!speakerOn) {
                 if (adapter.isPlaying()) {
                     if (handler == null) handler = new Handler();
-                    if (delayRunnable == null) delayRunnable = new Runnable() {
+                    if (hideSpeakerNotice == null) hideSpeakerNotice = new Runnable() {
                         @Override
                         public void run() {
                             speakerChangeView.setVisibility(View.GONE);
@@ -778,18 +778,18 @@ public class ChatFragment extends BaseFragment
                     };
                     // If a voice message is playing while output moves to the speaker, a notice
                     // shows for 3 seconds. The same runnable is reused for every hide.
-                    handler.postDelayed(delayRunnable, 3000); // 3秒后提醒消失
+                    handler.postDelayed(hideSpeakerNotice, 3000); // 3秒后提醒消失
                     speakerChangeView.setVisibility(View.VISIBLE);
                 }
             }
             backToSpeakerOn = true;
         } else {
             if (speakerOn && adapter.voicePlayer != null) {
-                ChatMsgAdapter.PlayVoice voiceTask = adapter.voicePlayer;
-                if (voiceTask.player != null && voiceTask.player.isPlaying()) {
+                ChatMsgAdapter.PlayVoice voicePlayer = adapter.voicePlayer;
+                if (voicePlayer.player != null && voicePlayer.player.isPlaying()) {
                     // When the phone is brought close during speaker playback, playback restarts
                     // from the beginning on the earpiece.
-                    voiceTask.player.seekTo(0);
+                    voicePlayer.player.seekTo(0);
                 }
             }
             backToSpeakerOn = false;
@@ -871,7 +871,7 @@ public class ChatFragment extends BaseFragment
                     oldPhotoModels.add(photoModel);
                 }
                 if (item.sent) {
-                    lastVoiceTime = Long.parseLong(item.createTime);
+                    lastShownTime = Long.parseLong(item.createTime);
                 }
             }
             if (oldPhotoModels != null) {
@@ -920,7 +920,7 @@ public class ChatFragment extends BaseFragment
      * Discards the current recording: stops it, resets the UI, gives up audio focus and deletes
      * the file.
      */
-    private void finishRecording() {
+    private void discardRecording() {
         talkButton.setPressed(false);
         isRecording = false;
         talkButton.setBackgroundResource(R.mipmap.chat_talk);
@@ -991,18 +991,16 @@ public class ChatFragment extends BaseFragment
         public boolean onTouch(MotionEvent e) {
             int[] location = new int[2];
             talkButton.getLocationInWindow(location);
-            int btn_rc_Y = location[1];
-            int btn_rc_X = location[0];
-            int del_Y = btn_rc_Y;
-            int del_x = btn_rc_X;
+            int buttonY = location[1];
+            int buttonX = location[0];
 
-            int btn_wight = talkButton.getWidth();
-            int btn_hight = talkButton.getHeight();
+            int buttonWidth = talkButton.getWidth();
+            int buttonHeight = talkButton.getHeight();
 
             // A press strictly inside the button's bounds starts recording.
-            if (e.getAction() == MotionEvent.ACTION_DOWN && e.getY() > btn_rc_Y
-                    && e.getX() > btn_rc_X && e.getX() < (btn_rc_X + btn_wight) &&
-                    e.getY() < (btn_rc_Y + btn_hight)) {
+            if (e.getAction() == MotionEvent.ACTION_DOWN && e.getY() > buttonY
+                    && e.getX() > buttonX && e.getX() < (buttonX + buttonWidth) &&
+                    e.getY() < (buttonY + buttonHeight)) {
                 if (FileUtil.getAvailableSpaceMb() <= 0) {
                     showToast(R.string.no_space);
                     return false;
@@ -1047,20 +1045,20 @@ public class ChatFragment extends BaseFragment
             } else if (e.getAction() == MotionEvent.ACTION_MOVE && isRecording) {
                 // Moving out of the button on any side shows the cancel notice, and moving back in
                 // shows the recording notice again.
-                if (e.getY() < touchStartY && e.getY() < del_Y) {
+                if (e.getY() < touchStartY && e.getY() < buttonY) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getX() < del_x) {
+                } else if (e.getX() < buttonX) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getY() > (del_Y + btn_hight)) {
+                } else if (e.getY() > (buttonY + buttonHeight)) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getX() > (del_x + btn_wight)) {
+                } else if (e.getX() > (buttonX + buttonWidth)) {
                     talkButton.setBackgroundResource(R.mipmap.chat_talk);
                     showRecordState(stateCancel);
-                } else if (e.getY() > btn_rc_Y && e.getX() > btn_rc_X
-                        && e.getX() < (btn_rc_X + btn_wight) && e.getY() < (btn_rc_Y + btn_hight)) {
+                } else if (e.getY() > buttonY && e.getX() > buttonX
+                        && e.getX() < (buttonX + buttonWidth) && e.getY() < (buttonY + buttonHeight)) {
                     if (ChatChannelUtil.getChatChannel2() == 2) {
                         talkButton.setBackgroundResource(R.mipmap.chat_send_1);
                     } else {
@@ -1079,8 +1077,8 @@ public class ChatFragment extends BaseFragment
                 }
                 // A release inside the button keeps the recording. A missing path or a zero
                 // duration shows the too-short notice for 500 ms, and the file is deleted.
-                if (e.getY() > btn_rc_Y && e.getX() > btn_rc_X && e.getX() < (btn_rc_X + btn_wight)
-                        && e.getY() < (btn_rc_Y + btn_hight)) {
+                if (e.getY() > buttonY && e.getX() > buttonX && e.getX() < (buttonX + buttonWidth)
+                        && e.getY() < (buttonY + buttonHeight)) {
                     recordPath = voiceRecorder.stopRecording();
                     audioManager.abandonAudioFocus(null);
                     if (recordPath != null) {
@@ -1103,7 +1101,7 @@ public class ChatFragment extends BaseFragment
                     }
                 } else {
                     // A release outside the button discards the recording.
-                    finishRecording();
+                    discardRecording();
                 }
             }
             return false;

@@ -86,11 +86,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					int version = pendingSync.chatId;
 
 					int userId = UserManager.getInstance().userId;
-					int serverCount = version;
-					int clientCount = cm.dbManager.countUnread(userId);
+					int localVersion = cm.dbManager.countUnread(userId);
 					// The table rewrite runs only when countUnread for the user differs from the
 					// sync's chatId. The in-memory merge below runs in both cases.
-					if (clientCount != serverCount) {
+					if (localVersion != version) {
 						DbManager dbMgr = cm.dbManager;
 						ChatDbHelper dbHelper = dbMgr.dbHelper;
 						// 先把所有私有好友的更新标志清零

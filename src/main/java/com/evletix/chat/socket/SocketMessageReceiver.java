@@ -412,12 +412,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							}
 
 							// 启动后台Activity判断
-							boolean mIsAppForegroud;
+							boolean showNotification;
 							Context mContext;
 							mContext = MyApplication.appContext;
 							// This flag ends true, and a notification is posted, when no activity
 							// is stacked or the top one is not a chat, main or photo screen.
-							mIsAppForegroud = ActivityStack.activityStack
+							showNotification = ActivityStack.activityStack
 									.size() > 0 ? false : true;
 
 							ActivityStack.getInstance();
@@ -425,13 +425,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							if (activity != null
 									&& ((activity instanceof ChatActivity)
 											|| (activity instanceof MainActivity) || activity instanceof TakePhotoActivity)
-									&& !mIsAppForegroud) {
-								mIsAppForegroud = false;
+									&& !showNotification) {
+								showNotification = false;
 							} else {
-								mIsAppForegroud = true;
+								showNotification = true;
 							}
 
-							if (mIsAppForegroud) {
+							if (showNotification) {
 								ChatItem item;
 								if (holder.message.localId > 0) {
 									item = ChatManager.getInstance()

@@ -319,13 +319,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 好友验证消息列表
 						case 2017: {
 							ArrayList<VerificationMessage> users = ((SocketMessages.UserListReply) msg).users;
-							mergeChatList(users);
+							mergeVerificationMessages(users);
 							break;
 						}
 
 						case 2048: {
 							ArrayList<VerificationMessage> users = ((SocketMessages.UserListMessage) msg).users;
-							mergeChatList(users);
+							mergeVerificationMessages(users);
 							break;
 						}
 
@@ -715,7 +715,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	}
 
 	// 合并验证消息列表
-	private static void mergeChatList(
+	private static void mergeVerificationMessages(
 			ArrayList<VerificationMessage> stVerificationMsgs) {
 		ChatManager cm = ChatManager.getInstance();
 

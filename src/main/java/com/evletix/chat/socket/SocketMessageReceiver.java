@@ -364,7 +364,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 						case 1012:
 						case 1016:
-							syncOnlineStatus();
+							requestContacts();
 							notifyListeners = false;
 							break;
 
@@ -1104,10 +1104,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private static void syncOnlineStatus() {
+	private static void requestContacts() {
 		int userId = UserManager.getInstance().userId;
-		int status = ChatManager.getInstance().queryGroupState(userId);
-		MessageSender.sendListRequest(userId, status);
+		int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+		MessageSender.sendListRequest(userId, addressVersion);
 	}
 
 	/**

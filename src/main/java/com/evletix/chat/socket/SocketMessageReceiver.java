@@ -603,10 +603,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							} else if (messagePacket.status == 0) {
 								if (messagePacket.chatId == UserManager
 										.getInstance().userId) {
-									int status = chatManager
+									int addressVersion = chatManager
 											.queryGroupState(messagePacket.chatId);
 									MessageSender.sendListRequest(
-											messagePacket.chatId, status);
+											messagePacket.chatId, addressVersion);
 								}
 							} else if (messagePacket.status == 3) {
 								if (messagePacket.chatId == UserManager
@@ -681,13 +681,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		if (userId == msg.fileId) {
 			if (msg.fileType == 1) {
 				ChatManager cm = ChatManager.getInstance();
-				int state = cm.queryGroupState(msg.fileId);
-				MessageSender.sendListRequest(userId, state);
+				int addressVersion = cm.queryGroupState(msg.fileId);
+				MessageSender.sendListRequest(userId, addressVersion);
 			}
 		} else {
 			if (msg.fileType == 1) {
 				int fileId = msg.fileId;
-				int state = ChatManager.getInstance().queryGroupState(
+				int addressVersion = ChatManager.getInstance().queryGroupState(
 						msg.fileId);
 				// The query is sent only after a successful login or final connect has set debug
 				// mode.
@@ -695,7 +695,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					SocketMessages.QueryMessage message = new SocketMessages.QueryMessage();
 					message.groupId = userId;
 					message.userId = fileId;
-					message.version = state;
+					message.version = addressVersion;
 
 					SocketClient.instance.sendMessage(message);
 				}
@@ -906,8 +906,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		if (message.noticeId == 0) {
 			int userId = UserManager.getInstance().userId;
-			int state = ChatManager.getInstance().queryGroupState(userId);
-			MessageSender.sendListRequest(userId, state);
+			int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+			MessageSender.sendListRequest(userId, addressVersion);
 
 			// 记录服务器时间与本地时间的差值
 			Date serverTime = DateFormatUtil.parseDate(
@@ -995,8 +995,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			} else {
 				StoragePaths.setDebugMode(true);
 				int userId = UserManager.getInstance().userId;
-				int state = ChatManager.getInstance().queryGroupState(userId);
-				MessageSender.sendListRequest(userId, state);
+				int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+				MessageSender.sendListRequest(userId, addressVersion);
 
 				for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
 					MessageSender.sendTalkMessage(chatMessage);

@@ -390,10 +390,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										&& c.groupId == holder.message.localId) {
 									mgr.updateChatState(-1, holder.message.localId, 0);
 								} else {
-									int value = mgr.queryGroupValue(-1,
+									int unreadCount = mgr.queryGroupValue(-1,
 											holder.message.localId);
 									mgr.updateChatState(-1, holder.message.localId,
-											value + 1);
+											unreadCount + 1);
 								}
 
 							} else {
@@ -403,11 +403,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 									mgr.updateChatState(holder.message.serverId,
 											holder.message.localId, 0);
 								} else {
-									int value = mgr.queryGroupValue(
+									int unreadCount = mgr.queryGroupValue(
 											holder.message.serverId,
 											holder.message.localId);
 									mgr.updateChatState(holder.message.serverId,
-											holder.message.localId, value + 1);
+											holder.message.localId, unreadCount + 1);
 								}
 							}
 
@@ -620,10 +620,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							}
 
 							int userId = UserManager.getInstance().userId;
-							int value = chatManager.queryUnreadCount(userId,
+							int groupVersion = chatManager.queryUnreadCount(userId,
 									messagePacket.msgType);
 							MessageSender.sendHistoryRequest(userId,
-									messagePacket.msgType, value);
+									messagePacket.msgType, groupVersion);
 							break;
 						}
 
@@ -801,13 +801,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 				// 更新下状态
 				if (chatMessage.localId > 0) {
-					int value = cm.queryGroupValue(-1, chatMessage.localId);
-					cm.updateChatState(-1, chatMessage.localId, value + 1);
+					int unreadCount = cm.queryGroupValue(-1, chatMessage.localId);
+					cm.updateChatState(-1, chatMessage.localId, unreadCount + 1);
 				} else {
-					int value = cm.queryGroupValue(chatMessage.serverId,
+					int unreadCount = cm.queryGroupValue(chatMessage.serverId,
 							chatMessage.localId);
 					cm.updateChatState(chatMessage.serverId,
-							chatMessage.localId, value + 1);
+							chatMessage.localId, unreadCount + 1);
 				}
 			}
 			showErrorToast(signInMessage.memberLimit);

@@ -562,9 +562,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							ChatManager chatManager = ChatManager
 									.getInstance();
 							ChatMessage chatMessage = new ChatMessage();
-							chatMessage.localId = ((SocketMessages.MessagePacket) msg).msgType;
+							chatMessage.localId = messagePacket.msgType;
 							chatMessage
-									.setContent(((SocketMessages.MessagePacket) msg).fileName);
+									.setContent(messagePacket.fileName);
 							chatMessage.progress = ChatMessage.STATE_SENT;
 							// The stored offset (server minus local, see handleLoginResult) shifts
 							// the time onto the server clock. For example, server 12:00:05 against
@@ -901,7 +901,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		// Login result 0 turns on debug mode, which enables the query in handleFileMessageReply.
 		if (message.noticeId == 0) {
-			StoragePaths.setDebugMode(Boolean.valueOf(true));
+			StoragePaths.setDebugMode(true);
 		}
 
 		if (message.noticeId == 0) {
@@ -916,7 +916,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			StoragePaths.setLastUpdateTime(serverTime.getTime()
 					- localTime);
 			for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
-				MessageSender.sendTalkMessage((ChatMessage) chatMessage);
+				MessageSender.sendTalkMessage(chatMessage);
 			}
 		}
 	}

@@ -648,8 +648,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private void handleSendResult(SocketMessages.RelationMessage msg) {
 		// width holds the id returned by saveMessage, which is matched here against toId. The
 		// match is marked failed in memory and then flagged through queryFlag.
-		final SocketMessages.RelationMessage pm = (SocketMessages.RelationMessage) msg;
-		showErrorToast(pm.fromId);
+		showErrorToast(msg.fromId);
 
 		synchronized (this) {
 			List<ChatMessage> messages = ChatManager.getInstance().unreadMessages;
@@ -659,10 +658,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				if (message == null) {
 					continue;
 				}
-				if (pm == null) {
+				if (msg == null) {
 					continue;
 				}
-				if (message.width == pm.toId) {
+				if (message.width == msg.toId) {
 					message.height = ChatMessage.STATE_FAILED;
 					// Removal during iteration is safe only because break follows immediately.
 					messages.remove(message);
@@ -671,7 +670,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		}
 
-		ChatManager.getInstance().queryFlag(pm.toId, ChatMessage.STATE_FAILED);
+		ChatManager.getInstance().queryFlag(msg.toId, ChatMessage.STATE_FAILED);
 	}
 
 	// 处理文件消息

@@ -631,7 +631,6 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							for (int i = 0; i < listeners.listenerCount(); i++) {
 								MessageListener listener = listeners.listeners
 										.get(i);
-								Context context = MyApplication.appContext;
 								listener.onMessage(msg);
 							}
 						}
@@ -961,7 +960,6 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			synchronized (this) {
 				for (int i = 0; i < listeners.listenerCount(); i++) {
 					MessageListener listener = listeners.listeners.get(i);
-					Context context = MyApplication.appContext;
 					listener.onMessage(syncData);
 				}
 			}

@@ -123,16 +123,16 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						Cursor friendCursor = dbMgr.dbHelper.queryPendingPrivateFriends();
 						if (friendCursor != null) {
 							int columnIndex = friendCursor.getColumnIndex("user_id");
-							List<Integer> arrID = new ArrayList<Integer>();
+							List<Integer> friendIds = new ArrayList<Integer>();
 							// This reads the current row before moving, so the cursor must already
 							// sit on its first row, or be null when there are no rows.
 							do {
-								arrID.add(Integer.valueOf(friendCursor.getInt(columnIndex)));
+								friendIds.add(Integer.valueOf(friendCursor.getInt(columnIndex)));
 							} while (friendCursor.moveToNext());
 							// Ids are copied out and the cursor closed before the loop writes to
 							// the same tables.
 							friendCursor.close();
-							for (int friendId : arrID) {
+							for (int friendId : friendIds) {
 								dbMgr.saveContact(dbMgr.getFriend(friendId,
 										-1));
 

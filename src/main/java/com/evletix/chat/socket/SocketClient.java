@@ -97,8 +97,7 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
             if (isConnected()) {
                 return;
             }
-            Channel channel = bootstrap.connect(new InetSocketAddress(ip, port)).sync().channel();
-            this.channel = channel;
+            this.channel = bootstrap.connect(new InetSocketAddress(ip, port)).sync().channel();
         } catch (Exception e) {
             Intent intent = new Intent();
             intent.setPackage(this.context.getPackageName());
@@ -309,7 +308,7 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
         @Override
         public final void run() {
             for (;;) {
-                if (SocketClient.HeartbeatRunnable.this.stopped) {
+                if (stopped) {
                     return;
                 }
                 if (!connected) {

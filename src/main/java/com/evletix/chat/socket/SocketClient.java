@@ -211,11 +211,11 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
     }
 
     public final boolean isConnected() {
-        Channel channel1 = channel;
-        if (channel1 == null) {
+        Channel current = channel;
+        if (current == null) {
             return false;
         } else {
-            return channel1.isActive();
+            return current.isActive();
         }
     }
 
@@ -276,9 +276,9 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
 
     public final void closeSession() {
         Logger.logInfo(TAG, "user closeSession socket");
-        Channel channel1 = channel;
-        if (channel1 != null) {
-            channel1.close();
+        Channel current = channel;
+        if (current != null) {
+            current.close();
         }
     }
 
@@ -294,7 +294,7 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
     }
 
     @Override
-    public void messageReceived(ChannelHandlerContext channelHandlerContext, Object o) {
+    public void messageReceived(ChannelHandlerContext channelHandlerContext, Object msg) {
 
     }
 

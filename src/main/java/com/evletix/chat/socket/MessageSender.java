@@ -26,27 +26,27 @@ public final class MessageSender {
         return true;
     }
 
-    public static boolean sendListRequest(int groupId, int pageIndex) {
+    public static boolean sendListRequest(int userId, int addressVersion) {
         if (SocketClient.instance == null)
             return false;
         if (StoragePaths.isDebugMode()) {
             ListRequest listRequest=new ListRequest();
-            listRequest.groupId = groupId;
-            listRequest.pageIndex=pageIndex;
+            listRequest.groupId = userId;
+            listRequest.pageIndex=addressVersion;
             SocketClient.instance.sendMessage(listRequest);
             return true;
         } else
             return false;
     }
 
-    public static boolean sendHistoryRequest(int groupId, int page, int pageSize) {
+    public static boolean sendHistoryRequest(int userId, int groupId, int groupVersion) {
         if (SocketClient.instance == null)
             return false;
         if (StoragePaths.isDebugMode()) {
             HistoryRequest historyRequest=new HistoryRequest();
-            historyRequest.groupId=groupId;
-            historyRequest.page=page;
-            historyRequest.pageSize=pageSize;
+            historyRequest.groupId=userId;
+            historyRequest.page=groupId;
+            historyRequest.pageSize=groupVersion;
             SocketClient.instance.sendMessage(historyRequest);
             return true;
         } else

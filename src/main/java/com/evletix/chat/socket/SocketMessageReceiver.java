@@ -86,11 +86,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					int version = pendingSync.chatId;
 
 					int userId = UserManager.getInstance().userId;
-					int serverCount = version;
-					int clientCount = cm.dbManager.countUnread(userId);
+					int localVersion = cm.dbManager.countUnread(userId);
 					// The table rewrite runs only when countUnread for the user differs from the
 					// sync's chatId. The in-memory merge below runs in both cases.
-					if (clientCount != serverCount) {
+					if (localVersion != version) {
 						DbManager dbMgr = cm.dbManager;
 						ChatDbHelper dbHelper = dbMgr.dbHelper;
 						// 先把所有私有好友的更新标志清零
@@ -124,16 +123,16 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						Cursor friendCursor = dbMgr.dbHelper.queryPendingPrivateFriends();
 						if (friendCursor != null) {
 							int columnIndex = friendCursor.getColumnIndex("user_id");
-							List<Integer> arrID = new ArrayList<Integer>();
+							List<Integer> friendIds = new ArrayList<Integer>();
 							// This reads the current row before moving, so the cursor must already
 							// sit on its first row, or be null when there are no rows.
 							do {
-								arrID.add(Integer.valueOf(friendCursor.getInt(columnIndex)));
+								friendIds.add(Integer.valueOf(friendCursor.getInt(columnIndex)));
 							} while (friendCursor.moveToNext());
 							// Ids are copied out and the cursor closed before the loop writes to
 							// the same tables.
 							friendCursor.close();
-							for (int friendId : arrID) {
+							for (int friendId : friendIds) {
 								dbMgr.saveContact(dbMgr.getFriend(friendId,
 										-1));
 
@@ -320,13 +319,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 好友验证消息列表
 						case 2017: {
 							ArrayList<VerificationMessage> users = ((SocketMessages.UserListReply) msg).users;
-							mergeChatList(users);
+							mergeVerificationMessages(users);
 							break;
 						}
 
 						case 2048: {
 							ArrayList<VerificationMessage> users = ((SocketMessages.UserListMessage) msg).users;
-							mergeChatList(users);
+							mergeVerificationMessages(users);
 							break;
 						}
 
@@ -365,7 +364,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 						case 1012:
 						case 1016:
-							syncOnlineStatus();
+							requestContacts();
 							notifyListeners = false;
 							break;
 
@@ -391,10 +390,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 										&& c.groupId == holder.message.localId) {
 									mgr.updateChatState(-1, holder.message.localId, 0);
 								} else {
-									int value = mgr.queryGroupValue(-1,
+									int unreadCount = mgr.queryGroupValue(-1,
 											holder.message.localId);
 									mgr.updateChatState(-1, holder.message.localId,
-											value + 1);
+											unreadCount + 1);
 								}
 
 							} else {
@@ -404,21 +403,21 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 									mgr.updateChatState(holder.message.serverId,
 											holder.message.localId, 0);
 								} else {
-									int value = mgr.queryGroupValue(
+									int unreadCount = mgr.queryGroupValue(
 											holder.message.serverId,
 											holder.message.localId);
 									mgr.updateChatState(holder.message.serverId,
-											holder.message.localId, value + 1);
+											holder.message.localId, unreadCount + 1);
 								}
 							}
 
 							// 启动后台Activity判断
-							boolean mIsAppForegroud;
+							boolean showNotification;
 							Context mContext;
 							mContext = MyApplication.appContext;
 							// This flag ends true, and a notification is posted, when no activity
 							// is stacked or the top one is not a chat, main or photo screen.
-							mIsAppForegroud = ActivityStack.activityStack
+							showNotification = ActivityStack.activityStack
 									.size() > 0 ? false : true;
 
 							ActivityStack.getInstance();
@@ -426,13 +425,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							if (activity != null
 									&& ((activity instanceof ChatActivity)
 											|| (activity instanceof MainActivity) || activity instanceof TakePhotoActivity)
-									&& !mIsAppForegroud) {
-								mIsAppForegroud = false;
+									&& !showNotification) {
+								showNotification = false;
 							} else {
-								mIsAppForegroud = true;
+								showNotification = true;
 							}
 
-							if (mIsAppForegroud) {
+							if (showNotification) {
 								ChatItem item;
 								if (holder.message.localId > 0) {
 									item = ChatManager.getInstance()
@@ -563,9 +562,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							ChatManager chatManager = ChatManager
 									.getInstance();
 							ChatMessage chatMessage = new ChatMessage();
-							chatMessage.localId = ((SocketMessages.MessagePacket) msg).msgType;
+							chatMessage.localId = messagePacket.msgType;
 							chatMessage
-									.setContent(((SocketMessages.MessagePacket) msg).fileName);
+									.setContent(messagePacket.fileName);
 							chatMessage.progress = ChatMessage.STATE_SENT;
 							// The stored offset (server minus local, see handleLoginResult) shifts
 							// the time onto the server clock. For example, server 12:00:05 against
@@ -604,10 +603,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							} else if (messagePacket.status == 0) {
 								if (messagePacket.chatId == UserManager
 										.getInstance().userId) {
-									int status = chatManager
+									int addressVersion = chatManager
 											.queryGroupState(messagePacket.chatId);
 									MessageSender.sendListRequest(
-											messagePacket.chatId, status);
+											messagePacket.chatId, addressVersion);
 								}
 							} else if (messagePacket.status == 3) {
 								if (messagePacket.chatId == UserManager
@@ -621,10 +620,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							}
 
 							int userId = UserManager.getInstance().userId;
-							int value = chatManager.queryUnreadCount(userId,
+							int groupVersion = chatManager.queryUnreadCount(userId,
 									messagePacket.msgType);
 							MessageSender.sendHistoryRequest(userId,
-									messagePacket.msgType, value);
+									messagePacket.msgType, groupVersion);
 							break;
 						}
 
@@ -632,7 +631,6 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							for (int i = 0; i < listeners.listenerCount(); i++) {
 								MessageListener listener = listeners.listeners
 										.get(i);
-								Context context = MyApplication.appContext;
 								listener.onMessage(msg);
 							}
 						}
@@ -649,8 +647,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private void handleSendResult(SocketMessages.RelationMessage msg) {
 		// width holds the id returned by saveMessage, which is matched here against toId. The
 		// match is marked failed in memory and then flagged through queryFlag.
-		final SocketMessages.RelationMessage pm = (SocketMessages.RelationMessage) msg;
-		showErrorToast(pm.fromId);
+		showErrorToast(msg.fromId);
 
 		synchronized (this) {
 			List<ChatMessage> messages = ChatManager.getInstance().unreadMessages;
@@ -660,10 +657,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				if (message == null) {
 					continue;
 				}
-				if (pm == null) {
+				if (msg == null) {
 					continue;
 				}
-				if (message.width == pm.toId) {
+				if (message.width == msg.toId) {
 					message.height = ChatMessage.STATE_FAILED;
 					// Removal during iteration is safe only because break follows immediately.
 					messages.remove(message);
@@ -672,7 +669,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		}
 
-		ChatManager.getInstance().queryFlag(pm.toId, ChatMessage.STATE_FAILED);
+		ChatManager.getInstance().queryFlag(msg.toId, ChatMessage.STATE_FAILED);
 	}
 
 	// 处理文件消息
@@ -682,13 +679,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		if (userId == msg.fileId) {
 			if (msg.fileType == 1) {
 				ChatManager cm = ChatManager.getInstance();
-				int state = cm.queryGroupState(msg.fileId);
-				MessageSender.sendListRequest(userId, state);
+				int addressVersion = cm.queryGroupState(msg.fileId);
+				MessageSender.sendListRequest(userId, addressVersion);
 			}
 		} else {
 			if (msg.fileType == 1) {
 				int fileId = msg.fileId;
-				int state = ChatManager.getInstance().queryGroupState(
+				int addressVersion = ChatManager.getInstance().queryGroupState(
 						msg.fileId);
 				// The query is sent only after a successful login or final connect has set debug
 				// mode.
@@ -696,7 +693,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					SocketMessages.QueryMessage message = new SocketMessages.QueryMessage();
 					message.groupId = userId;
 					message.userId = fileId;
-					message.version = state;
+					message.version = addressVersion;
 
 					SocketClient.instance.sendMessage(message);
 				}
@@ -716,7 +713,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	}
 
 	// 合并验证消息列表
-	private static void mergeChatList(
+	private static void mergeVerificationMessages(
 			ArrayList<VerificationMessage> stVerificationMsgs) {
 		ChatManager cm = ChatManager.getInstance();
 
@@ -802,13 +799,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 				// 更新下状态
 				if (chatMessage.localId > 0) {
-					int value = cm.queryGroupValue(-1, chatMessage.localId);
-					cm.updateChatState(-1, chatMessage.localId, value + 1);
+					int unreadCount = cm.queryGroupValue(-1, chatMessage.localId);
+					cm.updateChatState(-1, chatMessage.localId, unreadCount + 1);
 				} else {
-					int value = cm.queryGroupValue(chatMessage.serverId,
+					int unreadCount = cm.queryGroupValue(chatMessage.serverId,
 							chatMessage.localId);
 					cm.updateChatState(chatMessage.serverId,
-							chatMessage.localId, value + 1);
+							chatMessage.localId, unreadCount + 1);
 				}
 			}
 			showErrorToast(signInMessage.memberLimit);
@@ -902,13 +899,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		// Login result 0 turns on debug mode, which enables the query in handleFileMessageReply.
 		if (message.noticeId == 0) {
-			StoragePaths.setDebugMode(Boolean.valueOf(true));
+			StoragePaths.setDebugMode(true);
 		}
 
 		if (message.noticeId == 0) {
 			int userId = UserManager.getInstance().userId;
-			int state = ChatManager.getInstance().queryGroupState(userId);
-			MessageSender.sendListRequest(userId, state);
+			int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+			MessageSender.sendListRequest(userId, addressVersion);
 
 			// 记录服务器时间与本地时间的差值
 			Date serverTime = DateFormatUtil.parseDate(
@@ -917,7 +914,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			StoragePaths.setLastUpdateTime(serverTime.getTime()
 					- localTime);
 			for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
-				MessageSender.sendTalkMessage((ChatMessage) chatMessage);
+				MessageSender.sendTalkMessage(chatMessage);
 			}
 		}
 	}
@@ -963,7 +960,6 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			synchronized (this) {
 				for (int i = 0; i < listeners.listenerCount(); i++) {
 					MessageListener listener = listeners.listeners.get(i);
-					Context context = MyApplication.appContext;
 					listener.onMessage(syncData);
 				}
 			}
@@ -996,8 +992,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			} else {
 				StoragePaths.setDebugMode(true);
 				int userId = UserManager.getInstance().userId;
-				int state = ChatManager.getInstance().queryGroupState(userId);
-				MessageSender.sendListRequest(userId, state);
+				int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+				MessageSender.sendListRequest(userId, addressVersion);
 
 				for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
 					MessageSender.sendTalkMessage(chatMessage);
@@ -1105,10 +1101,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private static void syncOnlineStatus() {
+	private static void requestContacts() {
 		int userId = UserManager.getInstance().userId;
-		int status = ChatManager.getInstance().queryGroupState(userId);
-		MessageSender.sendListRequest(userId, status);
+		int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+		MessageSender.sendListRequest(userId, addressVersion);
 	}
 
 	/**

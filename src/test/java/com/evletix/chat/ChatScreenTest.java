@@ -184,7 +184,7 @@ public class ChatScreenTest {
                 .fixed("20240101120000", 14).done());
         AppHost.waitFor(() -> item(1002, -1).unreadCount == 1);
         server.removeFriend(1001, 1004);
-        MessageSender.sendListRequest(1001, ChatManager.getInstance().queryGroupState(1001));
+        MessageSender.sendListRequest(1001, ChatManager.getInstance().queryAddressVersion(1001));
         AppHost.waitFor(() -> ChatManager.getInstance().findChatById(1004) == null);
         client(1004).sendText(1001, false, "still here");
         AppHost.waitFor(() -> ChatManager.getInstance().queryMessages(1004, -1, 0) != null);

@@ -174,7 +174,7 @@ public class ReplyHandlingTest {
         unsent.serverId = 1002;
         unsent.content = "hi";
         unsent.setCreateTimeMillis(System.currentTimeMillis());
-        cm.unreadMessages.add(unsent);
+        cm.sendingMessages.add(unsent);
         int talks = sent(1003), lists = sent(1010);
         long serverTime = System.currentTimeMillis() + 600000;
         feed(2054, new ChatServer.Body().i(0).fixed(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(serverTime)), 14).done());

@@ -114,18 +114,18 @@ public class ServerConnectionTest {
         assertEquals(0, ChatManager.getInstance().itemComparator.compare(a, b));
         assertEquals("Tom", db().getFriend(1004, -1).name);
         assertEquals("Family", db().getFriend(-1, 501).name);
-        assertEquals(1, db().countUnread(1001));
+        assertEquals(1, db().getAddressVersion(1001));
 
         server.removeFriend(1001, 1004);
         server.renameGroup(501, "Home");
-        assertTrue(MessageSender.sendListRequest(1001, ChatManager.getInstance().queryGroupState(1001)));
+        assertTrue(MessageSender.sendListRequest(1001, ChatManager.getInstance().queryAddressVersion(1001)));
         AppHost.waitFor(() -> names().size() == 3);
         assertEquals(List.of("Dad", "Mum", "Home"), names());
         assertEquals("Home", db().getFriend(-1, 501).name);
         assertNull(ChatManager.getInstance().findChatById(1004));
         assertNull(db().getFriend(1004, -1));
         assertFalse(db().dbHelper.isPrivateFriend(1004));
-        assertEquals(3, db().countUnread(1001));
+        assertEquals(3, db().getAddressVersion(1001));
     }
 
     @Test

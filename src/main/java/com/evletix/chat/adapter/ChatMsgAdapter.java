@@ -464,14 +464,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 						// Acts only when height is SEND_STATE_FAILED. message is the holder field, read
 						// at click time, so a recycled row acts on the message it shows now. The
 						// click hands the message to ChatFragment, stores SEND_STATE_SENDING through
-						// queryFlag, and refreshes so the row turns to the loading animation.
+						// updateChatSendState, and refreshes so the row turns to the loading animation.
 						if (message.height != SEND_STATE_FAILED) {
 							return;
 						}
 						if (ChatFragment.instance != null) {
 							ChatFragment.instance.dispatchMessage(message);
 						}
-						ChatManager.getInstance().queryFlag(message.width,
+						ChatManager.getInstance().updateChatSendState(message.width,
 								SEND_STATE_SENDING);
 						message.height = SEND_STATE_SENDING;
 						notifyDataSetChanged();
@@ -556,7 +556,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
-							ChatManager.getInstance().queryFlag(
+							ChatManager.getInstance().updateChatSendState(
 									message.width, SEND_STATE_SENDING);
 							message.height = SEND_STATE_SENDING;
 							notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
-							ChatManager.getInstance().queryFlag(
+							ChatManager.getInstance().updateChatSendState(
 									message.width, SEND_STATE_SENDING);
 							message.height = SEND_STATE_SENDING;
 							notifyDataSetChanged();

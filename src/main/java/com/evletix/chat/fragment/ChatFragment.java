@@ -146,10 +146,10 @@ public class ChatFragment extends BaseFragment
         // null check.
         if (groupId > 0) {
             ChatItem chatItem = ChatManager.getInstance().currentGroup;
-            ChatManager.getInstance().updateChatState(-1, groupId, 0);
+            ChatManager.getInstance().updateUnreadCount(-1, groupId, 0);
             showNickname = chatItem.showNickname;
         } else {
-            ChatManager.getInstance().updateChatState(userId, -1, 0);
+            ChatManager.getInstance().updateUnreadCount(userId, -1, 0);
         }
         // The proximity listener is registered only while visible and removed again in
         // onInvisible.
@@ -199,7 +199,7 @@ public class ChatFragment extends BaseFragment
             instance = this;
             ListenerRegistry.getInstance().addListener(this);
             photoModels = new ArrayList<PhotoModel>();
-            sendQueue = ChatManager.getInstance().unreadMessages;
+            sendQueue = ChatManager.getInstance().sendingMessages;
             // Saved state wins over the arguments. It holds user_id, group_id and possibly friend,
             // as written in onSaveInstanceState.
             Bundle args = savedInstanceState;
@@ -243,7 +243,7 @@ public class ChatFragment extends BaseFragment
                     }
 
                     int myUserId = UserManager.getInstance().userId;
-                    int unreadCount = ChatManager.getInstance().queryUnreadCount(myUserId, groupId);
+                    int unreadCount = ChatManager.getInstance().queryGroupVersion(myUserId, groupId);
                     MessageSender.sendHistoryRequest(myUserId, groupId, unreadCount);
                     // Group chats always get defaultRecordLimit. Private chats get it only once
                     // the chat is found; otherwise recordLimit stays 0.
@@ -261,7 +261,7 @@ public class ChatFragment extends BaseFragment
                 if (groupId > 0) {
                     if (ChatManager.getInstance().currentGroup != null)
                         ChatManager.getInstance().currentGroup.unreadCount = 0;
-                    ChatManager.getInstance().updateChatState(-1, groupId, 0);
+                    ChatManager.getInstance().updateUnreadCount(-1, groupId, 0);
                     // 从群组表读取是否显示昵称
                     ChatDbHelper dbHelper = ChatManager.getInstance().dbManager.dbHelper;
                     // With no matching row in tgroup, showNickname becomes 0.
@@ -278,7 +278,7 @@ public class ChatFragment extends BaseFragment
                 } else {
                     if (ChatManager.getInstance().currentChat != null)
                         ChatManager.getInstance().currentChat.unreadCount = 0;
-                    ChatManager.getInstance().updateChatState(userId, -1, 0);
+                    ChatManager.getInstance().updateUnreadCount(userId, -1, 0);
                 }
             }
             chatListView = (DropdownListView) rootView.findViewById(R.id.chat_main);
@@ -591,7 +591,7 @@ public class ChatFragment extends BaseFragment
 
     /**
      * buildMessage shows and stores the message first; then it is queued in ChatManager's
-     * unreadMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
+     * sendingMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
      * file has no duration.
      */
     public void sendMessage(int progress, int msgType, String content) {
@@ -736,9 +736,9 @@ public class ChatFragment extends BaseFragment
     public void onDestroy() {
         ListenerRegistry.getInstance().removeListener(this);
         if (groupId > 0) {
-            ChatManager.getInstance().updateChatState(-1, groupId, 0);
+            ChatManager.getInstance().updateUnreadCount(-1, groupId, 0);
         } else {
-            ChatManager.getInstance().updateChatState(userId, -1, 0);
+            ChatManager.getInstance().updateUnreadCount(userId, -1, 0);
         }
         // Only the fragment that is still the static instance clears ChatManager's current chat
         // and group. Destroying an older fragment leaves a newer one's selection alone.

@@ -86,8 +86,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					int version = pendingSync.chatId;
 
 					int userId = UserManager.getInstance().userId;
-					int localVersion = cm.dbManager.countUnread(userId);
-					// The table rewrite runs only when countUnread for the user differs from the
+					int localVersion = cm.dbManager.getAddressVersion(userId);
+					// The table rewrite runs only when getAddressVersion for the user differs from the
 					// sync's chatId. The in-memory merge below runs in both cases.
 					if (localVersion != version) {
 						DbManager dbMgr = cm.dbManager;
@@ -133,13 +133,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							// the same tables.
 							friendCursor.close();
 							for (int friendId : friendIds) {
-								dbMgr.saveContact(dbMgr.getFriend(friendId,
+								dbMgr.deleteConversation(dbMgr.getFriend(friendId,
 										-1));
 
 								dbMgr.removeFriend(friendId, -1);
-								// The four per-friend tables are cleared only when countUnread for
+								// The four per-friend tables are cleared only when getAddressVersion for
 								// that friend is non-zero.
-								if (dbMgr.countUnread(friendId) == 0) {
+								if (dbMgr.getAddressVersion(friendId) == 0) {
 									continue;
 								}
 								dbMgr.dbHelper.database.delete("taddressversion", "user_id=?",
@@ -169,7 +169,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							} while (groupCursor.moveToNext());
 							groupCursor.close();
 							for (int groupId : groupIds) {
-								dbMgr.saveContact(dbMgr.getFriend(-1, groupId));
+								dbMgr.deleteConversation(dbMgr.getFriend(-1, groupId));
 								dbMgr.removeFriend(-1, groupId);
 							}
 						}
@@ -388,11 +388,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								ChatItem c = ChatManager.getInstance().currentGroup;
 								if (c != null
 										&& c.groupId == holder.message.localId) {
-									mgr.updateChatState(-1, holder.message.localId, 0);
+									mgr.updateUnreadCount(-1, holder.message.localId, 0);
 								} else {
-									int unreadCount = mgr.queryGroupValue(-1,
+									int unreadCount = mgr.queryUnreadCount(-1,
 											holder.message.localId);
-									mgr.updateChatState(-1, holder.message.localId,
+									mgr.updateUnreadCount(-1, holder.message.localId,
 											unreadCount + 1);
 								}
 
@@ -400,13 +400,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								ChatItem c = ChatManager.getInstance().currentChat;
 								if (c != null
 										&& c.chatId == holder.message.serverId) {
-									mgr.updateChatState(holder.message.serverId,
+									mgr.updateUnreadCount(holder.message.serverId,
 											holder.message.localId, 0);
 								} else {
-									int unreadCount = mgr.queryGroupValue(
+									int unreadCount = mgr.queryUnreadCount(
 											holder.message.serverId,
 											holder.message.localId);
-									mgr.updateChatState(holder.message.serverId,
+									mgr.updateUnreadCount(holder.message.serverId,
 											holder.message.localId, unreadCount + 1);
 								}
 							}
@@ -604,7 +604,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								if (messagePacket.chatId == UserManager
 										.getInstance().userId) {
 									int addressVersion = chatManager
-											.queryGroupState(messagePacket.chatId);
+											.queryAddressVersion(messagePacket.chatId);
 									MessageSender.sendListRequest(
 											messagePacket.chatId, addressVersion);
 								}
@@ -620,7 +620,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							}
 
 							int userId = UserManager.getInstance().userId;
-							int groupVersion = chatManager.queryUnreadCount(userId,
+							int groupVersion = chatManager.queryGroupVersion(userId,
 									messagePacket.msgType);
 							MessageSender.sendHistoryRequest(userId,
 									messagePacket.msgType, groupVersion);
@@ -646,11 +646,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	// 处理消息结果
 	private void handleSendResult(SocketMessages.RelationMessage msg) {
 		// width holds the id returned by saveMessage, which is matched here against toId. The
-		// match is marked failed in memory and then flagged through queryFlag.
+		// match is marked failed in memory and then flagged through updateChatSendState.
 		showErrorToast(msg.fromId);
 
 		synchronized (this) {
-			List<ChatMessage> messages = ChatManager.getInstance().unreadMessages;
+			List<ChatMessage> messages = ChatManager.getInstance().sendingMessages;
 
 			// 找到这条消息,将之标志为失败
 			for (ChatMessage message : messages) {
@@ -669,7 +669,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		}
 
-		ChatManager.getInstance().queryFlag(msg.toId, ChatMessage.STATE_FAILED);
+		ChatManager.getInstance().updateChatSendState(msg.toId, ChatMessage.STATE_FAILED);
 	}
 
 	// 处理文件消息
@@ -679,13 +679,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		if (userId == msg.fileId) {
 			if (msg.fileType == 1) {
 				ChatManager cm = ChatManager.getInstance();
-				int addressVersion = cm.queryGroupState(msg.fileId);
+				int addressVersion = cm.queryAddressVersion(msg.fileId);
 				MessageSender.sendListRequest(userId, addressVersion);
 			}
 		} else {
 			if (msg.fileType == 1) {
 				int fileId = msg.fileId;
-				int addressVersion = ChatManager.getInstance().queryGroupState(
+				int addressVersion = ChatManager.getInstance().queryAddressVersion(
 						msg.fileId);
 				// The query is sent only after a successful login or final connect has set debug
 				// mode.
@@ -725,11 +725,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			dstVerificationMsgs.addAll(stVerificationMsgs);
 
 			for (VerificationMessage item : stVerificationMsgs) {
-				cm.saveUser(item.userId, item);
+				cm.saveVerification(item.userId, item);
 			}
 		} else {
 			for (VerificationMessage item : stVerificationMsgs) {
-				cm.saveUser(item.userId, item);
+				cm.saveVerification(item.userId, item);
 
 				boolean exist = false;
 				for (VerificationMessage compareItem : dstVerificationMsgs) {
@@ -799,12 +799,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 				// 更新下状态
 				if (chatMessage.localId > 0) {
-					int unreadCount = cm.queryGroupValue(-1, chatMessage.localId);
-					cm.updateChatState(-1, chatMessage.localId, unreadCount + 1);
+					int unreadCount = cm.queryUnreadCount(-1, chatMessage.localId);
+					cm.updateUnreadCount(-1, chatMessage.localId, unreadCount + 1);
 				} else {
-					int unreadCount = cm.queryGroupValue(chatMessage.serverId,
+					int unreadCount = cm.queryUnreadCount(chatMessage.serverId,
 							chatMessage.localId);
-					cm.updateChatState(chatMessage.serverId,
+					cm.updateUnreadCount(chatMessage.serverId,
 							chatMessage.localId, unreadCount + 1);
 				}
 			}
@@ -871,7 +871,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		// 总版本号需要更新
 		int userId = UserManager.getInstance().userId;
-		int version = cm.dbManager.getGroupState(userId, dstGroup.chatId);
+		int version = cm.dbManager.getGroupVersion(userId, dstGroup.chatId);
 		// The database is written only when its stored state differs from the new version.
 		if (version != dstGroup.version) {
 			cm.dbManager.syncGroup(dstGroup);
@@ -904,7 +904,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		if (message.noticeId == 0) {
 			int userId = UserManager.getInstance().userId;
-			int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+			int addressVersion = ChatManager.getInstance().queryAddressVersion(userId);
 			MessageSender.sendListRequest(userId, addressVersion);
 
 			// 记录服务器时间与本地时间的差值
@@ -913,7 +913,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			long localTime = System.currentTimeMillis();
 			StoragePaths.setLastUpdateTime(serverTime.getTime()
 					- localTime);
-			for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
+			for (ChatMessage chatMessage : ChatManager.getInstance().sendingMessages) {
 				MessageSender.sendTalkMessage(chatMessage);
 			}
 		}
@@ -992,10 +992,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			} else {
 				StoragePaths.setDebugMode(true);
 				int userId = UserManager.getInstance().userId;
-				int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+				int addressVersion = ChatManager.getInstance().queryAddressVersion(userId);
 				MessageSender.sendListRequest(userId, addressVersion);
 
-				for (ChatMessage chatMessage : ChatManager.getInstance().unreadMessages) {
+				for (ChatMessage chatMessage : ChatManager.getInstance().sendingMessages) {
 					MessageSender.sendTalkMessage(chatMessage);
 				}
 
@@ -1103,7 +1103,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 	private static void requestContacts() {
 		int userId = UserManager.getInstance().userId;
-		int addressVersion = ChatManager.getInstance().queryGroupState(userId);
+		int addressVersion = ChatManager.getInstance().queryAddressVersion(userId);
 		MessageSender.sendListRequest(userId, addressVersion);
 	}
 

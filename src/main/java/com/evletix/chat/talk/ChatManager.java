@@ -40,7 +40,7 @@ public class ChatManager {
     public List<VerificationMessage> recentMessages = null;
     public List<ChatMessage> messages = null;
     public FriendNameComparator itemComparator = null;
-    public List<ChatMessage> unreadMessages = null;
+    public List<ChatMessage> sendingMessages = null;
     public DbManager dbManager = null;
 
     private FriendRecentComparator recentComparator = null;
@@ -73,8 +73,8 @@ public class ChatManager {
         // ChatItem.getDisplayLastMessage reads emojiNames, so it must be filled before any item
         // shows its last message.
         loadEmojiNames();
-        if (unreadMessages == null) {
-            unreadMessages = new ArrayList<>();
+        if (sendingMessages == null) {
+            sendingMessages = new ArrayList<>();
         }
 
         recentComparator = new FriendRecentComparator();
@@ -206,25 +206,23 @@ public class ChatManager {
 
     // ========== Misc queries ==========
 
-    public final int queryGroupState(int userId) {
-        // Delegates to countUnread, not to a group-state query.
-        return dbManager.countUnread(userId);
+    public final int queryAddressVersion(int userId) {
+        return dbManager.getAddressVersion(userId);
     }
 
-    public final int queryUnreadCount(int userId, int groupId) {
-        // Delegates to getGroupState, not to an unread count.
-        return dbManager.getGroupState(userId, groupId);
+    public final int queryGroupVersion(int userId, int groupId) {
+        return dbManager.getGroupVersion(userId, groupId);
     }
 
-    public final int queryFlag(int msgId, int state) {
+    public final int updateChatSendState(int msgId, int state) {
         return dbManager.updateChatSendState(msgId, state);
     }
 
-    public final int queryGroupValue(int userId, int groupId) {
+    public final int queryUnreadCount(int userId, int groupId) {
         return dbManager.getUnreadCount(userId, groupId);
     }
 
-    public final void updateChatState(int userId, int groupId, int unreadCount) {
+    public final void updateUnreadCount(int userId, int groupId, int unreadCount) {
         dbManager.updateUnreadCount(userId, groupId, unreadCount);
     }
 
@@ -241,7 +239,7 @@ public class ChatManager {
 
     // ========== Message/verification cache ==========
 
-    public final void saveUser(int userId, final VerificationMessage item) {
+    public final void saveVerification(int userId, final VerificationMessage item) {
         dbManager.saveVerification(userId, item);
     }
 
@@ -276,7 +274,7 @@ public class ChatManager {
                 target = findChatById(item.chatId);
             }
             if (target != null) {
-                target.unreadCount = queryGroupValue(item.chatId, item.groupId);
+                target.unreadCount = queryUnreadCount(item.chatId, item.groupId);
                 // Passed as a string because setTimestamp also derives the display text from it.
                 target.setTimestamp(Long.toString(item.timestamp));
                 target.lastMessage = item.getDisplayLastMessage();

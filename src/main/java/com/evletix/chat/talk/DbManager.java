@@ -115,7 +115,7 @@ public final class DbManager
     /**
      * 删除同步中去掉的联系人(好友或群)的会话排序项和聊天记录
      */
-    public final void saveContact(ChatItem item)
+    public final void deleteConversation(ChatItem item)
     {
         if (dbHelper == null)
         {
@@ -808,7 +808,7 @@ public final class DbManager
      * @param groupId
      * @return
      */
-    public final int getGroupState(int userId, int groupId)
+    public final int getGroupVersion(int userId, int groupId)
     {
         // For the logged-in user this reads the group's version; for anyone else, the version
         // stored for that user's group.
@@ -827,7 +827,7 @@ public final class DbManager
      * @param userId
      * @return
      */
-    public final int countUnread(int userId)
+    public final int getAddressVersion(int userId)
     {
         return dbHelper.getAddressVersion(userId);
     }

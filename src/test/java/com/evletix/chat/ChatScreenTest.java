@@ -237,12 +237,12 @@ public class ChatScreenTest {
 
         ChatMessage sent = last();
         assertEquals(299, sent.content.length());
-        assertEquals(ChatMessage.SEND_STATE_SENDING, sent.height);
+        assertEquals(ChatMessage.SEND_STATE_SENDING, sent.sendState);
         assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_anim_right).getVisibility());
         assertEquals(sent.content, ChatManager.getInstance().queryMessages(1002, -1, 0).get(0).content);
         assertEquals(sent.content, ChatClient.text(mum.await(1005)));
-        AppHost.waitFor(() -> sent.height == ChatMessage.STATE_FAILED);
-        assertEquals(ChatMessage.STATE_FAILED, ChatManager.getInstance().queryMessages(1002, -1, 0).get(0).height);
+        AppHost.waitFor(() -> sent.sendState == ChatMessage.SEND_STATE_SENT);
+        assertEquals(ChatMessage.SEND_STATE_SENT, ChatManager.getInstance().queryMessages(1002, -1, 0).get(0).sendState);
         assertEquals(View.INVISIBLE, row(chat, 0).findViewById(R.id.iv_anim_right).getVisibility());
 
         type(chat, "");
@@ -255,7 +255,7 @@ public class ChatScreenTest {
         m.serverId = 1002;
         m.localId = -1;
         m.content = "left unsent";
-        m.height = ChatMessage.SEND_STATE_SENDING;
+        m.sendState = ChatMessage.SEND_STATE_SENDING;
         m.setCreateTimeMillis(System.currentTimeMillis());
         ChatManager.getInstance().saveMessage(m);
         String[] expressions = ExpressUtil.expressions;
@@ -264,13 +264,13 @@ public class ChatScreenTest {
         startMain();
 
         ChatActivity chat = openChat(1002, -1);
-        assertEquals(ChatMessage.SEND_STATE_FAILED, last().height);
+        assertEquals(ChatMessage.SEND_STATE_FAILED, last().sendState);
         ImageView tip = row(chat, 0).findViewById(R.id.iv_anim_right);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(R.mipmap.fb_msg_tip, shadowOf(tip.getDrawable()).getCreatedFromResId());
         int before = count(server.received, 1003);
         tip.performClick();
-        AppHost.waitFor(() -> count(server.received, 1003) == before + 1 && last().height == ChatMessage.STATE_FAILED);
+        AppHost.waitFor(() -> count(server.received, 1003) == before + 1 && last().sendState == ChatMessage.SEND_STATE_SENT);
     }
 
     @Test

@@ -4,7 +4,7 @@ import static com.evletix.chat.talk.ChatMessage.KIND_NORMAL;
 import static com.evletix.chat.talk.ChatMessage.KIND_SYSTEM;
 import static com.evletix.chat.talk.ChatMessage.SEND_STATE_FAILED;
 import static com.evletix.chat.talk.ChatMessage.SEND_STATE_SENDING;
-import static com.evletix.chat.talk.ChatMessage.STATE_FAILED;
+import static com.evletix.chat.talk.ChatMessage.SEND_STATE_SENT;
 import static com.evletix.chat.talk.ChatMessage.STATE_NONE;
 import static com.evletix.chat.talk.ChatMessage.STATE_SENDING;
 import static com.evletix.chat.talk.ChatMessage.STATE_SENT;
@@ -74,7 +74,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			ImageView imageView = iterator.next();
 			Integer msgId = imageViewMsgIds.get(imageView);
 			if(msgId != null) {
-				if (msgId.intValue()==message.width) {
+				if (msgId.intValue()==message.id) {
 					return imageView;
 				}
 			}
@@ -152,7 +152,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			DbManager dbManager = ChatManager.getInstance().dbManager;
 			if (dbManager.dbHelper != null) {
 				ChatDbHelper dbHelper = dbManager.dbHelper;
-				int id = message.width;
+				int id = message.id;
 				int state = message.statusCode;
 				ContentValues values = new ContentValues();
 				String[] args = {Integer.toString(id)};
@@ -177,7 +177,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		// Tapping the message that is already current stops it and returns, so a second tap turns
 		// playback off. Tapping a different message first resets the previous row's icon.
 		if (player.currentMessage != null) {
-			if (player.currentMessage.width == message.width) {
+			if (player.currentMessage.id == message.id) {
 				player.stopPlayback();
 				player.currentMessage = null;
 				return;
@@ -441,12 +441,12 @@ public class ChatMsgAdapter extends BaseAdapter {
 			recvLayout.setVisibility(View.GONE);
 			sendLayout.setVisibility(View.VISIBLE);
 			voiceCircle.setVisibility(View.INVISIBLE);
-			// On right rows, height holds the send state. STATE_FAILED hides the indicator,
+			// On right rows, sendState holds the send state. SEND_STATE_SENT hides the indicator,
 			// SEND_STATE_SENDING shows the loading animation, and any other value shows the tappable
 			// tip icon.
-			if (message.height == STATE_FAILED) {
+			if (message.sendState == SEND_STATE_SENT) {
 				rightAnim.setVisibility(View.INVISIBLE);
-			} else if (message.height == SEND_STATE_SENDING) {
+			} else if (message.sendState == SEND_STATE_SENDING) {
 				rightAnim.setVisibility(View.VISIBLE);
 				rightAnim.setImageResource(R.drawable.chat_loading);
 				AnimationDrawable ad = (AnimationDrawable) rightAnim
@@ -461,19 +461,19 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {
-						// Acts only when height is SEND_STATE_FAILED. message is the holder field, read
+						// Acts only when sendState is SEND_STATE_FAILED. message is the holder field, read
 						// at click time, so a recycled row acts on the message it shows now. The
 						// click hands the message to ChatFragment, stores SEND_STATE_SENDING through
 						// updateChatSendState, and refreshes so the row turns to the loading animation.
-						if (message.height != SEND_STATE_FAILED) {
+						if (message.sendState != SEND_STATE_FAILED) {
 							return;
 						}
 						if (ChatFragment.instance != null) {
 							ChatFragment.instance.dispatchMessage(message);
 						}
-						ChatManager.getInstance().updateChatSendState(message.width,
+						ChatManager.getInstance().updateChatSendState(message.id,
 								SEND_STATE_SENDING);
-						message.height = SEND_STATE_SENDING;
+						message.sendState = SEND_STATE_SENDING;
 						notifyDataSetChanged();
 					}
 				});
@@ -532,9 +532,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			recvLayout.setVisibility(View.GONE);
 			sendLayout.setVisibility(View.VISIBLE);
 			voiceCircle.setVisibility(View.INVISIBLE);
-			if (message.height == STATE_FAILED) {
+			if (message.sendState == SEND_STATE_SENT) {
 				rightAnim.setVisibility(View.INVISIBLE);
-			} else if (message.height == SEND_STATE_SENDING) {
+			} else if (message.sendState == SEND_STATE_SENDING) {
 				rightAnim.setVisibility(View.VISIBLE);
 				rightAnim.setImageResource(R.drawable.chat_loading);
 				AnimationDrawable ad = (AnimationDrawable) rightAnim
@@ -550,15 +550,15 @@ public class ChatMsgAdapter extends BaseAdapter {
 						try {
 							// Same click rule as the text row, with any exception swallowed so the
 							// tap cannot crash the list.
-							if (message.height != SEND_STATE_FAILED) {
+							if (message.sendState != SEND_STATE_FAILED) {
 								return;
 							}
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().updateChatSendState(
-									message.width, SEND_STATE_SENDING);
-							message.height = SEND_STATE_SENDING;
+									message.id, SEND_STATE_SENDING);
+							message.sendState = SEND_STATE_SENDING;
 							notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -621,9 +621,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 				recvLayout.setVisibility(View.GONE);
 				sendLayout.setVisibility(View.VISIBLE);
 				voiceCircle.setVisibility(View.INVISIBLE);
-				if (message.height == STATE_FAILED) {
+				if (message.sendState == SEND_STATE_SENT) {
 					rightAnim.setVisibility(View.INVISIBLE);
-				} else if (message.height == SEND_STATE_SENDING) {
+				} else if (message.sendState == SEND_STATE_SENDING) {
 					rightAnim.setVisibility(View.VISIBLE);
 					rightAnim.setImageResource(R.drawable.chat_loading);
 					AnimationDrawable ad = (AnimationDrawable) rightAnim.getDrawable();
@@ -635,15 +635,15 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							if (message.height != SEND_STATE_FAILED) {
+							if (message.sendState != SEND_STATE_FAILED) {
 								return;
 							}
 							if (ChatFragment.instance != null) {
 								ChatFragment.instance.dispatchMessage(message);
 							}
 							ChatManager.getInstance().updateChatSendState(
-									message.width, SEND_STATE_SENDING);
-							message.height = SEND_STATE_SENDING;
+									message.id, SEND_STATE_SENDING);
+							message.sendState = SEND_STATE_SENDING;
 							notifyDataSetChanged();
 						}
 					});
@@ -693,7 +693,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					if (voiceAnim != null) {
 						// Registered on every bind, so findViewForMessage follows this view to
 						// whichever message it now shows.
-						imageViewMsgIds.put(voiceAnim, message.width);
+						imageViewMsgIds.put(voiceAnim, message.id);
 					}
 				}
 				loadHead(ChatMsgAdapter.this, message, rightHead);
@@ -888,7 +888,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				}
 				if (voiceAnim != null) {
 					// Same registration as the right-side voice row, refreshed on every bind.
-					imageViewMsgIds.put(voiceAnim, message.width);
+					imageViewMsgIds.put(voiceAnim, message.id);
 				}
 			}
 
@@ -987,14 +987,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 				return;
 			}
 			
-			int key = currentMessage.width;
+			int key = currentMessage.id;
 			ChatMessage message = null;
 
 			// 自动播放当前消息之后的下一条未读的接收语音
 			if (currentMessage.progress == STATE_SENDING) {
 				int index = -1;
 				for (int i = 0; i < messages.size(); i++) {
-					if (key == messages.get(i).width) {
+					if (key == messages.get(i).id) {
 						index = i;
 						break;
 					}

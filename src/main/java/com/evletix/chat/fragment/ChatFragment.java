@@ -630,7 +630,7 @@ public class ChatFragment extends BaseFragment
                 return null;
             }
         }
-        message.height = ChatMessage.SEND_STATE_SENDING;
+        message.sendState = ChatMessage.SEND_STATE_SENDING;
         message.progress = progress;
         message.type = msgType;
         message.setContent(content);
@@ -664,7 +664,7 @@ public class ChatFragment extends BaseFragment
             }
         }, 50);
         // width receives whatever saveMessage returns for the stored row.
-        message.width = ChatManager.getInstance().saveMessage(message);
+        message.id = ChatManager.getInstance().saveMessage(message);
         return message;
     }
 

@@ -437,15 +437,15 @@ public final class MessageParser {
             msgIndex = ByteBufferUtil.readIntLE(buf, offset);
             message.groupType = msgIndex;
             offset += 4;
-            // Each record takes 34 + len bytes: width, serverId, localid, type and content length
+            // Each record takes 34 + len bytes: id, serverId, localid, type and content length
             // (4 each), then the content, then a 14-byte create time.
             for (int i = 0; i < msgIndex; i++) {
                 ChatMessage chatMessage = new ChatMessage();
                 chatMessage.progress = ChatMessage.STATE_SENDING;
 
-                int width = ByteBufferUtil.readIntLE(buf, offset);
+                int id = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                chatMessage.width = width;
+                chatMessage.id = id;
 
                 int serverId = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;

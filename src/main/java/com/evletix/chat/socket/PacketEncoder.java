@@ -89,7 +89,7 @@ public final class PacketEncoder {
 
         buf.put(header);
         buf.put(ByteBufferUtil.intToBytesLE(userId));
-        buf.put(ByteBufferUtil.intToBytesLE(msg.message.width));
+        buf.put(ByteBufferUtil.intToBytesLE(msg.message.id));
         buf.put(ByteBufferUtil.intToBytesLE(chatId));
         buf.put(ByteBufferUtil.intToBytesLE(isLocal));
         buf.put(ByteBufferUtil.intToBytesLE(msg.message.type));

@@ -378,7 +378,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							SocketMessages.MessageHolder holder = (SocketMessages.MessageHolder) msg;
 
 							ChatManager mgr = ChatManager.getInstance();
-							holder.message.width = mgr
+							holder.message.id = mgr
 									.saveMessage(holder.message);
 
 							// A positive localId marks a group message keyed by localId. Otherwise
@@ -660,8 +660,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				if (msg == null) {
 					continue;
 				}
-				if (message.width == msg.toId) {
-					message.height = ChatMessage.STATE_FAILED;
+				if (message.id == msg.toId) {
+					message.sendState = ChatMessage.SEND_STATE_SENT;
 					// Removal during iteration is safe only because break follows immediately.
 					messages.remove(message);
 					break;
@@ -669,7 +669,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		}
 
-		ChatManager.getInstance().updateChatSendState(msg.toId, ChatMessage.STATE_FAILED);
+		ChatManager.getInstance().updateChatSendState(msg.toId, ChatMessage.SEND_STATE_SENT);
 	}
 
 	// 处理文件消息
@@ -795,7 +795,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			for (int i = 0; i < signInMessage.groupType; i++) {
 				ChatMessage chatMessage = signInMessage.messages.get(i);
 
-				chatMessage.width = cm.saveMessage(chatMessage);
+				chatMessage.id = cm.saveMessage(chatMessage);
 
 				// 更新下状态
 				if (chatMessage.localId > 0) {

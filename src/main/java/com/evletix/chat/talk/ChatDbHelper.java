@@ -190,7 +190,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		values.put("group_id", msg.localId);
 		values.put("user_id", msg.serverId);
 		values.put("msg_state", msg.statusCode);
-		values.put("msg_send_state", msg.height);
+		values.put("msg_send_state", msg.sendState);
 		
 		long rowId = database.insert("tchat", null, values);
 		// tsort is only touched when the insert succeeded (insert returns -1 on error) and the

@@ -19,8 +19,8 @@ public final class ChatMessage implements Serializable {
     public static int STATE_NONE = 0;
     public static int STATE_SENDING = 1;
     public static int STATE_SENT = 2;
-    // msg_send_state (height) of a sent message the server has acknowledged; no indicator shows.
-    public static int STATE_FAILED = 0;
+    // msg_send_state of a sent message the server has acknowledged; no indicator shows.
+    public static int SEND_STATE_SENT = 0;
     public static int SEND_STATE_SENDING = 1;
     public static int SEND_STATE_FAILED = 2;
     // msg_isrecv of a system tip row, which is never a group's last message.
@@ -44,8 +44,8 @@ public final class ChatMessage implements Serializable {
     public int duration = 0;
     public int fileSize = -1;
     public boolean sent = false;
-    public int width = 0;
-    public int height = 0;
+    public int id = 0;
+    public int sendState = 0;
     public int extra = 0;
 
     /**

@@ -498,8 +498,8 @@ public final class DbManager
             // msg_send_state, progress takes msg_isrecv, and localId takes the groupId argument.
             msg.serverId = cursor.getInt(userIdColIdx);
             msg.localId = groupId;
-            msg.width = cursor.getInt(idColIdx);
-            msg.height = cursor.getInt(msgSendStateColIdx);
+            msg.id = cursor.getInt(idColIdx);
+            msg.sendState = cursor.getInt(msgSendStateColIdx);
             msg.progress = cursor.getInt(stateColIdx);
             msg.createTime = cursor.getString(timeColIndex);
             msg.type = msgType;

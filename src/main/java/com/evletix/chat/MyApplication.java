@@ -18,7 +18,7 @@ public class MyApplication extends Application {
     /**
      * True while the screen is on; ScreenReceiver keeps it in step.
      */
-    public boolean debugMode = true;
+    public boolean screenOn = true;
 
     public static MyApplication getInstance() {
         return instance;

@@ -119,13 +119,13 @@ public class BackgroundTest {
     public void screenOffSchedulesCheckAndScreenOnReconnects() {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(MyApplication.getInstance().debugMode);
+        assertFalse(MyApplication.getInstance().screenOn);
         assertTrue(nextCheckIn() <= 1000);
 
         SocketClient client = SocketClient.getInstance(app);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         AppHost.waitFor(client::isConnected);
-        assertTrue(MyApplication.getInstance().debugMode);
+        assertTrue(MyApplication.getInstance().screenOn);
     }
 
     @Test

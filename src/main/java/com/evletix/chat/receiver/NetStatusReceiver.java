@@ -48,7 +48,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
      * 重新连接socket
      */
     private static void reconnect() {
-        if (!MyApplication.getInstance().debugMode)
+        if (!MyApplication.getInstance().screenOn)
             return;
         SocketMessageReceiver socketMessageReceiver = ChatManager.getInstance().getSocketReceiver();
         if (socketMessageReceiver == null)

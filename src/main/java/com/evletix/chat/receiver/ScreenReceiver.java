@@ -16,11 +16,11 @@ public class ScreenReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             Logger.logInfo("ScreenReceiver", "熄屏");
-            MyApplication.getInstance().debugMode = false;
+            MyApplication.getInstance().screenOn = false;
             AlarmUtil.scheduleServiceAlarm(MyApplication.appContext, 1000L);
         } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
             Logger.logInfo("ScreenReceiver", "亮屏");
-            MyApplication.getInstance().debugMode = true;
+            MyApplication.getInstance().screenOn = true;
             SocketClient socketClient = SocketClient.instance;
             if (socketClient != null) {
                 if (!socketClient.isConnected()) {

@@ -46,7 +46,7 @@ public class StartTest {
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
         MainActivity activity = start();
         assertEquals(1001, (int) UserManager.getInstance().userId);
-        assertEquals("kids", UserManager.getInstance().userName);
+        assertEquals("kids", UserManager.getInstance().channelName);
         BackViewpager pager = activity.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         // A level swipe to the right on the first page is left to the screen, also when the pager
@@ -65,7 +65,7 @@ public class StartTest {
         AppHost.play(AppHost.WATCH, 1004, "watch");
         MainActivity activity = start();
         assertEquals(1004, (int) UserManager.getInstance().userId);
-        assertEquals("watch", UserManager.getInstance().userName);
+        assertEquals("watch", UserManager.getInstance().channelName);
         assertEquals(1, ((BackViewpager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements MessageListener {
 					id = watchController.getCount();
 				}
 				String channel = getChannelName();
-				UserManager.getInstance().userName = channel;
+				UserManager.getInstance().channelName = channel;
 				Log.i("MainActivity", "channel =" + channel + " id =" + id);
 				UserManager.getInstance().setUserId(id);
 				initLayout();

@@ -366,8 +366,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 				// Camera id 1 is treated as the front camera. Its frame is rotated about the
 				// centre and then flipped horizontally to undo mirroring.
 				if (cameraId == 1) {
-					String userName = UserManager.getInstance().userName;
-					if (userName != null && userName.equals("FA21")) {
+					String channelName = UserManager.getInstance().channelName;
+					if (channelName != null && channelName.equals("FA21")) {
 						int displayRotation_front = displayRotation;
 						if (displayRotation_front != 0 && bm != null) {
 							final Matrix matrix = new Matrix();

@@ -10,7 +10,7 @@ public class UserManager {
      * Null until the host app has given the id.
      */
     public Integer userId = null;
-    public String userName = null;
+    public String channelName = null;
     public String userTag = null;
 
     public static UserManager getInstance() {

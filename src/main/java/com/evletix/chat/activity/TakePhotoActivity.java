@@ -173,7 +173,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
 	}
 
-	private synchronized void releaseCamera2() {
+	private synchronized void releaseCamera() {
 		openRequest++;
 		if (camera != null) {
 			camera.stopPreview();
@@ -285,7 +285,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 						e.printStackTrace();
 						Log.e(TAG, e.toString());
 						// 如果此时断开了，要重新连接
-						releaseCamera2();
+						releaseCamera();
 						handler.sendEmptyMessageDelayed(1, 1000);
 					}
 				}
@@ -314,7 +314,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 			finish();
 			break;
 		case R.id.rl_change:
-			releaseCamera2();
+			releaseCamera();
 			cameraId = 1 - cameraId;
 			openCamera();
 			break;
@@ -334,7 +334,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(TAG, "surfaceDestroyed()");
 		// The camera is tied to the surface. It is released here and reopened by surfaceCreated.
-		releaseCamera2();
+		releaseCamera();
 	}
 
 	private Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
@@ -343,7 +343,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 		public void onError(int error, Camera camera) {
 			Log.e(TAG, "Camera.ErrorCallback error =" + error);
 			// 如果此时断开了，要重新连接
-			releaseCamera2();
+			releaseCamera();
 
 			handler.sendEmptyMessageDelayed(1, 1000);
 		}

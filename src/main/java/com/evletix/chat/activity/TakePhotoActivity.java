@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -111,13 +112,13 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 						Log.i(TAG, "setCameraDisplayOrientation, rotation = " + rotation);
 						int degrees;
 						switch (rotation) {
-						case 1:
+						case Surface.ROTATION_90:
 							degrees = 90;
 							break;
-						case 2:
+						case Surface.ROTATION_180:
 							degrees = 180;
 							break;
-						case 3:
+						case Surface.ROTATION_270:
 							degrees = 270;
 							break;
 						default:

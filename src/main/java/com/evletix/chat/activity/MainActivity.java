@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements MessageListener {
 		if (Build.VERSION.SDK_INT >= 23) {
 			// Without storage permission, the layout is built in onRequestPermissionsResult
 			// instead, whatever the grant result.
-			if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 1000);
 			} else {
 				ChatManager.getInstance();

@@ -79,7 +79,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 	 * would append a duplicate set of pages. context, viewPager, pageAdapter, gridViews and
 	 * expressionPages must already be set.
 	 */
-	private void markLoaded() {
+	private void buildExpressionPages() {
 		comparator = new ContactComparator();
 		// 初始化所有的FaceAdapter
 		gridAdapters = new ArrayList<BaseAdapter>();
@@ -199,7 +199,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 		if (this.rootView == null) {
 			// 导入布局
 			this.rootView = inflater.inflate(R.layout.fragment_show_express, null, false);
-			// These fields must be set before markLoaded, which reads context, viewPager and
+			// These fields must be set before buildExpressionPages, which reads context, viewPager and
 			// pageAdapter and appends to both lists.
 			this.context = inflater.getContext();
 			// 初始化ExpressionGridView的集合
@@ -220,7 +220,7 @@ public class DefalutExpressFragment extends BaseFragment implements AdapterView.
 			// 设置页面指示器的颜色
 			indicator.setFillColor(getResources().getColor(R.color.titlebg));
 			indicator.setPageColor(Color.GRAY);
-			markLoaded();
+			buildExpressionPages();
 		}
 		// 获得其父视图
 		ViewGroup parent = (ViewGroup) this.rootView.getParent();

@@ -43,7 +43,7 @@ public class ExpressionGridView extends GridView {
 		setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 				mPrePressItemIndex = index;
 				mIsLongPress = true;
 				showPreview(v.findViewById(R.id.iv_face),mPrePressItemIndex);
@@ -76,7 +76,7 @@ public class ExpressionGridView extends GridView {
 	/**
 	 * 触摸区域在哪个图片上，返回其索引，不在任何图片上返回-1
 	 */
-	private int isTouchOnImage(float x, float y) {
+	private int getTouchedImageIndex(float x, float y) {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			// Every child must contain R.id.iv_face. Because onMeasure lays out every item, the
@@ -111,7 +111,7 @@ public class ExpressionGridView extends GridView {
 		// while the finger slides.
 		if (mIsLongPress) {
 			processed = true;
-			int index = isTouchOnImage(ev.getX(), ev.getY());
+			int index = getTouchedImageIndex(ev.getX(), ev.getY());
 			if (index < 0) {
 				if (mPrePressItemIndex >= 0)
 					getChildAt(mPrePressItemIndex).setPressed(false);
@@ -210,7 +210,7 @@ public class ExpressionGridView extends GridView {
 		boolean processed = true;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mPrePressItemIndex = isTouchOnImage(ev.getX(), ev.getY());
+			mPrePressItemIndex = getTouchedImageIndex(ev.getX(), ev.getY());
 			if (mPrePressItemIndex >= 0) {
 				getChildAt(mPrePressItemIndex).setPressed(true);
 			}

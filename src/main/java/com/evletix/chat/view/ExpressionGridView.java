@@ -165,24 +165,24 @@ public class ExpressionGridView extends GridView {
 	 * 显示预览
 	 */
 	private void showPreview(View face,int position) {
-		IconResolver r = mExpressions.get(position);
+		IconResolver expression = mExpressions.get(position);
 		int[] location = new int[2];
 		face.getLocationInWindow(location);
 		View view = LayoutInflater.from(mContext).inflate(R.layout.layout_gif_preview,null);
-		GifImageView livgif = (GifImageView) view.findViewById(R.id.gv_gif);
-		int gif_id = 0;
+		GifImageView gifView = (GifImageView) view.findViewById(R.id.gv_gif);
+		int gifResId = 0;
 		// With iconMode 0 and an iconSet, a mipmap named iconBaseName + "_g" is looked up.
 		// getIdentifier returns 0 when it is absent, which falls back to decoding iconBaseName as
 		// a file path.
-		if(r.iconMode == 0){
-			if (r.iconSet != null) {
-				gif_id = r.context.getResources().getIdentifier(r.iconBaseName+"_g", "mipmap",r.context.getPackageName());
+		if(expression.iconMode == 0){
+			if (expression.iconSet != null) {
+				gifResId = expression.context.getResources().getIdentifier(expression.iconBaseName+"_g", "mipmap",expression.context.getPackageName());
 			}
 		}
-		if(gif_id > 0){
-			livgif.setImageResource(gif_id);
+		if(gifResId > 0){
+			gifView.setImageResource(gifResId);
 		}else{
-			livgif.setImageBitmap(BitmapFactory.decodeFile(r.iconBaseName));
+			gifView.setImageBitmap(BitmapFactory.decodeFile(expression.iconBaseName));
 		}
 
 		// Popup is 100x100 px, centred above the face: a 140 px wide face gives an x offset of

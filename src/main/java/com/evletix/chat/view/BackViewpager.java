@@ -10,8 +10,8 @@ import android.view.MotionEvent;
  * clear rightward swipe unconsumed.
  */
 public class BackViewpager extends ViewPager {
-	private float x;
-	private float y;
+	private float downX;
+	private float downY;
 
 	public BackViewpager(Context context) {
 		super(context);
@@ -29,18 +29,18 @@ public class BackViewpager extends ViewPager {
 			case MotionEvent.ACTION_DOWN:
 				// The down point is kept as raw screen coordinates truncated to int. Both the move
 				// check and the up check measure from it.
-				x = (int) ev.getRawX();
+				downX = (int) ev.getRawX();
 
-				y = (int) ev.getRawY();
+				downY = (int) ev.getRawY();
 				return super.onInterceptTouchEvent(ev);
 
 			case MotionEvent.ACTION_MOVE:
-				int distanceX = (int) ev.getRawX();
+				int moveX = (int) ev.getRawX();
 
-				int distanceY = (int) ev.getRawY();
+				int moveY = (int) ev.getRawY();
 
 				// 横向移动大于纵向移动时拦截事件，只处理横向的移动手势
-				if (Math.abs(distanceX - x) > Math.abs(distanceY - y)) {
+				if (Math.abs(moveX - downX) > Math.abs(moveY - downY)) {
 					return true;
 				}
 
@@ -55,11 +55,11 @@ public class BackViewpager extends ViewPager {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			int position = getCurrentItem();
 			if (position == 0) {
-				float f = event.getRawX() - x;
-				float f1 = event.getRawY() - y;
+				float dx = event.getRawX() - downX;
+				float dy = event.getRawY() - downY;
 				// Only on page 0: a swipe more than 50 px to the right, and more horizontal than
 				// vertical, returns false so the pager does not consume it.
-				if (f > 50 && (Math.abs(f1) < f)) {
+				if (dx > 50 && (Math.abs(dy) < dx)) {
 					return false;
 				}
 			}

@@ -75,7 +75,7 @@ public class SptalkService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -243,18 +243,18 @@ public class SptalkService extends Service {
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = activityManager
                 .getRunningServices(Integer.MAX_VALUE);
-        boolean isAppRunning = false;
+        boolean isServiceRunning = false;
         if (list != null && list.size() != 0) {
 
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).service.getClassName()
                         .equals(SptalkService.class.getName())) {
-                    isAppRunning = true;
+                    isServiceRunning = true;
                     break;
                 }
             }
         }
-        if (isAppRunning) {
+        if (isServiceRunning) {
             context.stopService(new Intent(context, SptalkService.class));
         }
     }

@@ -219,15 +219,15 @@ public class SptalkService extends Service {
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder.setContent(remoteViews);
         builder.setContentIntent(pi);
-        NotificationCompat.Builder tickerBuilder = builder.setWhen(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
         CharSequence tickerText = getText(messageStrings[which]);
-        tickerBuilder.setTicker(tickerText);
-        tickerBuilder.setOngoing(false);
+        builder.setTicker(tickerText);
+        builder.setOngoing(false);
 
-        NotificationCompat.Builder soundBuilder = tickerBuilder.setAutoCancel(true);
-        soundBuilder.setSound(alarmSound, AudioManager.STREAM_MUSIC);
+        builder.setAutoCancel(true);
+        builder.setSound(alarmSound, AudioManager.STREAM_MUSIC);
 
-        soundBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         /* 3.构建通知并设置通知图标 */
         Notification notify = builder.build();

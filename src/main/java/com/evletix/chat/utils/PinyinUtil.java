@@ -27,7 +27,7 @@ public final class PinyinUtil {
             if (pinyinString.charAt(0) >= 'A' && pinyinString.charAt(0) <= 'Z') {
             	// 97 - 65 is the distance from 'A' to 'a', so 'B' (66) becomes 'b' (98).
             	char temp = (char) (pinyinString.charAt(0) + 97 - 65);
-            	pinyinString = pinyinString.replace(pinyinString.charAt(0), (char)temp);
+            	pinyinString = pinyinString.replace(pinyinString.charAt(0), temp);
             }
             // 判断是否为汉字字符
             if ((pinyinString.getBytes().length) >= 2) {

@@ -46,8 +46,8 @@ public final class FileUtil {
         } else {
             type = "g_";
         }
-        String userName = type + String.valueOf(chatId);
-        return StoragePaths.rootDir + UserManager.getInstance().userId + File.separator + userName;
+        String dirName = type + String.valueOf(chatId);
+        return StoragePaths.rootDir + UserManager.getInstance().userId + File.separator + dirName;
     }
 
 
@@ -141,10 +141,10 @@ public final class FileUtil {
         } else {
             type = "g_";
         }
-        String userName = type + String.valueOf(chatId);
-        String imagePath = StoragePaths.rootDir + UserManager.getInstance().userId + File.separator + userName;
-        File imageFile = new File(imagePath);
-        deleteRecursively(imageFile);
+        String dirName = type + String.valueOf(chatId);
+        String userDirPath = StoragePaths.rootDir + UserManager.getInstance().userId + File.separator + dirName;
+        File userDir = new File(userDirPath);
+        deleteRecursively(userDir);
     }
 
     /**

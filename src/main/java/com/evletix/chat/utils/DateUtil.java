@@ -16,9 +16,9 @@ public final class DateUtil {
     public static int getDayOfWeek(String day) {
         // day must parse as yyyy-MM-dd. Otherwise parseDateOnly gives null and setTime throws.
         Date date = parseDateOnly(day);
-        Calendar caldar = Calendar.getInstance();
-        caldar.setTime(date);
-        return caldar.get(Calendar.DAY_OF_WEEK);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -84,8 +84,8 @@ public final class DateUtil {
             } else if (day == 1) {
                 friendlyDate = "昨天";
             } else if (day <= 7) {
-                int weekDay_int = getDayOfWeek(dateYear);
-                switch (weekDay_int) {
+                int weekDay = getDayOfWeek(dateYear);
+                switch (weekDay) {
                     case 1:
                         friendlyDate = "星期日";
                         break;

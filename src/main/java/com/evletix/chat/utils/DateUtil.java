@@ -79,8 +79,7 @@ public final class DateUtil {
             // The same day shows HH:mm, one day shows 昨天, up to 7 days shows the weekday name, and
             // anything older shows yyyy-MM-dd.
             if (day == 0) {
-                dateDay = dateHour + ":" + dateMiniute;
-                friendlyDate = dateDay;
+                friendlyDate = dateHour + ":" + dateMiniute;
             } else if (day == 1) {
                 friendlyDate = "昨天";
             } else if (day <= 7) {

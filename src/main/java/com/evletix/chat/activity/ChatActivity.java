@@ -40,8 +40,8 @@ public class ChatActivity extends BaseActivity {
 	// A tapped expression is sent as text: its key, which the chat shows as its picture.
 	private ExpressFragment.OnExpressClickListener expressClickListener = new ExpressFragment.OnExpressClickListener() {
 		@Override
-		public void onItemClick(int index, IconResolver iResolver) {
-			chatFragment.sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_TEXT, iResolver.iconSet);
+		public void onItemClick(int index, IconResolver expression) {
+			chatFragment.sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_TEXT, expression.iconSet);
 		}
 	};
 

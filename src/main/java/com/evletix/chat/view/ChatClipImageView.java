@@ -55,8 +55,8 @@ public class ChatClipImageView extends ImageView {
 		paint.setDither(true);
 
 		canvas.drawARGB(0, 0, 0, 0);
-		int roundImage = isLeftMode()?R.mipmap.chatfrom_bg_normal:R.mipmap.chatto_bg_normal;
-		Bitmap mask = BitmapFactory.decodeResource(getResources(),roundImage);
+		int bubbleResId = isLeftMode()?R.mipmap.chatfrom_bg_normal:R.mipmap.chatto_bg_normal;
+		Bitmap mask = BitmapFactory.decodeResource(getResources(),bubbleResId);
 		NinePatch bubble = new NinePatch(mask, mask.getNinePatchChunk(), null);
 
 		// The whole source bitmap is scaled into the output rectangle, so its aspect ratio is not
@@ -91,10 +91,10 @@ public class ChatClipImageView extends ImageView {
 		if (drawable.getClass() == NinePatchDrawable.class) {
 			return;
 		}
-		Bitmap b = ((BitmapDrawable) drawable).getBitmap();
+		Bitmap source = ((BitmapDrawable) drawable).getBitmap();
 
 		// The output size comes from the drawable's bounds, not the view's size.
-		Bitmap bitmap = getCroppedBitmap(b, drawable.getBounds().right,
+		Bitmap bitmap = getCroppedBitmap(source, drawable.getBounds().right,
 			drawable.getBounds().bottom);
 		canvas.drawBitmap(bitmap, 0, 0, null);
 		// A fresh bitmap is built on every draw, so it is recycled as soon as it has been drawn.

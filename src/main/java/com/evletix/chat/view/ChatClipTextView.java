@@ -51,8 +51,8 @@ public class ChatClipTextView extends TextView {
 		paint.setDither(true);
 
 		canvas.drawARGB(0, 0, 0, 0);
-		int roundImage = isLeftMode()?R.mipmap.chatfrom_bg_normal:R.mipmap.chatto_bg_normal;
-		Bitmap mask = BitmapFactory.decodeResource(getResources(),roundImage);
+		int bubbleResId = isLeftMode()?R.mipmap.chatfrom_bg_normal:R.mipmap.chatto_bg_normal;
+		Bitmap mask = BitmapFactory.decodeResource(getResources(),bubbleResId);
 		NinePatch bubble = new NinePatch(mask, mask.getNinePatchChunk(), null);
 
 		Rect src = new Rect(0,0, wide, high);

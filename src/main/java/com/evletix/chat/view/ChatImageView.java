@@ -116,10 +116,10 @@ public class ChatImageView extends RelativeLayout {
 					tvBg.setHeight(bitmapH);
 					// The image and the background get the same computed size, so the bubble fits
 					// the picture.
-					ViewGroup.LayoutParams vpiParams = ivContent.getLayoutParams();
-					vpiParams.height = bitmapH;
-					vpiParams.width = bitmapW;
-					ivContent.setLayoutParams(vpiParams);
+					ViewGroup.LayoutParams imageParams = ivContent.getLayoutParams();
+					imageParams.height = bitmapH;
+					imageParams.width = bitmapW;
+					ivContent.setLayoutParams(imageParams);
 					ivContent.setScaleType(ImageView.ScaleType.FIT_XY);
 					ivContent.setImageBitmap(resource);
 				}

@@ -100,16 +100,16 @@ public class KnobEventEncoderHelper {
             // Only the first successful lookup loads the class. Later calls reuse the cached
             // Method, which stays bound to the loader from that first call.
             if (getEncoderMethod == null) {
-                Class loadClass = dexClassLoader.loadClass("com.jx.knobencoder.KnobEventEncoderHelper");
+                Class helperClass = dexClassLoader.loadClass("com.jx.knobencoder.KnobEventEncoderHelper");
                 Log.d(TAG, "load helper class success!!!!!");
-                getEncoderMethod = loadClass.getMethod("getEncoder", new Class[]{Activity.class});
+                getEncoderMethod = helperClass.getMethod("getEncoder", new Class[]{Activity.class});
             }
             // The target is a static method, so the receiver is null.
-            Object invoke = getEncoderMethod.invoke(null, new Object[]{activity});
+            Object result = getEncoderMethod.invoke(null, new Object[]{activity});
             // A null result falls through to the dummy, the same as a reflection failure.
-            if (invoke != null) {
-                Log.d(TAG, "get knob encoder object=" + invoke.getClass().getName());
-                return (KnobEventEncoder) invoke;
+            if (result != null) {
+                Log.d(TAG, "get knob encoder object=" + result.getClass().getName());
+                return (KnobEventEncoder) result;
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -132,14 +132,14 @@ public class KnobEventEncoderHelper {
         DexClassLoader dexClassLoader = getDexClassLoader(view.getContext());
         try {
             if (isCanScrollViewMethod == null) {
-                Class loadClass = dexClassLoader.loadClass("com.jx.knobencoder.KnobEventEncoderHelper");
+                Class helperClass = dexClassLoader.loadClass("com.jx.knobencoder.KnobEventEncoderHelper");
                 Log.d(TAG, "load helper class success!!!!!");
-                isCanScrollViewMethod = loadClass.getMethod("isCanScrollView", new Class[]{View.class});
+                isCanScrollViewMethod = helperClass.getMethod("isCanScrollView", new Class[]{View.class});
             }
-            Object invoke = isCanScrollViewMethod.invoke(null, new Object[]{view});
-            if (invoke != null) {
-                Log.d(TAG, "this view scroll check=" + invoke);
-                return ((Boolean) invoke).booleanValue();
+            Object result = isCanScrollViewMethod.invoke(null, new Object[]{view});
+            if (result != null) {
+                Log.d(TAG, "this view scroll check=" + result);
+                return ((Boolean) result).booleanValue();
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -162,14 +162,14 @@ public class KnobEventEncoderHelper {
         DexClassLoader dexClassLoader = getDexClassLoader(view.getContext());
         try {
             if (getFirstScrollViewMethod == null) {
-                Class loadClass = dexClassLoader.loadClass("com.jx.knobencoder.KnobEventEncoderHelper");
+                Class helperClass = dexClassLoader.loadClass("com.jx.knobencoder.KnobEventEncoderHelper");
                 Log.d(TAG, "load helper class success!!!!!");
-                getFirstScrollViewMethod = loadClass.getMethod("getFirstScrollView", new Class[]{View.class});
+                getFirstScrollViewMethod = helperClass.getMethod("getFirstScrollView", new Class[]{View.class});
             }
-            Object invoke = getFirstScrollViewMethod.invoke(null, new Object[]{view});
-            if (invoke != null) {
-                Log.d(TAG, "get first scroll view=" + invoke.getClass().getName());
-                return (View) invoke;
+            Object result = getFirstScrollViewMethod.invoke(null, new Object[]{view});
+            if (result != null) {
+                Log.d(TAG, "get first scroll view=" + result.getClass().getName());
+                return (View) result;
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -61,13 +61,13 @@ public class ExpressionGridView extends GridView {
 		int w = getWidth();
 		int h = getHeight();
 
-		int xx = (int) (x + location[0]);
-		int yy = (int) (y + location[1]);
+		int windowX = (int) (x + location[0]);
+		int windowY = (int) (y + location[1]);
 
 		// Touch coordinates are view-relative, so this reduces to 0 < x < w and 0 < y < h; a touch
 		// exactly on an edge counts as outside.
-		if (yy > location[1] && xx > location[0] && xx < location[0] + w
-				&& yy < location[1] + h) {
+		if (windowY > location[1] && windowX > location[0] && windowX < location[0] + w
+				&& windowY < location[1] + h) {
 			return true;
 		}
 		return false;
@@ -86,15 +86,15 @@ public class ExpressionGridView extends GridView {
 			child.getLocationInWindow(location);
 			int w = child.getWidth();
 			int h = child.getHeight();
-			int[] location2 = new int[2];
-			getLocationInWindow(location2);
+			int[] gridLocation = new int[2];
+			getLocationInWindow(gridLocation);
 			// Converts the view-relative touch point to window coordinates so it compares with the
 			// child's window location.
-			int xx = (int) (location2[0] + x);
-			int yy = (int) (location2[1] + y);
+			int windowX = (int) (gridLocation[0] + x);
+			int windowY = (int) (gridLocation[1] + y);
 
-			if (yy > location[1] && xx > location[0] && xx < location[0] + w
-					&& yy < location[1] + h) {
+			if (windowY > location[1] && windowX > location[0] && windowX < location[0] + w
+					&& windowY < location[1] + h) {
 				return i;
 			}
 		}

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements MessageListener {
 					id = watchController.getCount();
 				}
 				String channel = getChannelName();
-				UserManager.getInstance().userName = channel;
+				UserManager.getInstance().channelName = channel;
 				Log.i("MainActivity", "channel =" + channel + " id =" + id);
 				UserManager.getInstance().setUserId(id);
 				initLayout();
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements MessageListener {
 		if (Build.VERSION.SDK_INT >= 23) {
 			// Without storage permission, the layout is built in onRequestPermissionsResult
 			// instead, whatever the grant result.
-			if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 1000);
 			} else {
 				ChatManager.getInstance();

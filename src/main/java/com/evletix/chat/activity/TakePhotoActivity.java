@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -111,13 +112,13 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 						Log.i(TAG, "setCameraDisplayOrientation, rotation = " + rotation);
 						int degrees;
 						switch (rotation) {
-						case 1:
+						case Surface.ROTATION_90:
 							degrees = 90;
 							break;
-						case 2:
+						case Surface.ROTATION_180:
 							degrees = 180;
 							break;
-						case 3:
+						case Surface.ROTATION_270:
 							degrees = 270;
 							break;
 						default:
@@ -173,7 +174,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 
 	}
 
-	private synchronized void releaseCamera2() {
+	private synchronized void releaseCamera() {
 		openRequest++;
 		if (camera != null) {
 			camera.stopPreview();
@@ -285,7 +286,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 						e.printStackTrace();
 						Log.e(TAG, e.toString());
 						// 如果此时断开了，要重新连接
-						releaseCamera2();
+						releaseCamera();
 						handler.sendEmptyMessageDelayed(1, 1000);
 					}
 				}
@@ -314,7 +315,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 			finish();
 			break;
 		case R.id.rl_change:
-			releaseCamera2();
+			releaseCamera();
 			cameraId = 1 - cameraId;
 			openCamera();
 			break;
@@ -334,7 +335,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(TAG, "surfaceDestroyed()");
 		// The camera is tied to the surface. It is released here and reopened by surfaceCreated.
-		releaseCamera2();
+		releaseCamera();
 	}
 
 	private Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
@@ -343,7 +344,7 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 		public void onError(int error, Camera camera) {
 			Log.e(TAG, "Camera.ErrorCallback error =" + error);
 			// 如果此时断开了，要重新连接
-			releaseCamera2();
+			releaseCamera();
 
 			handler.sendEmptyMessageDelayed(1, 1000);
 		}
@@ -366,8 +367,8 @@ public class TakePhotoActivity extends BaseActivity implements SurfaceHolder.Cal
 				// Camera id 1 is treated as the front camera. Its frame is rotated about the
 				// centre and then flipped horizontally to undo mirroring.
 				if (cameraId == 1) {
-					String userName = UserManager.getInstance().userName;
-					if (userName != null && userName.equals("FA21")) {
+					String channelName = UserManager.getInstance().channelName;
+					if (channelName != null && channelName.equals("FA21")) {
 						int displayRotation_front = displayRotation;
 						if (displayRotation_front != 0 && bm != null) {
 							final Matrix matrix = new Matrix();

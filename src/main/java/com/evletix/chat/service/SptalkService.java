@@ -74,7 +74,7 @@ public class SptalkService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -218,15 +218,15 @@ public class SptalkService extends Service {
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder.setContent(remoteViews);
         builder.setContentIntent(pi);
-        NotificationCompat.Builder tickerBuilder = builder.setWhen(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
         CharSequence tickerText = getText(messageStrings[which]);
-        tickerBuilder.setTicker(tickerText);
-        tickerBuilder.setOngoing(false);
+        builder.setTicker(tickerText);
+        builder.setOngoing(false);
 
-        NotificationCompat.Builder soundBuilder = tickerBuilder.setAutoCancel(true);
-        soundBuilder.setSound(alarmSound, AudioManager.STREAM_MUSIC);
+        builder.setAutoCancel(true);
+        builder.setSound(alarmSound, AudioManager.STREAM_MUSIC);
 
-        soundBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         /* 3.构建通知并设置通知图标 */
         Notification notify = builder.build();
@@ -242,18 +242,18 @@ public class SptalkService extends Service {
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> list = activityManager
                 .getRunningServices(Integer.MAX_VALUE);
-        boolean isAppRunning = false;
+        boolean isServiceRunning = false;
         if (list != null && list.size() != 0) {
 
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).service.getClassName()
                         .equals(SptalkService.class.getName())) {
-                    isAppRunning = true;
+                    isServiceRunning = true;
                     break;
                 }
             }
         }
-        if (isAppRunning) {
+        if (isServiceRunning) {
             context.stopService(new Intent(context, SptalkService.class));
         }
     }

@@ -16,9 +16,9 @@ public final class DateUtil {
     public static int getDayOfWeek(String day) {
         // day must parse as yyyy-MM-dd. Otherwise parseDateOnly gives null and setTime throws.
         Date date = parseDateOnly(day);
-        Calendar caldar = Calendar.getInstance();
-        caldar.setTime(date);
-        return caldar.get(Calendar.DAY_OF_WEEK);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -79,13 +79,12 @@ public final class DateUtil {
             // The same day shows HH:mm, one day shows 昨天, up to 7 days shows the weekday name, and
             // anything older shows yyyy-MM-dd.
             if (day == 0) {
-                dateDay = dateHour + ":" + dateMiniute;
-                friendlyDate = dateDay;
+                friendlyDate = dateHour + ":" + dateMiniute;
             } else if (day == 1) {
                 friendlyDate = "昨天";
             } else if (day <= 7) {
-                int weekDay_int = getDayOfWeek(dateYear);
-                switch (weekDay_int) {
+                int weekDay = getDayOfWeek(dateYear);
+                switch (weekDay) {
                     case 1:
                         friendlyDate = "星期日";
                         break;

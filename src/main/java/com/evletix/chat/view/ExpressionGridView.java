@@ -43,7 +43,7 @@ public class ExpressionGridView extends GridView {
 		setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 				mPrePressItemIndex = index;
 				mIsLongPress = true;
 				showPreview(v.findViewById(R.id.iv_face),mPrePressItemIndex);
@@ -61,13 +61,13 @@ public class ExpressionGridView extends GridView {
 		int w = getWidth();
 		int h = getHeight();
 
-		int xx = (int) (x + location[0]);
-		int yy = (int) (y + location[1]);
+		int windowX = (int) (x + location[0]);
+		int windowY = (int) (y + location[1]);
 
 		// Touch coordinates are view-relative, so this reduces to 0 < x < w and 0 < y < h; a touch
 		// exactly on an edge counts as outside.
-		if (yy > location[1] && xx > location[0] && xx < location[0] + w
-				&& yy < location[1] + h) {
+		if (windowY > location[1] && windowX > location[0] && windowX < location[0] + w
+				&& windowY < location[1] + h) {
 			return true;
 		}
 		return false;
@@ -76,7 +76,7 @@ public class ExpressionGridView extends GridView {
 	/**
 	 * 触摸区域在哪个图片上，返回其索引，不在任何图片上返回-1
 	 */
-	private int isTouchOnImage(float x, float y) {
+	private int getTouchedImageIndex(float x, float y) {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			// Every child must contain R.id.iv_face. Because onMeasure lays out every item, the
@@ -86,15 +86,15 @@ public class ExpressionGridView extends GridView {
 			child.getLocationInWindow(location);
 			int w = child.getWidth();
 			int h = child.getHeight();
-			int[] location2 = new int[2];
-			getLocationInWindow(location2);
+			int[] gridLocation = new int[2];
+			getLocationInWindow(gridLocation);
 			// Converts the view-relative touch point to window coordinates so it compares with the
 			// child's window location.
-			int xx = (int) (location2[0] + x);
-			int yy = (int) (location2[1] + y);
+			int windowX = (int) (gridLocation[0] + x);
+			int windowY = (int) (gridLocation[1] + y);
 
-			if (yy > location[1] && xx > location[0] && xx < location[0] + w
-					&& yy < location[1] + h) {
+			if (windowY > location[1] && windowX > location[0] && windowX < location[0] + w
+					&& windowY < location[1] + h) {
 				return i;
 			}
 		}
@@ -111,7 +111,7 @@ public class ExpressionGridView extends GridView {
 		// while the finger slides.
 		if (mIsLongPress) {
 			processed = true;
-			int index = isTouchOnImage(ev.getX(), ev.getY());
+			int index = getTouchedImageIndex(ev.getX(), ev.getY());
 			if (index < 0) {
 				if (mPrePressItemIndex >= 0)
 					getChildAt(mPrePressItemIndex).setPressed(false);
@@ -165,24 +165,24 @@ public class ExpressionGridView extends GridView {
 	 * 显示预览
 	 */
 	private void showPreview(View face,int position) {
-		IconResolver r = mExpressions.get(position);
+		IconResolver expression = mExpressions.get(position);
 		int[] location = new int[2];
 		face.getLocationInWindow(location);
 		View view = LayoutInflater.from(mContext).inflate(R.layout.layout_gif_preview,null);
-		GifImageView livgif = (GifImageView) view.findViewById(R.id.gv_gif);
-		int gif_id = 0;
+		GifImageView gifView = (GifImageView) view.findViewById(R.id.gv_gif);
+		int gifResId = 0;
 		// With iconMode 0 and an iconSet, a mipmap named iconBaseName + "_g" is looked up.
 		// getIdentifier returns 0 when it is absent, which falls back to decoding iconBaseName as
 		// a file path.
-		if(r.iconMode == 0){
-			if (r.iconSet != null) {
-				gif_id = r.context.getResources().getIdentifier(r.iconBaseName+"_g", "mipmap",r.context.getPackageName());
+		if(expression.iconMode == 0){
+			if (expression.iconSet != null) {
+				gifResId = expression.context.getResources().getIdentifier(expression.iconBaseName+"_g", "mipmap",expression.context.getPackageName());
 			}
 		}
-		if(gif_id > 0){
-			livgif.setImageResource(gif_id);
+		if(gifResId > 0){
+			gifView.setImageResource(gifResId);
 		}else{
-			livgif.setImageBitmap(BitmapFactory.decodeFile(r.iconBaseName));
+			gifView.setImageBitmap(BitmapFactory.decodeFile(expression.iconBaseName));
 		}
 
 		// Popup is 100x100 px, centred above the face: a 140 px wide face gives an x offset of
@@ -210,7 +210,7 @@ public class ExpressionGridView extends GridView {
 		boolean processed = true;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mPrePressItemIndex = isTouchOnImage(ev.getX(), ev.getY());
+			mPrePressItemIndex = getTouchedImageIndex(ev.getX(), ev.getY());
 			if (mPrePressItemIndex >= 0) {
 				getChildAt(mPrePressItemIndex).setPressed(true);
 			}

@@ -203,7 +203,7 @@ public class ChatScreenTest {
             ChatMessage m = new ChatMessage();
             m.serverId = 1002;
             m.localId = -1;
-            m.progress = ChatMessage.STATE_SENDING;
+            m.recvState = ChatMessage.RECV_STATE_RECEIVED;
             m.content = "m" + i;
             m.createTime = Long.toString(20240101120000L + i);
             ChatManager.getInstance().saveMessage(m);

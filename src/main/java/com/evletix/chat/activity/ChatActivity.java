@@ -41,7 +41,7 @@ public class ChatActivity extends BaseActivity {
 	private ExpressFragment.OnExpressClickListener expressClickListener = new ExpressFragment.OnExpressClickListener() {
 		@Override
 		public void onItemClick(int index, IconResolver expression) {
-			chatFragment.sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_TEXT, expression.iconSet);
+			chatFragment.sendMessage(ChatMessage.RECV_STATE_OWN, ChatMessage.TYPE_TEXT, expression.iconSet);
 		}
 	};
 
@@ -114,7 +114,7 @@ public class ChatActivity extends BaseActivity {
 	 * Sends the picture at path as an image message.
 	 */
 	public void sendText(String path) {
-		chatFragment.sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_IMAGE, path);
+		chatFragment.sendMessage(ChatMessage.RECV_STATE_OWN, ChatMessage.TYPE_IMAGE, path);
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.evletix.chat.adapter;
 
 import static com.evletix.chat.talk.ChatMessage.KIND_NORMAL;
 import static com.evletix.chat.talk.ChatMessage.KIND_SYSTEM;
+import static com.evletix.chat.talk.ChatMessage.RECV_STATE_OWN;
+import static com.evletix.chat.talk.ChatMessage.RECV_STATE_RECEIVED;
+import static com.evletix.chat.talk.ChatMessage.RECV_STATE_TIP;
 import static com.evletix.chat.talk.ChatMessage.SEND_STATE_FAILED;
 import static com.evletix.chat.talk.ChatMessage.SEND_STATE_SENDING;
 import static com.evletix.chat.talk.ChatMessage.SEND_STATE_SENT;
-import static com.evletix.chat.talk.ChatMessage.STATE_NONE;
-import static com.evletix.chat.talk.ChatMessage.STATE_SENDING;
-import static com.evletix.chat.talk.ChatMessage.STATE_SENT;
 import static com.evletix.chat.talk.ChatMessage.TYPE_IMAGE;
 import static com.evletix.chat.talk.ChatMessage.TYPE_TEXT;
 import static com.evletix.chat.talk.ChatMessage.TYPE_VOICE;
@@ -105,13 +105,13 @@ public class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Picks the avatar by side. Rows with progress STATE_SENDING use the current chat item when
+	 * Picks the avatar by side. Rows with recvState RECV_STATE_RECEIVED use the current chat item when
 	 * isPrivateChat() is true. Otherwise they use the group member matching the message's serverId.
 	 * With no item or an empty avatar, the default head is shown. All other rows load the local
 	 * user's userTag.
 	 */
 	static void loadHead(ChatMsgAdapter adapter, ChatMessage message, ImageView head) {
-		if (message.progress == STATE_SENDING) {
+		if (message.recvState == RECV_STATE_RECEIVED) {
 			ChatItem cItem;
 			if (ChatFragment.instance != null && ChatFragment.instance.isPrivateChat()) {
 				cItem = ChatManager.getInstance().currentChat;
@@ -159,7 +159,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				values.put("msg_state", Integer.valueOf(state));
 				dbHelper.database.update("tchat", values, "_id=?", args);
 			}
-			if (message.progress == STATE_SENDING && voiceImage != null) {
+			if (message.recvState == RECV_STATE_RECEIVED && voiceImage != null) {
 				// Relies on the layout nesting: the voice icon's grandparent must contain
 				// iv_voice_circle.
 				View dot = ((ViewGroup) voiceImage.getParent().getParent())
@@ -202,7 +202,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			// Playback still runs, and only the animation is skipped.
 			player.currentView = voiceImage;
 			if (player.currentView != null) {
-				if (message.progress == STATE_SENDING) {
+				if (message.recvState == RECV_STATE_RECEIVED) {
 					player.currentView.setImageResource(R.drawable.anim_voice_play_left);
 				} else {
 					player.currentView.setImageResource(R.drawable.anim_voice_play_right);
@@ -258,16 +258,16 @@ public class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The view type encodes side and content. Progress STATE_NONE gives the message type,
-	 * STATE_SENDING gives type + 3, and any other progress gives 6. This stays within
+	 * The view type encodes side and content. recvState RECV_STATE_OWN gives the message type,
+	 * RECV_STATE_RECEIVED gives type + 3, and any other recvState gives 6. This stays within
 	 * getViewTypeCount() of 7 only while a message type is 0, 1 or 2.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 		ChatMessage message = messages.get(position);
-		if (message.progress == STATE_NONE) {
+		if (message.recvState == RECV_STATE_OWN) {
 			return message.type;
-		} else if (message.progress == STATE_SENDING) {
+		} else if (message.recvState == RECV_STATE_RECEIVED) {
 			return message.type + 3;
 		} else {
 			return 6;
@@ -403,7 +403,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				// Nicknames are set only on left-side holders while isPrivateChat() is false. They
 				// become visible only when showNickname is 1, and a missing member shows
 				// text_unnamed.
-				if (side == STATE_SENDING && ChatFragment.instance != null && !ChatFragment.instance.isPrivateChat()) {
+				if (side == RECV_STATE_RECEIVED && ChatFragment.instance != null && !ChatFragment.instance.isPrivateChat()) {
 					if (ChatFragment.instance.showNickname != 1) {
 						nickName.setVisibility(View.GONE);
 					} else {
@@ -415,7 +415,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							nickName.setText(chatItem.getDisplayName());
 						}
 					}
-				}else if(side==STATE_SENDING&&ChatFragment.instance!=null){
+				}else if(side==RECV_STATE_RECEIVED&&ChatFragment.instance!=null){
 					//单聊
 					ChatFragment.instance.isPrivateChat();
 				}
@@ -431,7 +431,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	final class RightTextHolder extends MessageHolder {
 		public RightTextHolder() {
-			side = STATE_NONE;
+			side = RECV_STATE_OWN;
 
 		}
 
@@ -502,11 +502,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 				rightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);//设置内容的左边为空标示消息改为文字
 			}
 			loadHead(ChatMsgAdapter.this, message, rightHead);
-			// The time row shows when sent is set or progress is STATE_SENT. For STATE_SENT it
+			// The time row shows when sent is set or recvState is RECV_STATE_TIP. For RECV_STATE_TIP it
 			// shows the content instead of a formatted time.
-			if (message.sent || message.progress == STATE_SENT) {
+			if (message.sent || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
-				if (message.progress != STATE_SENT) {
+				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
 				} else {
 					timeText.setText(message.content);
@@ -522,7 +522,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	final class RightImageHolder extends MessageHolder {
 		public RightImageHolder() {
-			side = STATE_NONE;
+			side = RECV_STATE_OWN;
 		}
 
 
@@ -586,9 +586,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 			loadHead(ChatMsgAdapter.this, message, rightHead);
 
-			if (message.sent || message.progress == STATE_SENT) {
+			if (message.sent || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
-				if (message.progress != STATE_SENT) {
+				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
 				} else {
 					timeText.setText(message.content);
@@ -604,7 +604,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	final class RightVoiceHolder extends MessageHolder {
 		public RightVoiceHolder() {
-			side = STATE_NONE;
+			side = RECV_STATE_OWN;
 			voiceAnim = (ImageView) itemView
 					.findViewById(R.id.iv_voice_anim_right);
 			if (voiceAnim != null) {
@@ -697,9 +697,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 					}
 				}
 				loadHead(ChatMsgAdapter.this, message, rightHead);
-				if (message.sent || message.progress == STATE_SENT) {
+				if (message.sent || message.recvState == RECV_STATE_TIP) {
 					timeText.setVisibility(View.VISIBLE);
-					if (message.progress != STATE_SENT) {
+					if (message.recvState != RECV_STATE_TIP) {
 						timeText.setText(message.formatTime());
 					} else {
 						timeText.setText(message.content);
@@ -720,7 +720,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	final class LeftTextHolder extends MessageHolder {
 		public LeftTextHolder() {
-			side = STATE_SENDING;
+			side = RECV_STATE_RECEIVED;
 		}
 
 		@Override
@@ -750,9 +750,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 				leftText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);//设置内容的左边为空标示消息改为文字
 			}
 			loadHead(ChatMsgAdapter.this, message, leftHead);
-			if (message.sent || message.progress == STATE_SENT) {
+			if (message.sent || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
-				if (message.progress != STATE_SENT) {
+				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
 				} else {
 					timeText.setText(message.content);
@@ -769,7 +769,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	final class LeftImageHolder extends MessageHolder {
 		public LeftImageHolder() {
-			side = STATE_SENDING;
+			side = RECV_STATE_RECEIVED;
 		}
 
 		@Override
@@ -798,9 +798,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 			loadHead(ChatMsgAdapter.this, message, leftHead);
 
-			if (message.sent || message.progress == STATE_SENT) {
+			if (message.sent || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
-				if (message.progress != STATE_SENT) {
+				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
 				} else {
 					timeText.setText(message.content);
@@ -816,7 +816,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 */
 	final class LeftVoiceHolder extends MessageHolder {
 		public LeftVoiceHolder() {
-			side = STATE_SENDING;
+			side = RECV_STATE_RECEIVED;
 			voiceAnim = (ImageView) itemView
 					.findViewById(R.id.iv_voice_anim_left);
 			if (voiceAnim != null) {
@@ -893,9 +893,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 
 			loadHead(ChatMsgAdapter.this, message, leftHead);
-			if (message.sent || message.progress == STATE_SENT) {
+			if (message.sent || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
-				if (message.progress != STATE_SENT) {
+				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
 				} else {
 					timeText.setText(message.content);
@@ -941,7 +941,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				currentMessage.isRead = false;
 				ImageView view = ChatMsgAdapter.this.findViewForMessage(currentMessage);
 				if (view != null) {
-					if (currentMessage.progress == STATE_SENDING) {
+					if (currentMessage.recvState == RECV_STATE_RECEIVED) {
 						view.setImageResource(R.mipmap.voice_play_left);
 					} else {
 						view.setImageResource(R.mipmap.voice_play_right);
@@ -991,7 +991,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			ChatMessage message = null;
 
 			// 自动播放当前消息之后的下一条未读的接收语音
-			if (currentMessage.progress == STATE_SENDING) {
+			if (currentMessage.recvState == RECV_STATE_RECEIVED) {
 				int index = -1;
 				for (int i = 0; i < messages.size(); i++) {
 					if (key == messages.get(i).id) {
@@ -1003,7 +1003,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					for (int i = index; i < messages.size(); i++) {
 						ChatMessage candidate = messages.get(i);
 						if (candidate.type == TYPE_VOICE && candidate.statusCode == KIND_SYSTEM
-								&& candidate.progress == STATE_SENDING) {
+								&& candidate.recvState == RECV_STATE_RECEIVED) {
 							message = candidate;
 							break;
 						}

@@ -99,7 +99,7 @@ public class ChatFragment extends BaseFragment
     private int groupId = -1;
     private float touchStartY;
     private int photoCount = 0;
-    private int defaultMsgType = ChatMessage.STATE_NONE;
+    private int defaultMsgType = ChatMessage.RECV_STATE_OWN;
     private View recordNoticeView = null;
     private View recordingView = null;
     private View shortView = null;
@@ -585,7 +585,7 @@ public class ChatFragment extends BaseFragment
         if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             if (data == null) return;
             String text = data.getStringExtra("text_input");
-            sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_TEXT, text);
+            sendMessage(ChatMessage.RECV_STATE_OWN, ChatMessage.TYPE_TEXT, text);
         }
     }
 
@@ -594,18 +594,18 @@ public class ChatFragment extends BaseFragment
      * sendingMessages and sent. Nothing is sent when storage is full, content is empty, or a voice
      * file has no duration.
      */
-    public void sendMessage(int progress, int msgType, String content) {
+    public void sendMessage(int recvState, int msgType, String content) {
         if (FileUtil.getAvailableSpaceMb() <= 0) {
             showToast(R.string.no_space);
             return;
         }
-        ChatMessage message = buildMessage(progress, msgType, content);
+        ChatMessage message = buildMessage(recvState, msgType, content);
         if (message == null) return;
         sendQueue.add(message);
         MessageSender.sendTalkMessage(message);
     }
 
-    private ChatMessage buildMessage(int progress, int msgType, String content) {
+    private ChatMessage buildMessage(int recvState, int msgType, String content) {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
@@ -631,7 +631,7 @@ public class ChatFragment extends BaseFragment
             }
         }
         message.sendState = ChatMessage.SEND_STATE_SENDING;
-        message.progress = progress;
+        message.recvState = recvState;
         message.type = msgType;
         message.setContent(content);
         message.localId = groupId;
@@ -896,7 +896,7 @@ public class ChatFragment extends BaseFragment
                 voiceRecorder.stopRecording();
                 audioManager.abandonAudioFocus(null);
                 resetRecordingUi();
-                sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_VOICE, recordPath);
+                sendMessage(ChatMessage.RECV_STATE_OWN, ChatMessage.TYPE_VOICE, recordPath);
                 return;
             } else if (recordLimit - recordElapsedMs <= warnMillis) {
                 rootView.findViewById(R.id.rl_anim).setVisibility(View.GONE);
@@ -1093,7 +1093,7 @@ public class ChatFragment extends BaseFragment
                             }
                         } else {
                             resetRecordingUi();
-                            sendMessage(ChatMessage.STATE_NONE, ChatMessage.TYPE_VOICE, recordPath);
+                            sendMessage(ChatMessage.RECV_STATE_OWN, ChatMessage.TYPE_VOICE, recordPath);
                         }
                     } else {
                         showRecordState(stateShort);

@@ -296,7 +296,7 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseTalkMessage(ByteBuffer buf, int command) {
         SocketMessages.MessageHolder messageHolder = new SocketMessages.MessageHolder();
         messageHolder.messageType = command;
-        messageHolder.message.progress = ChatMessage.STATE_SENDING;
+        messageHolder.message.recvState = ChatMessage.RECV_STATE_RECEIVED;
         int offset = 0;
 
         int serverId = ByteBufferUtil.readIntLE(buf, 0);
@@ -441,7 +441,7 @@ public final class MessageParser {
             // (4 each), then the content, then a 14-byte create time.
             for (int i = 0; i < msgIndex; i++) {
                 ChatMessage chatMessage = new ChatMessage();
-                chatMessage.progress = ChatMessage.STATE_SENDING;
+                chatMessage.recvState = ChatMessage.RECV_STATE_RECEIVED;
 
                 int id = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;

@@ -565,7 +565,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							chatMessage.localId = messagePacket.msgType;
 							chatMessage
 									.setContent(messagePacket.fileName);
-							chatMessage.progress = ChatMessage.STATE_SENT;
+							chatMessage.recvState = ChatMessage.RECV_STATE_TIP;
 							// The stored offset (server minus local, see handleLoginResult) shifts
 							// the time onto the server clock. For example, server 12:00:05 against
 							// local 12:00:00 gives +5000 ms.

@@ -184,7 +184,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		// is written. It also normalizes the text, so "0123" is stored as "123".
 		values.put("chat_time", Long.toString(Long.parseLong(msg.createTime)));
 		values.put("chat_type", msg.type);
-		values.put("msg_isrecv", msg.progress);
+		values.put("msg_isrecv", msg.recvState);
 		values.put("chat_data", msg.content);
 		// Column-to-field pairing as it stands. Readers of tchat rely on these exact column names.
 		values.put("group_id", msg.localId);
@@ -194,9 +194,9 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		
 		long rowId = database.insert("tchat", null, values);
 		// tsort is only touched when the insert succeeded (insert returns -1 on error) and the
-		// message is not in STATE_SENT. tsort holds one row per conversation, carrying its latest
+		// message is not in RECV_STATE_TIP. tsort holds one row per conversation, carrying its latest
 		// time.
-		if(msg.progress != ChatMessage.STATE_SENT && rowId >= 0){
+		if(msg.recvState != ChatMessage.RECV_STATE_TIP && rowId >= 0){
 			String[] params;
 			int groupId = -1;
 			int userId;

@@ -16,15 +16,13 @@ public final class ChatMessage implements Serializable {
     public static int TYPE_VOICE = 1;
     public static int TYPE_IMAGE = 2;
 
-    public static int STATE_NONE = 0;
-    public static int STATE_SENDING = 1;
-    public static int STATE_SENT = 2;
+    public static int RECV_STATE_OWN = 0;
+    public static int RECV_STATE_RECEIVED = 1;
+    public static int RECV_STATE_TIP = 2;
     // msg_send_state of a sent message the server has acknowledged; no indicator shows.
     public static int SEND_STATE_SENT = 0;
     public static int SEND_STATE_SENDING = 1;
     public static int SEND_STATE_FAILED = 2;
-    // msg_isrecv of a system tip row, which is never a group's last message.
-    public static int RECV_STATE_EXCLUDED = STATE_SENT;
 
     public static int DIR_NONE = 0;
     public static int DIR_RECEIVED = 1;
@@ -33,7 +31,7 @@ public final class ChatMessage implements Serializable {
     public static int KIND_SYSTEM = 0;
     public static int KIND_NORMAL = 1;
 
-    public int progress = 0;
+    public int recvState = 0;
     public String content;
     public int type = TYPE_TEXT;
     public boolean isRead;

@@ -494,13 +494,13 @@ public final class DbManager
             }
 
             msg = new ChatMessage();
-            // Column mapping: serverId takes user_id, width takes _id, height takes
-            // msg_send_state, progress takes msg_isrecv, and localId takes the groupId argument.
+            // Column mapping: serverId takes user_id, id takes _id, sendState takes
+            // msg_send_state, recvState takes msg_isrecv, and localId takes the groupId argument.
             msg.serverId = cursor.getInt(userIdColIdx);
             msg.localId = groupId;
             msg.id = cursor.getInt(idColIdx);
             msg.sendState = cursor.getInt(msgSendStateColIdx);
-            msg.progress = cursor.getInt(stateColIdx);
+            msg.recvState = cursor.getInt(stateColIdx);
             msg.createTime = cursor.getString(timeColIndex);
             msg.type = msgType;
 
@@ -596,12 +596,12 @@ public final class DbManager
                     candidate.close();
                     boolean messageFound = false;
                     // Group chats take the latest message whose msg_isrecv is not
-                    // RECV_STATE_EXCLUDED. One-to-one chats take the latest message for that user
+                    // RECV_STATE_TIP. One-to-one chats take the latest message for that user
                     // and group.
                     if (item.groupId > 0)
                     {
                         // 群聊取最近一条消息
-                        String[] chatArgs = {Integer.toString(item.groupId), Integer.toString(ChatMessage.RECV_STATE_EXCLUDED)};
+                        String[] chatArgs = {Integer.toString(item.groupId), Integer.toString(ChatMessage.RECV_STATE_TIP)};
                         String sql = new StringBuilder("select * from tchat where ")
                                 .append("group_id=? and msg_isrecv<>?").append(" order by chat_time desc limit 1")
                                 .toString();

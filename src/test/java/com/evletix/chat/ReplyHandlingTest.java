@@ -70,14 +70,14 @@ public class ReplyHandlingTest {
         ListenerRegistry.getInstance().addListener(heard::add);
         AppHost.play(AppHost.LAUNCHER, 1001, "kids");
         Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.waitFor(() -> heard.stream().anyMatch(m -> m.messageType == 1011) && StoragePaths.isDebugMode());
+        AppHost.waitFor(() -> heard.stream().anyMatch(m -> m.messageType == 1011) && StoragePaths.isLoggedIn());
         cm = ChatManager.getInstance();
         heard.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        StoragePaths.setLastUpdateTime(0);
+        StoragePaths.setServerTimeOffset(0);
         TestApp.stop();
     }
 
@@ -178,7 +178,7 @@ public class ReplyHandlingTest {
         int talks = sent(1003), lists = sent(1010);
         long serverTime = System.currentTimeMillis() + 600000;
         feed(2054, new ChatServer.Body().i(0).fixed(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(serverTime)), 14).done());
-        assertEquals(600000, StoragePaths.getLastUpdateTime(), 2000);
+        assertEquals(600000, StoragePaths.getServerTimeOffset(), 2000);
         AppHost.waitFor(() -> sent(1003) == talks + 1 && sent(1010) == lists + 1);
 
         feed(2054, new ChatServer.Body().i(-201).done());

@@ -59,7 +59,7 @@ public class ServerConnectionTest {
     private ActivityController<MainActivity> signIn(int userId) {
         AppHost.play(AppHost.LAUNCHER, userId, "kids");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHost.waitFor(() -> names().size() == 4 && StoragePaths.isDebugMode());
+        AppHost.waitFor(() -> names().size() == 4 && StoragePaths.isLoggedIn());
         return main;
     }
 
@@ -110,7 +110,7 @@ public class ServerConnectionTest {
         signIn(1001);
         assertEquals(List.of("Dad", "Mum", "Tom", "Family"), names());
         ChatItem a = new ChatItem(), b = new ChatItem();
-        a.photo = b.photo = "tom";
+        a.sortKey = b.sortKey = "tom";
         assertEquals(0, ChatManager.getInstance().itemComparator.compare(a, b));
         assertEquals("Tom", db().getFriend(1004, -1).name);
         assertEquals("Family", db().getFriend(-1, 501).name);

@@ -72,7 +72,7 @@ public final class TestApp {
         }
         ChatFragment.instance = null;
         ActivityStack.activityStack.clear();
-        StoragePaths.setDebugMode(false);
+        StoragePaths.setLoggedIn(false);
     }
 
     static Object get(Class<?> c, String name) {

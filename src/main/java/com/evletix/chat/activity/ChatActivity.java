@@ -113,7 +113,7 @@ public class ChatActivity extends BaseActivity {
 	/**
 	 * Sends the picture at path as an image message.
 	 */
-	public void sendText(String path) {
+	public void sendImage(String path) {
 		chatFragment.sendMessage(ChatMessage.RECV_STATE_OWN, ChatMessage.TYPE_IMAGE, path);
 	}
 
@@ -126,7 +126,7 @@ public class ChatActivity extends BaseActivity {
 			List<PhotoModel> photos = (List<PhotoModel>) data.getSerializableExtra("photos");
 			if (photos == null) return;
 			for (PhotoModel photo : photos) {
-				sendText(photo.getOriginalPath());
+				sendImage(photo.getOriginalPath());
 			}
 		}
 	}

@@ -217,8 +217,8 @@ public class MainActivity extends BaseActivity implements MessageListener {
 
 		unbindService(serviceConnection);
 		ListenerRegistry.getInstance().removeListener(this);
-		MessageSender.sendHeartbeat();
-		StoragePaths.setDebugMode(false);
+		MessageSender.sendLogout();
+		StoragePaths.setLoggedIn(false);
 
 		ChatManager.getInstance().dbManager.dbHelper.close();
 		ChatManager.getInstance().dbManager.close();

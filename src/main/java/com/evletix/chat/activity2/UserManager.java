@@ -11,7 +11,7 @@ public class UserManager {
      */
     public Integer userId = null;
     public String channelName = null;
-    public String userTag = null;
+    public String avatarUrl = null;
 
     public static UserManager getInstance() {
         if (instance == null) {

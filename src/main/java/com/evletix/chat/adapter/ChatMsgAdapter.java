@@ -108,7 +108,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 	 * Picks the avatar by side. Rows with recvState RECV_STATE_RECEIVED use the current chat item when
 	 * isPrivateChat() is true. Otherwise they use the group member matching the message's serverId.
 	 * With no item or an empty avatar, the default head is shown. All other rows load the local
-	 * user's userTag.
+	 * user's avatarUrl.
 	 */
 	static void loadHead(ChatMsgAdapter adapter, ChatMessage message, ImageView head) {
 		if (message.recvState == RECV_STATE_RECEIVED) {
@@ -134,7 +134,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 		} else {
 			Glide.with(adapter.context)
-					.load(UserManager.getInstance().userTag)
+					.load(UserManager.getInstance().avatarUrl)
 					.error(ChatChannelUtil.getDefaultHeadRes()).into(head);
 		}
 	}

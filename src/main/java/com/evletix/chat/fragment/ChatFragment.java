@@ -244,7 +244,7 @@ public class ChatFragment extends BaseFragment
 
                     int myUserId = UserManager.getInstance().userId;
                     int unreadCount = ChatManager.getInstance().queryGroupVersion(myUserId, groupId);
-                    MessageSender.sendHistoryRequest(myUserId, groupId, unreadCount);
+                    MessageSender.sendGroupMembersRequest(myUserId, groupId, unreadCount);
                     // Group chats always get defaultRecordLimit. Private chats get it only once
                     // the chat is found; otherwise recordLimit stays 0.
                     recordLimit = defaultRecordLimit;
@@ -507,7 +507,7 @@ public class ChatFragment extends BaseFragment
                             group.removeMember(messagePacket.chatId);
                         }
                     } else if (messagePacket.status == 0) {
-                        MessageSender.sendHistoryRequest(myUserId, messagePacket.msgType, group.version);
+                        MessageSender.sendGroupMembersRequest(myUserId, messagePacket.msgType, group.version);
                     }
                     try {
                         messages.add(messagePacket.message);
@@ -545,7 +545,7 @@ public class ChatFragment extends BaseFragment
                     if (groupItem != null) {
                         if (groupItem.members.size() == 0) {
                             int myUserId = UserManager.getInstance().userId;
-                            MessageSender.sendHistoryRequest(myUserId, groupId, 0);
+                            MessageSender.sendGroupMembersRequest(myUserId, groupId, 0);
                         }
                     }
                 }
@@ -609,8 +609,8 @@ public class ChatFragment extends BaseFragment
         if (TextUtils.isEmpty(content)) {
             return null;
         }
-        // createTime is the current time plus StoragePaths.getLastUpdateTime().
-        long createTime = System.currentTimeMillis() + StoragePaths.getLastUpdateTime();
+        // createTime is the current time plus StoragePaths.getServerTimeOffset().
+        long createTime = System.currentTimeMillis() + StoragePaths.getServerTimeOffset();
         ChatMessage message = new ChatMessage();
 
         // Images take the next photoCount, the same numbering loaded messages use.
@@ -1028,7 +1028,7 @@ public class ChatFragment extends BaseFragment
                     }
                     audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-                    if (ChatChannelUtil.getChatChannel2() == 2) {
+                    if (ChatChannelUtil.getChatChannel() == 2) {
                         talkButton.setBackgroundResource(R.mipmap.chat_send_1);
                     } else {
                         talkButton.setBackgroundResource(R.mipmap.chat_send);
@@ -1059,7 +1059,7 @@ public class ChatFragment extends BaseFragment
                     showRecordState(stateCancel);
                 } else if (e.getY() > buttonY && e.getX() > buttonX
                         && e.getX() < (buttonX + buttonWidth) && e.getY() < (buttonY + buttonHeight)) {
-                    if (ChatChannelUtil.getChatChannel2() == 2) {
+                    if (ChatChannelUtil.getChatChannel() == 2) {
                         talkButton.setBackgroundResource(R.mipmap.chat_send_1);
                     } else {
                         talkButton.setBackgroundResource(R.mipmap.chat_send);

@@ -387,13 +387,13 @@ public class ExpressFragment extends BaseFragment {
 
                     String bitmapPath = FileUtil.saveBitmap(photo, fileName, userId, chatType);
                     // 发送照片
-                    ((ChatActivity)getActivity()).sendText(bitmapPath);
+                    ((ChatActivity)getActivity()).sendImage(bitmapPath);
                 }
                 break;
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
                     // 发送照片
-                    ((ChatActivity)getActivity()).sendText(photoPath);
+                    ((ChatActivity)getActivity()).sendImage(photoPath);
                 }
                 break;
         }

@@ -25,8 +25,8 @@ public class ReLoginReceiver extends BroadcastReceiver {
             }
             activityStack.activityStack.clear();
 
-            MessageSender.sendHeartbeat();
-            StoragePaths.setDebugMode(false);
+            MessageSender.sendLogout();
+            StoragePaths.setLoggedIn(false);
             ChatManager.getInstance().dbManager.dbHelper.close();
             ChatManager.getInstance().dbManager.close();
 

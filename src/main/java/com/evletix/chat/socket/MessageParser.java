@@ -252,7 +252,7 @@ public final class MessageParser {
             offset += 4;
             // trim drops leading and trailing characters up to U+0020, NUL included, from each
             // fixed-width field.
-            chat.extra = ByteBufferUtil.readString(buf, offset, 16).trim();
+            chat.phoneNumber = ByteBufferUtil.readString(buf, offset, 16).trim();
             offset += 16;
             chat.name = ByteBufferUtil.readString(buf, offset, 32).trim();
             offset += 32;
@@ -354,7 +354,7 @@ public final class MessageParser {
             ChatItem chat = new ChatItem();
             chat.chatId = ByteBufferUtil.readIntLE(buf, offset);
             offset += 4;
-            chat.extra = ByteBufferUtil.readString(buf, offset, 16).trim();
+            chat.phoneNumber = ByteBufferUtil.readString(buf, offset, 16).trim();
             offset += 16;
             chat.extraData = ByteBufferUtil.readString(buf, offset, 8).trim();
             offset += 8;
@@ -492,13 +492,13 @@ public final class MessageParser {
             }
             Log.i("UserManager", "msgcount = " + msgIndex);
             // Any failure while reading the trailing url, a checkLength throw included, is caught
-            // here. The records already parsed are kept, and userTag is left unchanged.
+            // here. The records already parsed are kept, and avatarUrl is left unchanged.
             try {
                 int len = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
                 checkLength(buf, offset, len);
                 String url = ByteBufferUtil.readString(buf, offset, len);
-                UserManager.getInstance().userTag = url;
+                UserManager.getInstance().avatarUrl = url;
                 Log.i("UserManager", "url = " + url);
             } catch (Exception e) {
                 e.printStackTrace();

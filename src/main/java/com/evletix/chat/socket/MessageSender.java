@@ -9,15 +9,15 @@ import com.evletix.chat.utils.StoragePaths;
 
 /**
  * Static helpers that build a request and queue it on the shared SocketClient. They return false
- * when there is no client or StoragePaths.isDebugMode() is off. True means only that the message
+ * when there is no client or StoragePaths.isLoggedIn() is off. True means only that the message
  * was queued, since sending happens on the client's executor.
  */
 public final class MessageSender {
 
-    public static boolean sendHeartbeat() {
+    public static boolean sendLogout() {
         if (SocketClient.instance == null)
             return false;
-        if (!StoragePaths.isDebugMode())
+        if (!StoragePaths.isLoggedIn())
             return false;
         // Only the type is set here; MessageEncoder fills the user id for 1007.
         BaseMessage baseMessage=new BaseMessage();
@@ -29,7 +29,7 @@ public final class MessageSender {
     public static boolean sendListRequest(int userId, int addressVersion) {
         if (SocketClient.instance == null)
             return false;
-        if (StoragePaths.isDebugMode()) {
+        if (StoragePaths.isLoggedIn()) {
             ListRequest listRequest=new ListRequest();
             listRequest.groupId = userId;
             listRequest.pageIndex=addressVersion;
@@ -39,10 +39,10 @@ public final class MessageSender {
             return false;
     }
 
-    public static boolean sendHistoryRequest(int userId, int groupId, int groupVersion) {
+    public static boolean sendGroupMembersRequest(int userId, int groupId, int groupVersion) {
         if (SocketClient.instance == null)
             return false;
-        if (StoragePaths.isDebugMode()) {
+        if (StoragePaths.isLoggedIn()) {
             HistoryRequest historyRequest=new HistoryRequest();
             historyRequest.groupId=userId;
             historyRequest.page=groupId;
@@ -56,7 +56,7 @@ public final class MessageSender {
     public static boolean sendTalkMessage(ChatMessage talkMessage) {
         if (SocketClient.instance == null)
             return false;
-        if (StoragePaths.isDebugMode()) {
+        if (StoragePaths.isLoggedIn()) {
             // Checked only after the mode test, so a null message also returns false.
             if (talkMessage == null)
                 return false;

@@ -261,7 +261,7 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
     public void channelInactive(ChannelHandlerContext context) {
         // Turning this mode off stops all MessageSender requests and heartbeats until it is set
         // again.
-        StoragePaths.setDebugMode(false);
+        StoragePaths.setLoggedIn(false);
         connecting = false;
         Intent intent = new Intent();
         intent.setPackage(this.context.getPackageName());
@@ -327,7 +327,7 @@ public class SocketClient extends SimpleChannelInboundHandler<Object> {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (channel != null && channel.isActive() && StoragePaths.isDebugMode()) {
+                if (channel != null && channel.isActive() && StoragePaths.isLoggedIn()) {
                     if (instance != null && instance.isConnected()) {
                         SocketMessages.BaseMessage message = new SocketMessages.SyncRequest();
                         instance.sendMessage(message);

@@ -101,7 +101,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 收到的好友标记为已更新并保存
 						for (ChatItem contact : stContacts) {
 							contact.setType(0);
-							contact.kind = 1;
+							contact.chatMode = 1;
 							if (dbMgr.dbHelper != null) {
 								ChatDbHelper helper = dbMgr.dbHelper;
 								int friendId = contact.chatId;
@@ -208,21 +208,21 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								String newNickname = dst.nickname;
 								String oldName = src.getName();
 								String newName = dst.getName();
-								// The sort key and photo are refreshed only when a name or
-								// nickname changed, either side is null, or no photo is cached
+								// The sort key is refreshed only when a name or
+								// nickname changed, either side is null, or no sort key is cached
 								// yet.
 								if (oldNickname == null || newNickname == null
 										|| oldName == null || newName == null
 										|| !oldNickname.equals(newNickname)
 										|| !oldName.equals(newName)
-										|| src.photo == null) {
+										|| src.sortKey == null) {
 									PinyinUtil.fillSortKey(dst);
-									src.photo = dst.photo;
+									src.sortKey = dst.sortKey;
 								}
 								src.setNickname(dst.nickname);
 								src.avatar = dst.avatar;
 								src.name = dst.getName();
-								src.extra = dst.extra;
+								src.phoneNumber = dst.phoneNumber;
 								// Removing from the list being iterated is safe only because the
 								// break follows at once.
 								tempFriends.remove(src);
@@ -256,9 +256,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								String newNickname = dst.nickname;
 								if (oldNickname == null || newNickname == null
 										|| !newNickname.equals(oldNickname)
-										|| src.photo == null) {
+										|| src.sortKey == null) {
 									PinyinUtil.fillSortKey(dst);
-									src.photo = dst.photo;
+									src.sortKey = dst.sortKey;
 								}
 
 								src.setNickname(dst.nickname);
@@ -571,7 +571,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							// local 12:00:00 gives +5000 ms.
 							chatMessage.setCreateTimeMillis(System
 									.currentTimeMillis()
-									+ StoragePaths.getLastUpdateTime());
+									+ StoragePaths.getServerTimeOffset());
 
 							chatManager.saveMessage(chatMessage);
 							messagePacket.message = chatMessage;
@@ -622,7 +622,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							int userId = UserManager.getInstance().userId;
 							int groupVersion = chatManager.queryGroupVersion(userId,
 									messagePacket.msgType);
-							MessageSender.sendHistoryRequest(userId,
+							MessageSender.sendGroupMembersRequest(userId,
 									messagePacket.msgType, groupVersion);
 							break;
 						}
@@ -689,7 +689,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						msg.fileId);
 				// The query is sent only after a successful login or final connect has set debug
 				// mode.
-				if (SocketClient.instance != null && StoragePaths.isDebugMode()) {
+				if (SocketClient.instance != null && StoragePaths.isLoggedIn()) {
 					SocketMessages.QueryMessage message = new SocketMessages.QueryMessage();
 					message.groupId = userId;
 					message.userId = fileId;
@@ -899,7 +899,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 		// Login result 0 turns on debug mode, which enables the query in handleFileMessageReply.
 		if (message.noticeId == 0) {
-			StoragePaths.setDebugMode(true);
+			StoragePaths.setLoggedIn(true);
 		}
 
 		if (message.noticeId == 0) {
@@ -911,7 +911,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			Date serverTime = DateFormatUtil.parseDate(
 					"yyyyMMddHHmmss", message.noticeText);
 			long localTime = System.currentTimeMillis();
-			StoragePaths.setLastUpdateTime(serverTime.getTime()
+			StoragePaths.setServerTimeOffset(serverTime.getTime()
 					- localTime);
 			for (ChatMessage chatMessage : ChatManager.getInstance().sendingMessages) {
 				MessageSender.sendTalkMessage(chatMessage);
@@ -990,7 +990,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				}
 
 			} else {
-				StoragePaths.setDebugMode(true);
+				StoragePaths.setLoggedIn(true);
 				int userId = UserManager.getInstance().userId;
 				int addressVersion = ChatManager.getInstance().queryAddressVersion(userId);
 				MessageSender.sendListRequest(userId, addressVersion);

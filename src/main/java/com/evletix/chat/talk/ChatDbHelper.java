@@ -56,13 +56,13 @@ public class ChatDbHelper extends SQLiteOpenHelper
 			ContentValues values = new ContentValues();
 			values.put("user_id", Integer.toString(item.chatId));
 			values.put("group_id", Integer.toString(item.groupId));
-			values.put("chat_mode", Integer.toString(item.kind));
+			values.put("chat_mode", Integer.toString(item.chatMode));
 			values.put("nicname", item.getName());
 			values.put("mark_name", item.nickname);
 			values.put("msg_unread_count", item.unreadCount);
 			values.put("user_icon", item.avatar);
 			values.put("friend_type", item.getType());
-			values.put("telephone_number", item.extra);
+			values.put("telephone_number", item.phoneNumber);
 			database.insert("tfriends", null, values);		
 		}
 	}
@@ -78,7 +78,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		values.put("mark_name", item.nickname);
 		values.put("user_icon", item.avatar);
 		values.put("friend_type", item.getType());
-		values.put("telephone_number", item.extra);
+		values.put("telephone_number", item.phoneNumber);
 		return database.update("tfriends", values, "user_id=? and group_id=?", whereClauses);
 	}
 	

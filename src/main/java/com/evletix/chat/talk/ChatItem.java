@@ -10,7 +10,7 @@ public class ChatItem implements Serializable {
     protected int type = 0;
     public int chatId = -1;
     public int groupId = -1;
-    public int kind = 1;
+    public int chatMode = 1;
     public boolean muted = false;
     public String name = null;
     public String nickname = null;
@@ -18,8 +18,8 @@ public class ChatItem implements Serializable {
     public String lastMessage = null;
     public int unreadCount = 0;
     public long timestamp = 0;
-    public String photo = null;
-    public String extra = null;
+    public String sortKey = null;
+    public String phoneNumber = null;
     public String extraData = null;
     public int showNickname = 1;
 

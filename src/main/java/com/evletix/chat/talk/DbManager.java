@@ -101,13 +101,13 @@ public final class DbManager
         ChatItem friend = new ChatItem();
         friend.chatId = id;
         friend.groupId = groupId;
-        friend.kind = cursor.getInt(chatModeColumnIndex);
+        friend.chatMode = cursor.getInt(chatModeColumnIndex);
         friend.name = cursor.getString(nicknameColumnIndex);
         friend.setNickname(cursor.getString(markNameColumnIndex));
         friend.unreadCount = cursor.getInt(unreadCountColumnIndex);
         friend.avatar = cursor.getString(avatarColumnIndex);
         friend.setType(cursor.getInt(typeColumnIndex));
-        friend.extra = cursor.getString(extraColumnIndex);
+        friend.phoneNumber = cursor.getString(extraColumnIndex);
         cursor.close();
         return friend;
     }
@@ -358,13 +358,13 @@ public final class DbManager
                 }
                 friend.chatId = cursor.getInt(userIdColIdx);
                 friend.groupId = cursor.getInt(groupIdColIdx);
-                friend.kind = cursor.getInt(chatModeColIdx);
+                friend.chatMode = cursor.getInt(chatModeColIdx);
                 friend.name = cursor.getString(nicknameColIdx);
                 friend.setNickname(cursor.getString(markNameColIdx));
                 friend.unreadCount = cursor.getInt(unreadCountColIdx);
                 friend.avatar = cursor.getString(avatarColIdx);
                 friend.setType(type);
-                friend.extra = cursor.getString(extraColIdx);
+                friend.phoneNumber = cursor.getString(extraColIdx);
                 list.add(friend);
             }
         }
@@ -406,13 +406,13 @@ public final class DbManager
         final int avatarColIdx = cursor.getColumnIndex("user_icon");
         final int typeColIdx = cursor.getColumnIndex("friend_type");
         final int extraColIdx = cursor.getColumnIndex("telephone_number");
-        friend.kind = cursor.getInt(chatModeColIdx);
+        friend.chatMode = cursor.getInt(chatModeColIdx);
         friend.name = cursor.getString(nicknameColIdx);
         friend.setNickname(cursor.getString(markNameColIdx));
         friend.unreadCount = cursor.getInt(unreadCountColIdx);
         friend.avatar = cursor.getString(avatarColIdx);
         friend.setType(cursor.getInt(typeColIdx));
-        friend.extra = cursor.getString(extraColIdx);
+        friend.phoneNumber = cursor.getString(extraColIdx);
         cursor.close();
     }
 

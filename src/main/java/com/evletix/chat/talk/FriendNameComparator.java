@@ -8,8 +8,8 @@ import java.util.Comparator;
 public final class FriendNameComparator implements Comparator
 {
     /**
-     * Compares the photo field by UTF-16 code, and a shorter prefix sorts first ("ab" before
-     * "abc"). A null item or photo gives 0. Two equal strings give 0.
+     * Compares the sortKey field by UTF-16 code, and a shorter prefix sorts first ("ab" before
+     * "abc"). A null item or sortKey gives 0. Two equal strings give 0.
      */
     public final int compare(Object lhs, Object rhs)
     {
@@ -20,8 +20,8 @@ public final class FriendNameComparator implements Comparator
         {
             return 0;
         }
-        String name0 = friend0.photo;
-        String name1 = friend1.photo;
+        String name0 = friend0.sortKey;
+        String name1 = friend1.sortKey;
         if (name0 == null || name1 == null)
         {
             return 0;

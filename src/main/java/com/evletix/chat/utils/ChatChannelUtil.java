@@ -13,7 +13,7 @@ public final class ChatChannelUtil {
     /**
      * 得到聊天channel
      */
-    public static int getChatChannel2() {
+    public static int getChatChannel() {
         // Read on every call, with no caching. The value is 0 when the property is unset.
         // ServerConfig reads it only once, at class load.
         int channel = SystemProperties.getInt("jx.chat.channel", 0);
@@ -27,7 +27,7 @@ public final class ChatChannelUtil {
     public static int getDefaultHeadRes() {
         // Channels 1 and 2 have their own head images. Channel 0 and any other value use the
         // default.
-        int channel = getChatChannel2();
+        int channel = getChatChannel();
         int resId;
         if (channel == 0) {
             resId = R.mipmap.default_head;

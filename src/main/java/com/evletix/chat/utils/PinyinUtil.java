@@ -42,21 +42,21 @@ public final class PinyinUtil {
     }
     
     /**
-     * The sort key is stored in the item's photo field.
+     * The sort key is stored in the item's sortKey field.
      */
     public static void fillSortKey (ChatItem item) {
         String displayName = item.getDisplayName();
         if (TextUtils.isEmpty(displayName)) {
-            item.photo = "~";
+            item.sortKey = "~";
         }
-        item.photo = PinyinUtil.toSortKey(displayName);
+        item.sortKey = PinyinUtil.toSortKey(displayName);
     }
     
     public static void fillSortKeys (List<ChatItem> items) {
         for (int i=0; i < items.size(); i++) {
            ChatItem item = items.get(i);
            String displayName = item.getDisplayName();
-           item.photo = PinyinUtil.toSortKey(displayName);
+           item.sortKey = PinyinUtil.toSortKey(displayName);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class ServerConfig {
         baseUrl = "http://api.example:9030";
 
         // 通道2使用单独的聊天服务器
-        if (ChatChannelUtil.getChatChannel2() == 2) {
+        if (ChatChannelUtil.getChatChannel() == 2) {
             port = 9028;
             host = "chat2.example";
         }

@@ -23,8 +23,8 @@ public final class StoragePaths {
 
 
     private static Context appContext = null;
-    private static long lastUpdateTime = 0;
-    private static boolean debugMode = false;
+    private static long serverTimeOffset = 0;
+    private static boolean loggedIn = false;
     private static boolean logToFile = false;
     private static boolean initialized = false;
     private static boolean paused = false;
@@ -33,20 +33,20 @@ public final class StoragePaths {
      * These are plain static fields with no synchronization, and their values reset when the
      * process restarts.
      */
-    public static void setLastUpdateTime(long lastUpdateTime) {
-        StoragePaths.lastUpdateTime = lastUpdateTime;
+    public static void setServerTimeOffset(long serverTimeOffset) {
+        StoragePaths.serverTimeOffset = serverTimeOffset;
     }
 
-    public static long getLastUpdateTime() {
-        return lastUpdateTime;
+    public static long getServerTimeOffset() {
+        return serverTimeOffset;
     }
 
-    public static void setDebugMode(boolean debugMode) {
-        StoragePaths.debugMode = debugMode;
+    public static void setLoggedIn(boolean loggedIn) {
+        StoragePaths.loggedIn = loggedIn;
     }
 
-    public static boolean isDebugMode() {
-        return debugMode;
+    public static boolean isLoggedIn() {
+        return loggedIn;
     }
 
     /**

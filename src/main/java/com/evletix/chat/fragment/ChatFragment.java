@@ -497,17 +497,17 @@ public class ChatFragment extends BaseFragment
             case 2045:
                 SocketMessages.MessagePacket messagePacket =
                         (SocketMessages.MessagePacket) message;
-                if (groupId == messagePacket.msgType) {
+                if (groupId == messagePacket.groupId) {
                     int myUserId = UserManager.getInstance().userId;
                     GroupItem group = ChatManager.getInstance().currentGroup;
                     // Status 1 removes the member unless it is the current user. Status 0 sends
                     // the group's version.
                     if (messagePacket.status == 1) {
-                        if (messagePacket.chatId != myUserId) {
-                            group.removeMember(messagePacket.chatId);
+                        if (messagePacket.memberId != myUserId) {
+                            group.removeMember(messagePacket.memberId);
                         }
                     } else if (messagePacket.status == 0) {
-                        MessageSender.sendHistoryRequest(myUserId, messagePacket.msgType, group.version);
+                        MessageSender.sendHistoryRequest(myUserId, messagePacket.groupId, group.version);
                     }
                     try {
                         messages.add(messagePacket.message);

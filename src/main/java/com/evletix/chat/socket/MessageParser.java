@@ -777,11 +777,11 @@ public final class MessageParser {
         SocketMessages.MessagePacket message = new SocketMessages.MessagePacket();
         message.messageType = command;
 
-        // Fixed 108-byte layout: chatId 4, text 32, msgType 4, fileName 64 and status 4.
-        message.chatId = ByteBufferUtil.readIntLE(buf, 0);
-        message.text = ByteBufferUtil.readString(buf, 4, 32).trim();
-        message.msgType = ByteBufferUtil.readIntLE(buf, 36);
-        message.fileName = ByteBufferUtil.readString(buf, 40, 64).trim();
+        // Fixed 108-byte layout: memberId 4, groupName 32, groupId 4, content 64 and status 4.
+        message.memberId = ByteBufferUtil.readIntLE(buf, 0);
+        message.groupName = ByteBufferUtil.readString(buf, 4, 32).trim();
+        message.groupId = ByteBufferUtil.readIntLE(buf, 36);
+        message.content = ByteBufferUtil.readString(buf, 40, 64).trim();
         message.status = ByteBufferUtil.readIntLE(buf, 104);
         return message;
     }

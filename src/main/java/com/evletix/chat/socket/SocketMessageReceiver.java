@@ -562,9 +562,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							ChatManager chatManager = ChatManager
 									.getInstance();
 							ChatMessage chatMessage = new ChatMessage();
-							chatMessage.localId = messagePacket.msgType;
+							chatMessage.localId = messagePacket.groupId;
 							chatMessage
-									.setContent(messagePacket.fileName);
+									.setContent(messagePacket.content);
 							chatMessage.progress = ChatMessage.STATE_SENT;
 							// The stored offset (server minus local, see handleLoginResult) shifts
 							// the time onto the server clock. For example, server 12:00:05 against
@@ -579,51 +579,51 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							// Status 1 and status 2 break out early, so only statuses 0 and 3,
 							// when the member is not this user, reach the unread report below.
 							if (messagePacket.status == 1) {
-								if (UserManager.getInstance().userId == messagePacket.chatId) {
+								if (UserManager.getInstance().userId == messagePacket.memberId) {
 									chatManager
-											.removeGroup(messagePacket.msgType);
+											.removeGroup(messagePacket.groupId);
 								} else {
 									chatManager.removeGroupMember(
-											messagePacket.msgType,
-											messagePacket.chatId);
+											messagePacket.groupId,
+											messagePacket.memberId);
 								}
 								break;
 							} else if (messagePacket.status == 2) {
 								chatManager.dbManager.dbHelper
 										.updateFriendMarkName(-1,
-												messagePacket.msgType,
-												messagePacket.text);
+												messagePacket.groupId,
+												messagePacket.groupName);
 								// A group that is not loaded has no name in memory to change.
 								GroupItem renamed = chatManager
-										.findGroupById(messagePacket.msgType);
+										.findGroupById(messagePacket.groupId);
 								if (renamed != null) {
-									renamed.setNickname(messagePacket.text);
+									renamed.setNickname(messagePacket.groupName);
 								}
 								break;
 							} else if (messagePacket.status == 0) {
-								if (messagePacket.chatId == UserManager
+								if (messagePacket.memberId == UserManager
 										.getInstance().userId) {
 									int addressVersion = chatManager
-											.queryAddressVersion(messagePacket.chatId);
+											.queryAddressVersion(messagePacket.memberId);
 									MessageSender.sendListRequest(
-											messagePacket.chatId, addressVersion);
+											messagePacket.memberId, addressVersion);
 								}
 							} else if (messagePacket.status == 3) {
-								if (messagePacket.chatId == UserManager
+								if (messagePacket.memberId == UserManager
 										.getInstance().userId) {
 									break;
 								} else {
 									chatManager.removeGroupMember(
-											messagePacket.msgType,
-											messagePacket.chatId);
+											messagePacket.groupId,
+											messagePacket.memberId);
 								}
 							}
 
 							int userId = UserManager.getInstance().userId;
 							int groupVersion = chatManager.queryGroupVersion(userId,
-									messagePacket.msgType);
+									messagePacket.groupId);
 							MessageSender.sendHistoryRequest(userId,
-									messagePacket.msgType, groupVersion);
+									messagePacket.groupId, groupVersion);
 							break;
 						}
 

@@ -47,15 +47,15 @@ public final class SocketMessages {
     }
 
     public static final class MessagePacket extends BaseMessage {
-        public int chatId;
-        public String fileName;
+        public int memberId;
+        public String content;
         public int status;
-        public String text;
+        public String groupName;
         /**
          * Starts null, unlike MessageHolder.message.
          */
         public ChatMessage message;
-        public int msgType;
+        public int groupId;
     }
 
     public static final class PongMessage extends BaseMessage {

@@ -553,11 +553,11 @@ public class ChatFragment extends BaseFragment
             case 1004:
                 SocketMessages.RelationMessage relationMessage =
                         (SocketMessages.RelationMessage) message;
-                // fromId 0 turns voice on and 4012 turns it off. The adapter is refreshed either
+                // resultCode 0 turns voice on and 4012 turns it off. The adapter is refreshed either
                 // way.
-                if (relationMessage.fromId == 0) {
+                if (relationMessage.resultCode == 0) {
                     voiceEnabled = true;
-                } else if (relationMessage.fromId == 4012 && voiceEnabled) {
+                } else if (relationMessage.resultCode == 4012 && voiceEnabled) {
                     voiceEnabled = false;
                 }
                 adapter.notifyDataSetChanged();

@@ -665,10 +665,10 @@ public final class MessageParser {
         SocketMessages.RelationMessage message = new SocketMessages.RelationMessage();
         message.messageType = command;
 
-        message.fromId = ByteBufferUtil.readIntLE(buf, 0);
-        message.toId = ByteBufferUtil.readIntLE(buf, 4);
-        Logger.logInfo("发送消息返回", "result=" + message.fromId);
-        if (message.fromId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        message.messageId = ByteBufferUtil.readIntLE(buf, 4);
+        Logger.logInfo("发送消息返回", "result=" + message.resultCode);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;

@@ -645,9 +645,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 	// 处理消息结果
 	private void handleSendResult(SocketMessages.RelationMessage msg) {
-		// width holds the id returned by saveMessage, which is matched here against toId. The
+		// width holds the id returned by saveMessage, which is matched here against messageId. The
 		// match is marked failed in memory and then flagged through updateChatSendState.
-		showErrorToast(msg.fromId);
+		showErrorToast(msg.resultCode);
 
 		synchronized (this) {
 			List<ChatMessage> messages = ChatManager.getInstance().sendingMessages;
@@ -660,7 +660,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				if (msg == null) {
 					continue;
 				}
-				if (message.width == msg.toId) {
+				if (message.width == msg.messageId) {
 					message.height = ChatMessage.STATE_FAILED;
 					// Removal during iteration is safe only because break follows immediately.
 					messages.remove(message);
@@ -669,7 +669,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		}
 
-		ChatManager.getInstance().updateChatSendState(msg.toId, ChatMessage.STATE_FAILED);
+		ChatManager.getInstance().updateChatSendState(msg.messageId, ChatMessage.STATE_FAILED);
 	}
 
 	// 处理文件消息

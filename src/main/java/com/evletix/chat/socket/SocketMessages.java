@@ -106,8 +106,8 @@ public final class SocketMessages {
     }
 
     public static final class RelationMessage extends BaseMessage {
-        public int fromId;
-        public int toId;
+        public int resultCode;
+        public int messageId;
     }
 
     public static final class ChatGroupMessage extends BaseMessage {

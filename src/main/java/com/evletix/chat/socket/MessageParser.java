@@ -407,35 +407,35 @@ public final class MessageParser {
 
 
     /**
-     * msgIndex arrives as the header length value. A length-prefixed group name comes first, then
-     * memberLimit decides between a notice string and a list of message records.
+     * msgIndex arrives as the header length value. A length-prefixed address comes first, then
+     * resultCode decides between a notice string and a list of message records.
      */
     private static SocketMessages.BaseMessage parseSignInReply(ByteBuffer buf, int command, int msgIndex) {
         SocketMessages.CreateGroupMessage message = new SocketMessages.CreateGroupMessage();
         message.messageType = command;
 
         int offset = 0;
-        int mnameLen = ByteBufferUtil.readIntLE(buf, offset);
+        int addressLen = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
-        checkLength(buf, offset, mnameLen);
-        message.groupName = ByteBufferUtil.readString(buf, offset, mnameLen);
-        offset += mnameLen;
-        message.ownerId = ByteBufferUtil.readIntLE(buf, offset);
+        checkLength(buf, offset, addressLen);
+        message.address = ByteBufferUtil.readString(buf, offset, addressLen);
+        offset += addressLen;
+        message.port = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
-        message.memberLimit = ByteBufferUtil.readIntLE(buf, offset);
+        message.resultCode = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
         // The header length counts 8 header bytes before the body.
         msgIndex -= offset + 8;
         String content;
-        if (message.memberLimit != 0) {
+        if (message.resultCode != 0) {
             int len = msgIndex;
             content = ByteBufferUtil.readString(buf, offset, len);
             message.groupNotice = content.trim();
         } else {
-            // When memberLimit is 0, the int read here serves as both the record count and
-            // groupType.
+            // When resultCode is 0, the int read here serves as both the loop bound and
+            // messageCount.
             msgIndex = ByteBufferUtil.readIntLE(buf, offset);
-            message.groupType = msgIndex;
+            message.messageCount = msgIndex;
             offset += 4;
             // Each record takes 34 + len bytes: width, serverId, localid, type and content length
             // (4 each), then the content, then a 14-byte create time.

@@ -356,7 +356,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							handleSignInMessage(msg);
 							// A sign-in reply carrying -201 is handled by handleSignInMessage only
 							// and is not passed on.
-							if (((SocketMessages.CreateGroupMessage) msg).memberLimit == -201) {
+							if (((SocketMessages.CreateGroupMessage) msg).resultCode == -201) {
 								notifyListeners = false;
 							}
 							break;
@@ -769,7 +769,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		AlarmUtil.cancelServiceAlarm(MyApplication.appContext);
 		SptalkService.stopIfRunning(MyApplication.appContext);
 
-		int error = signInMessage.memberLimit;
+		int error = signInMessage.resultCode;
 		if (error == -201) {
 			ActivityStack.getInstance();
 			Activity aty = ActivityStack.getTopActivity();
@@ -779,8 +779,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		} else {
 			ServerAddress sa = ServerAddress.getInstance();
-			sa.port = signInMessage.ownerId;
-			sa.address = signInMessage.groupName;
+			sa.port = signInMessage.port;
+			sa.address = signInMessage.address;
 
 			// manualClose is set before closing so the DISCONNECT broadcast takes the branch that
 			// reconnects to the address and port just stored.
@@ -789,10 +789,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 			// 把消息缓存
 			ChatManager cm = ChatManager.getInstance();
-			// groupType gives how many cached messages to store, so it must not exceed
+			// messageCount gives how many cached messages to store, so it must not exceed
 			// messages.size(). Unlike a live message, each one always increments the unread
 			// counter.
-			for (int i = 0; i < signInMessage.groupType; i++) {
+			for (int i = 0; i < signInMessage.messageCount; i++) {
 				ChatMessage chatMessage = signInMessage.messages.get(i);
 
 				chatMessage.width = cm.saveMessage(chatMessage);
@@ -808,7 +808,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							chatMessage.localId, unreadCount + 1);
 				}
 			}
-			showErrorToast(signInMessage.memberLimit);
+			showErrorToast(signInMessage.resultCode);
 		}
 	}
 

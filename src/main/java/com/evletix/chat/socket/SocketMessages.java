@@ -71,11 +71,11 @@ public final class SocketMessages {
     }
 
     public static final class CreateGroupMessage extends BaseMessage {
-        public String groupName;
-        public int ownerId;
-        public int groupType;
+        public String address;
+        public int port;
+        public int messageCount;
         public String groupNotice;
-        public int memberLimit;
+        public int resultCode;
         /**
          * List fields start as empty lists, never null, so callers can add to them without a
          * check.

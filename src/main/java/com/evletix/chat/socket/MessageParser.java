@@ -396,11 +396,11 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseLoginResult(ByteBuffer buf, int command) {
         SocketMessages.NoticeMessage message = new SocketMessages.NoticeMessage();
         message.messageType = command;
-        message.noticeId = ByteBufferUtil.readIntLE(buf, 0);
-        // The text is read only when noticeId is 0, and these 14 bytes are not trimmed, unlike
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // The text is read only when resultCode is 0, and these 14 bytes are not trimmed, unlike
         // most strings here.
-        if (message.noticeId == 0) {
-            message.noticeText = ByteBufferUtil.readString(buf, 4, 14);
+        if (message.resultCode == 0) {
+            message.serverTime = ByteBufferUtil.readString(buf, 4, 14);
         }
         return message;
     }

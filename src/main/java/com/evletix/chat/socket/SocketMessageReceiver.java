@@ -883,7 +883,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private static void handleLoginResult(SocketMessages.BaseMessage baseMessage) {
 		SocketMessages.NoticeMessage message = (SocketMessages.NoticeMessage) baseMessage;
 
-		if (message.noticeId == -201) {
+		if (message.resultCode == -201) {
 			ActivityStack.getInstance();
 			if (ActivityStack.getTopActivity() != null) {
 				ActivityStack.getInstance();
@@ -898,18 +898,18 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		}
 
 		// Login result 0 turns on debug mode, which enables the query in handleFileMessageReply.
-		if (message.noticeId == 0) {
+		if (message.resultCode == 0) {
 			StoragePaths.setDebugMode(true);
 		}
 
-		if (message.noticeId == 0) {
+		if (message.resultCode == 0) {
 			int userId = UserManager.getInstance().userId;
 			int addressVersion = ChatManager.getInstance().queryAddressVersion(userId);
 			MessageSender.sendListRequest(userId, addressVersion);
 
 			// 记录服务器时间与本地时间的差值
 			Date serverTime = DateFormatUtil.parseDate(
-					"yyyyMMddHHmmss", message.noticeText);
+					"yyyyMMddHHmmss", message.serverTime);
 			long localTime = System.currentTimeMillis();
 			StoragePaths.setLastUpdateTime(serverTime.getTime()
 					- localTime);

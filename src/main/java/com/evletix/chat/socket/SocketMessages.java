@@ -424,8 +424,8 @@ public final class SocketMessages {
     }
 
     public static final class NoticeMessage extends BaseMessage {
-        public int noticeId;
-        public String noticeText;
+        public int resultCode;
+        public String serverTime;
     }
 
     public static final class JoinMessage extends BaseMessage {

@@ -340,12 +340,12 @@ public final class MessageParser {
         SocketMessages.ChatSyncMessage message = new SocketMessages.ChatSyncMessage();
         message.messageType = command;
 
-        message.groupId = ByteBufferUtil.readIntLE(buf, 0);
-        // The lists follow only when groupId is 1; otherwise only groupId is set.
-        if (message.groupId != 1) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // The lists follow only when resultCode is 1; otherwise only resultCode is set.
+        if (message.resultCode != 1) {
             return message;
         }
-        message.chatId = ByteBufferUtil.readIntLE(buf, 4);
+        message.version = ByteBufferUtil.readIntLE(buf, 4);
         int chatCount = ByteBufferUtil.readIntLE(buf, 8);
         int offset = 12;
         // Each entry takes 96 + len bytes: id 4, extra 16, extraData 8, name 32, nickname 32,

@@ -83,12 +83,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 					List<ChatItem> stContacts = pendingSync.chats;
 					List<GroupItem> stGroups = pendingSync.groups;
-					int version = pendingSync.chatId;
+					int version = pendingSync.version;
 
 					int userId = UserManager.getInstance().userId;
 					int localVersion = cm.dbManager.getAddressVersion(userId);
 					// The table rewrite runs only when getAddressVersion for the user differs from the
-					// sync's chatId. The in-memory merge below runs in both cases.
+					// sync's version. The in-memory merge below runs in both cases.
 					if (localVersion != version) {
 						DbManager dbMgr = cm.dbManager;
 						ChatDbHelper dbHelper = dbMgr.dbHelper;
@@ -332,11 +332,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 通讯录更新了
 						case 1011: {
 							SocketMessages.ChatSyncMessage syncMsg = (SocketMessages.ChatSyncMessage) msg;
-							showErrorToast(syncMsg.groupId);
-							// The contact merge runs only when groupId is 1, and it runs after this
+							showErrorToast(syncMsg.resultCode);
+							// The contact merge runs only when resultCode is 1, and it runs after this
 							// queue on the same handler. Listeners are skipped here because
 							// ListenerDispatchTask notifies them once the merge is done.
-							if (syncMsg.groupId == 1) {
+							if (syncMsg.resultCode == 1) {
 								ContactSyncTask task = new ContactSyncTask();
 								task.pendingSync = syncMsg;
 								handler.post(task);

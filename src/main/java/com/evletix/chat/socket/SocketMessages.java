@@ -166,7 +166,7 @@ public final class SocketMessages {
     }
 
     /**
-     * Same fields as ChatSyncMessage plus version, with resultCode in place of chatId.
+     * Same fields as ChatSyncMessage plus groupId.
      */
     public static final class GroupSyncMessage extends BaseMessage {
         public int groupId;
@@ -181,8 +181,8 @@ public final class SocketMessages {
     }
 
     public static final class ChatSyncMessage extends BaseMessage {
-        public int groupId;
-        public int chatId;
+        public int resultCode;
+        public int version;
         public ArrayList<ChatItem> chats = new ArrayList<>();
         public ArrayList<GroupItem> groups = new ArrayList<>();
 

@@ -107,8 +107,8 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     nLen = 12 + 4;
                     buffer = ByteBuffer.allocate(nLen + 8);
                     buffer.put(PacketEncoder.buildHeader(cmd, nLen));
-                    buffer.put(ByteBufferUtil.intToBytesLE(msg.groupId));
-                    buffer.put(ByteBufferUtil.intToBytesLE(msg.pageIndex));
+                    buffer.put(ByteBufferUtil.intToBytesLE(msg.userId));
+                    buffer.put(ByteBufferUtil.intToBytesLE(msg.addressVersion));
                     byByte = buffer.array();
                     break;
                 case 2036:
@@ -129,9 +129,9 @@ public final class MessageEncoder extends MessageToByteEncoder<Object> {
                     nLen = 12 + 4 + 4;
                     buffer = ByteBuffer.allocate(nLen + 8);
                     buffer.put(PacketEncoder.buildHeader(cmd, nLen));
+                    buffer.put(ByteBufferUtil.intToBytesLE(hm.userId));
                     buffer.put(ByteBufferUtil.intToBytesLE(hm.groupId));
-                    buffer.put(ByteBufferUtil.intToBytesLE(hm.page));
-                    buffer.put(ByteBufferUtil.intToBytesLE(hm.pageSize));
+                    buffer.put(ByteBufferUtil.intToBytesLE(hm.groupVersion));
                     byByte = buffer.array();
                     break;
                 case 2019:

@@ -31,8 +31,8 @@ public final class MessageSender {
             return false;
         if (StoragePaths.isDebugMode()) {
             ListRequest listRequest=new ListRequest();
-            listRequest.groupId = userId;
-            listRequest.pageIndex=addressVersion;
+            listRequest.userId = userId;
+            listRequest.addressVersion=addressVersion;
             SocketClient.instance.sendMessage(listRequest);
             return true;
         } else
@@ -44,9 +44,9 @@ public final class MessageSender {
             return false;
         if (StoragePaths.isDebugMode()) {
             HistoryRequest historyRequest=new HistoryRequest();
-            historyRequest.groupId=userId;
-            historyRequest.page=groupId;
-            historyRequest.pageSize=groupVersion;
+            historyRequest.userId=userId;
+            historyRequest.groupId=groupId;
+            historyRequest.groupVersion=groupVersion;
             SocketClient.instance.sendMessage(historyRequest);
             return true;
         } else

@@ -300,8 +300,8 @@ public final class SocketMessages {
     }
 
     public static final class ListRequest extends BaseMessage {
-        public int pageIndex;
-        public int groupId;
+        public int addressVersion;
+        public int userId;
 
         public ListRequest() {
             messageType = 1010;
@@ -318,9 +318,9 @@ public final class SocketMessages {
     }
 
     public static final class HistoryRequest extends BaseMessage {
+        public int userId;
         public int groupId;
-        public int page;
-        public int pageSize;
+        public int groupVersion;
 
         public HistoryRequest() {
             messageType = 1014;

@@ -514,9 +514,9 @@ public final class MessageParser {
         SocketMessages.UserGroupMessage message = new SocketMessages.UserGroupMessage();
         message.messageType = command;
         int offset = 0;
-        message.userId = ByteBufferUtil.readIntLE(buf, offset);
-        // groupId follows only when userId is 0.
-        if (message.userId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, offset);
+        // groupId follows only when resultCode is 0.
+        if (message.resultCode != 0) {
             return message;
         }
         offset += 4;
@@ -643,8 +643,8 @@ public final class MessageParser {
         SocketMessages.JoinMessage message = new SocketMessages.JoinMessage();
         message.messageType = command;
 
-        message.joinGroupId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.joinGroupId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -678,8 +678,8 @@ public final class MessageParser {
         SocketMessages.PingMessage message = new SocketMessages.PingMessage();
         message.messageType = command;
 
-        message.userId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.userId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -689,9 +689,9 @@ public final class MessageParser {
         SocketMessages.RoomStatus message = new SocketMessages.RoomStatus();
         message.messageType = command;
 
-        message.roomId = ByteBufferUtil.readIntLE(buf, 0);
-        // memberId and role follow only when roomId is 0.
-        if (message.roomId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // memberId and role follow only when resultCode is 0.
+        if (message.resultCode != 0) {
             return message;
         }
         message.memberId = ByteBufferUtil.readIntLE(buf, 4);
@@ -743,8 +743,8 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseCheckResult(ByteBuffer buf, int command) {
         SocketMessages.TokenMessage message = new SocketMessages.TokenMessage();
         message.messageType = command;
-        message.token = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.token != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -754,9 +754,9 @@ public final class MessageParser {
         SocketMessages.PairMessage message = new SocketMessages.PairMessage();
         message.messageType = command;
 
-        message.fromId = ByteBufferUtil.readIntLE(buf, 0);
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
         message.toId = ByteBufferUtil.readIntLE(buf, 4);
-        if (message.fromId != 0) {
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -766,8 +766,8 @@ public final class MessageParser {
         SocketMessages.KickMessage message = new SocketMessages.KickMessage();
         message.messageType = command;
 
-        message.kickReason = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.kickReason != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -789,8 +789,8 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseVoidResult(ByteBuffer buf, int command) {
         SocketMessages.PongMessage message = new SocketMessages.PongMessage();
         message.messageType = command;
-        message.sessionId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.sessionId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -799,8 +799,8 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseToggleResult(ByteBuffer buf, int command) {
         SocketMessages.AckMessage message = new SocketMessages.AckMessage();
         message.messageType = command;
-        message.ackId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.ackId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -882,9 +882,9 @@ public final class MessageParser {
         SocketMessages.RoomInfo message = new SocketMessages.RoomInfo();
         message.messageType = command;
 
-        message.groupId = ByteBufferUtil.readIntLE(buf, 0);
-        // version follows only when groupId is 0.
-        if (message.groupId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // version follows only when resultCode is 0.
+        if (message.resultCode != 0) {
             return message;
         }
         message.version = ByteBufferUtil.readIntLE(buf, 4);

@@ -483,11 +483,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						}
 
 						case 2020:
-							showErrorToast(((SocketMessages.RoomInfo) msg).groupId);
+							showErrorToast(((SocketMessages.RoomInfo) msg).resultCode);
 							break;
 
 						case 2022:
-							showErrorToast(((SocketMessages.RoomStatus) msg).roomId);
+							showErrorToast(((SocketMessages.RoomStatus) msg).resultCode);
 							break;
 
 						case 2054:
@@ -514,27 +514,27 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 
 						case 2024:
-							showErrorToast(((SocketMessages.PairMessage) msg).fromId);
+							showErrorToast(((SocketMessages.PairMessage) msg).resultCode);
 							break;
 
 						case 2026:
-							showErrorToast(((SocketMessages.PongMessage) msg).sessionId);
+							showErrorToast(((SocketMessages.PongMessage) msg).resultCode);
 							break;
 
 						case 2028:
-							showErrorToast(((SocketMessages.PingMessage) msg).userId);
+							showErrorToast(((SocketMessages.PingMessage) msg).resultCode);
 							break;
 
 						case 2030:
-							showErrorToast(((SocketMessages.AckMessage) msg).ackId);
+							showErrorToast(((SocketMessages.AckMessage) msg).resultCode);
 							break;
 
 						case 2032:
-							showErrorToast(((SocketMessages.UserGroupMessage) msg).userId);
+							showErrorToast(((SocketMessages.UserGroupMessage) msg).resultCode);
 							break;
 
 						case 2035:
-							showErrorToast(((SocketMessages.KickMessage) msg).kickReason);
+							showErrorToast(((SocketMessages.KickMessage) msg).resultCode);
 							break;
 
 						case 2041:
@@ -546,11 +546,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 
 						case 2044:
-							showErrorToast(((SocketMessages.TokenMessage) msg).token);
+							showErrorToast(((SocketMessages.TokenMessage) msg).resultCode);
 							break;
 
 						case 2047:
-							showErrorToast(((SocketMessages.JoinMessage) msg).joinGroupId);
+							showErrorToast(((SocketMessages.JoinMessage) msg).resultCode);
 							break;
 
 						case 2050:

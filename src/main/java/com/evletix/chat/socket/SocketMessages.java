@@ -23,26 +23,26 @@ public final class SocketMessages {
     }
 
     public static final class KickMessage extends BaseMessage {
-        public int kickReason;
+        public int resultCode;
     }
 
     public static final class TokenMessage extends BaseMessage {
-        public int token;
+        public int resultCode;
     }
 
     public static final class RoomInfo extends BaseMessage {
-        public int groupId;
+        public int resultCode;
         public int version;
     }
 
     public static final class RoomStatus extends BaseMessage {
-        public int roomId;
+        public int resultCode;
         public int memberId;
         public int role;
     }
 
     public static final class PairMessage extends BaseMessage {
-        public int fromId;
+        public int resultCode;
         public int toId;
     }
 
@@ -59,15 +59,15 @@ public final class SocketMessages {
     }
 
     public static final class PongMessage extends BaseMessage {
-        public int sessionId;
+        public int resultCode;
     }
 
     public static final class PingMessage extends BaseMessage {
-        public int userId;
+        public int resultCode;
     }
 
     public static final class AckMessage extends BaseMessage {
-        public int ackId;
+        public int resultCode;
     }
 
     public static final class CreateGroupMessage extends BaseMessage {
@@ -149,7 +149,7 @@ public final class SocketMessages {
     }
 
     public static final class UserGroupMessage extends BaseMessage {
-        public int userId;
+        public int resultCode;
         public int groupId;
     }
 
@@ -429,6 +429,6 @@ public final class SocketMessages {
     }
 
     public static final class JoinMessage extends BaseMessage {
-        public int joinGroupId;
+        public int resultCode;
     }
 }

@@ -497,17 +497,17 @@ public class ChatFragment extends BaseFragment
             case 2045:
                 SocketMessages.MessagePacket messagePacket =
                         (SocketMessages.MessagePacket) message;
-                if (groupId == messagePacket.msgType) {
+                if (groupId == messagePacket.groupId) {
                     int myUserId = UserManager.getInstance().userId;
                     GroupItem group = ChatManager.getInstance().currentGroup;
                     // Status 1 removes the member unless it is the current user. Status 0 sends
                     // the group's version.
                     if (messagePacket.status == 1) {
-                        if (messagePacket.chatId != myUserId) {
-                            group.removeMember(messagePacket.chatId);
+                        if (messagePacket.memberId != myUserId) {
+                            group.removeMember(messagePacket.memberId);
                         }
                     } else if (messagePacket.status == 0) {
-                        MessageSender.sendGroupMembersRequest(myUserId, messagePacket.msgType, group.version);
+                        MessageSender.sendGroupMembersRequest(myUserId, messagePacket.groupId, group.version);
                     }
                     try {
                         messages.add(messagePacket.message);
@@ -553,11 +553,11 @@ public class ChatFragment extends BaseFragment
             case 1004:
                 SocketMessages.RelationMessage relationMessage =
                         (SocketMessages.RelationMessage) message;
-                // fromId 0 turns voice on and 4012 turns it off. The adapter is refreshed either
+                // resultCode 0 turns voice on and 4012 turns it off. The adapter is refreshed either
                 // way.
-                if (relationMessage.fromId == 0) {
+                if (relationMessage.resultCode == 0) {
                     voiceEnabled = true;
-                } else if (relationMessage.fromId == 4012 && voiceEnabled) {
+                } else if (relationMessage.resultCode == 4012 && voiceEnabled) {
                     voiceEnabled = false;
                 }
                 adapter.notifyDataSetChanged();

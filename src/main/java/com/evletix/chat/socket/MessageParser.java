@@ -340,12 +340,12 @@ public final class MessageParser {
         SocketMessages.ChatSyncMessage message = new SocketMessages.ChatSyncMessage();
         message.messageType = command;
 
-        message.groupId = ByteBufferUtil.readIntLE(buf, 0);
-        // The lists follow only when groupId is 1; otherwise only groupId is set.
-        if (message.groupId != 1) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // The lists follow only when resultCode is 1; otherwise only resultCode is set.
+        if (message.resultCode != 1) {
             return message;
         }
-        message.chatId = ByteBufferUtil.readIntLE(buf, 4);
+        message.version = ByteBufferUtil.readIntLE(buf, 4);
         int chatCount = ByteBufferUtil.readIntLE(buf, 8);
         int offset = 12;
         // Each entry takes 96 + len bytes: id 4, extra 16, extraData 8, name 32, nickname 32,
@@ -396,46 +396,46 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseLoginResult(ByteBuffer buf, int command) {
         SocketMessages.NoticeMessage message = new SocketMessages.NoticeMessage();
         message.messageType = command;
-        message.noticeId = ByteBufferUtil.readIntLE(buf, 0);
-        // The text is read only when noticeId is 0, and these 14 bytes are not trimmed, unlike
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // The text is read only when resultCode is 0, and these 14 bytes are not trimmed, unlike
         // most strings here.
-        if (message.noticeId == 0) {
-            message.noticeText = ByteBufferUtil.readString(buf, 4, 14);
+        if (message.resultCode == 0) {
+            message.serverTime = ByteBufferUtil.readString(buf, 4, 14);
         }
         return message;
     }
 
 
     /**
-     * msgIndex arrives as the header length value. A length-prefixed group name comes first, then
-     * memberLimit decides between a notice string and a list of message records.
+     * msgIndex arrives as the header length value. A length-prefixed address comes first, then
+     * resultCode decides between a notice string and a list of message records.
      */
     private static SocketMessages.BaseMessage parseSignInReply(ByteBuffer buf, int command, int msgIndex) {
         SocketMessages.CreateGroupMessage message = new SocketMessages.CreateGroupMessage();
         message.messageType = command;
 
         int offset = 0;
-        int mnameLen = ByteBufferUtil.readIntLE(buf, offset);
+        int addressLen = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
-        checkLength(buf, offset, mnameLen);
-        message.groupName = ByteBufferUtil.readString(buf, offset, mnameLen);
-        offset += mnameLen;
-        message.ownerId = ByteBufferUtil.readIntLE(buf, offset);
+        checkLength(buf, offset, addressLen);
+        message.address = ByteBufferUtil.readString(buf, offset, addressLen);
+        offset += addressLen;
+        message.port = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
-        message.memberLimit = ByteBufferUtil.readIntLE(buf, offset);
+        message.resultCode = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
         // The header length counts 8 header bytes before the body.
         msgIndex -= offset + 8;
         String content;
-        if (message.memberLimit != 0) {
+        if (message.resultCode != 0) {
             int len = msgIndex;
             content = ByteBufferUtil.readString(buf, offset, len);
             message.groupNotice = content.trim();
         } else {
-            // When memberLimit is 0, the int read here serves as both the record count and
-            // groupType.
+            // When resultCode is 0, the int read here serves as both the loop bound and
+            // messageCount.
             msgIndex = ByteBufferUtil.readIntLE(buf, offset);
-            message.groupType = msgIndex;
+            message.messageCount = msgIndex;
             offset += 4;
             // Each record takes 34 + len bytes: id, serverId, localid, type and content length
             // (4 each), then the content, then a 14-byte create time.
@@ -514,9 +514,9 @@ public final class MessageParser {
         SocketMessages.UserGroupMessage message = new SocketMessages.UserGroupMessage();
         message.messageType = command;
         int offset = 0;
-        message.userId = ByteBufferUtil.readIntLE(buf, offset);
-        // groupId follows only when userId is 0.
-        if (message.userId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, offset);
+        // groupId follows only when resultCode is 0.
+        if (message.resultCode != 0) {
             return message;
         }
         offset += 4;
@@ -643,8 +643,8 @@ public final class MessageParser {
         SocketMessages.JoinMessage message = new SocketMessages.JoinMessage();
         message.messageType = command;
 
-        message.joinGroupId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.joinGroupId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -665,10 +665,10 @@ public final class MessageParser {
         SocketMessages.RelationMessage message = new SocketMessages.RelationMessage();
         message.messageType = command;
 
-        message.fromId = ByteBufferUtil.readIntLE(buf, 0);
-        message.toId = ByteBufferUtil.readIntLE(buf, 4);
-        Logger.logInfo("发送消息返回", "result=" + message.fromId);
-        if (message.fromId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        message.messageId = ByteBufferUtil.readIntLE(buf, 4);
+        Logger.logInfo("发送消息返回", "result=" + message.resultCode);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -678,8 +678,8 @@ public final class MessageParser {
         SocketMessages.PingMessage message = new SocketMessages.PingMessage();
         message.messageType = command;
 
-        message.userId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.userId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -689,9 +689,9 @@ public final class MessageParser {
         SocketMessages.RoomStatus message = new SocketMessages.RoomStatus();
         message.messageType = command;
 
-        message.roomId = ByteBufferUtil.readIntLE(buf, 0);
-        // memberId and role follow only when roomId is 0.
-        if (message.roomId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // memberId and role follow only when resultCode is 0.
+        if (message.resultCode != 0) {
             return message;
         }
         message.memberId = ByteBufferUtil.readIntLE(buf, 4);
@@ -743,8 +743,8 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseCheckResult(ByteBuffer buf, int command) {
         SocketMessages.TokenMessage message = new SocketMessages.TokenMessage();
         message.messageType = command;
-        message.token = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.token != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -754,9 +754,9 @@ public final class MessageParser {
         SocketMessages.PairMessage message = new SocketMessages.PairMessage();
         message.messageType = command;
 
-        message.fromId = ByteBufferUtil.readIntLE(buf, 0);
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
         message.toId = ByteBufferUtil.readIntLE(buf, 4);
-        if (message.fromId != 0) {
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -766,8 +766,8 @@ public final class MessageParser {
         SocketMessages.KickMessage message = new SocketMessages.KickMessage();
         message.messageType = command;
 
-        message.kickReason = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.kickReason != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -777,11 +777,11 @@ public final class MessageParser {
         SocketMessages.MessagePacket message = new SocketMessages.MessagePacket();
         message.messageType = command;
 
-        // Fixed 108-byte layout: chatId 4, text 32, msgType 4, fileName 64 and status 4.
-        message.chatId = ByteBufferUtil.readIntLE(buf, 0);
-        message.text = ByteBufferUtil.readString(buf, 4, 32).trim();
-        message.msgType = ByteBufferUtil.readIntLE(buf, 36);
-        message.fileName = ByteBufferUtil.readString(buf, 40, 64).trim();
+        // Fixed 108-byte layout: memberId 4, groupName 32, groupId 4, content 64 and status 4.
+        message.memberId = ByteBufferUtil.readIntLE(buf, 0);
+        message.groupName = ByteBufferUtil.readString(buf, 4, 32).trim();
+        message.groupId = ByteBufferUtil.readIntLE(buf, 36);
+        message.content = ByteBufferUtil.readString(buf, 40, 64).trim();
         message.status = ByteBufferUtil.readIntLE(buf, 104);
         return message;
     }
@@ -789,8 +789,8 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseVoidResult(ByteBuffer buf, int command) {
         SocketMessages.PongMessage message = new SocketMessages.PongMessage();
         message.messageType = command;
-        message.sessionId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.sessionId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -799,8 +799,8 @@ public final class MessageParser {
     private static SocketMessages.BaseMessage parseToggleResult(ByteBuffer buf, int command) {
         SocketMessages.AckMessage message = new SocketMessages.AckMessage();
         message.messageType = command;
-        message.ackId = ByteBufferUtil.readIntLE(buf, 0);
-        if (message.ackId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        if (message.resultCode != 0) {
             return message;
         }
         return message;
@@ -882,9 +882,9 @@ public final class MessageParser {
         SocketMessages.RoomInfo message = new SocketMessages.RoomInfo();
         message.messageType = command;
 
-        message.groupId = ByteBufferUtil.readIntLE(buf, 0);
-        // version follows only when groupId is 0.
-        if (message.groupId != 0) {
+        message.resultCode = ByteBufferUtil.readIntLE(buf, 0);
+        // version follows only when resultCode is 0.
+        if (message.resultCode != 0) {
             return message;
         }
         message.version = ByteBufferUtil.readIntLE(buf, 4);

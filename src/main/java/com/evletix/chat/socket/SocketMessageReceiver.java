@@ -83,12 +83,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 					List<ChatItem> stContacts = pendingSync.chats;
 					List<GroupItem> stGroups = pendingSync.groups;
-					int version = pendingSync.chatId;
+					int version = pendingSync.version;
 
 					int userId = UserManager.getInstance().userId;
 					int localVersion = cm.dbManager.getAddressVersion(userId);
 					// The table rewrite runs only when getAddressVersion for the user differs from the
-					// sync's chatId. The in-memory merge below runs in both cases.
+					// sync's version. The in-memory merge below runs in both cases.
 					if (localVersion != version) {
 						DbManager dbMgr = cm.dbManager;
 						ChatDbHelper dbHelper = dbMgr.dbHelper;
@@ -332,11 +332,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						// 通讯录更新了
 						case 1011: {
 							SocketMessages.ChatSyncMessage syncMsg = (SocketMessages.ChatSyncMessage) msg;
-							showErrorToast(syncMsg.groupId);
-							// The contact merge runs only when groupId is 1, and it runs after this
+							showErrorToast(syncMsg.resultCode);
+							// The contact merge runs only when resultCode is 1, and it runs after this
 							// queue on the same handler. Listeners are skipped here because
 							// ListenerDispatchTask notifies them once the merge is done.
-							if (syncMsg.groupId == 1) {
+							if (syncMsg.resultCode == 1) {
 								ContactSyncTask task = new ContactSyncTask();
 								task.pendingSync = syncMsg;
 								handler.post(task);
@@ -356,7 +356,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							handleSignInMessage(msg);
 							// A sign-in reply carrying -201 is handled by handleSignInMessage only
 							// and is not passed on.
-							if (((SocketMessages.CreateGroupMessage) msg).memberLimit == -201) {
+							if (((SocketMessages.CreateGroupMessage) msg).resultCode == -201) {
 								notifyListeners = false;
 							}
 							break;
@@ -483,11 +483,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						}
 
 						case 2020:
-							showErrorToast(((SocketMessages.RoomInfo) msg).groupId);
+							showErrorToast(((SocketMessages.RoomInfo) msg).resultCode);
 							break;
 
 						case 2022:
-							showErrorToast(((SocketMessages.RoomStatus) msg).roomId);
+							showErrorToast(((SocketMessages.RoomStatus) msg).resultCode);
 							break;
 
 						case 2054:
@@ -514,27 +514,27 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 
 						case 2024:
-							showErrorToast(((SocketMessages.PairMessage) msg).fromId);
+							showErrorToast(((SocketMessages.PairMessage) msg).resultCode);
 							break;
 
 						case 2026:
-							showErrorToast(((SocketMessages.PongMessage) msg).sessionId);
+							showErrorToast(((SocketMessages.PongMessage) msg).resultCode);
 							break;
 
 						case 2028:
-							showErrorToast(((SocketMessages.PingMessage) msg).userId);
+							showErrorToast(((SocketMessages.PingMessage) msg).resultCode);
 							break;
 
 						case 2030:
-							showErrorToast(((SocketMessages.AckMessage) msg).ackId);
+							showErrorToast(((SocketMessages.AckMessage) msg).resultCode);
 							break;
 
 						case 2032:
-							showErrorToast(((SocketMessages.UserGroupMessage) msg).userId);
+							showErrorToast(((SocketMessages.UserGroupMessage) msg).resultCode);
 							break;
 
 						case 2035:
-							showErrorToast(((SocketMessages.KickMessage) msg).kickReason);
+							showErrorToast(((SocketMessages.KickMessage) msg).resultCode);
 							break;
 
 						case 2041:
@@ -546,11 +546,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 
 						case 2044:
-							showErrorToast(((SocketMessages.TokenMessage) msg).token);
+							showErrorToast(((SocketMessages.TokenMessage) msg).resultCode);
 							break;
 
 						case 2047:
-							showErrorToast(((SocketMessages.JoinMessage) msg).joinGroupId);
+							showErrorToast(((SocketMessages.JoinMessage) msg).resultCode);
 							break;
 
 						case 2050:
@@ -562,9 +562,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							ChatManager chatManager = ChatManager
 									.getInstance();
 							ChatMessage chatMessage = new ChatMessage();
-							chatMessage.localId = messagePacket.msgType;
+							chatMessage.localId = messagePacket.groupId;
 							chatMessage
-									.setContent(messagePacket.fileName);
+									.setContent(messagePacket.content);
 							chatMessage.recvState = ChatMessage.RECV_STATE_TIP;
 							// The stored offset (server minus local, see handleLoginResult) shifts
 							// the time onto the server clock. For example, server 12:00:05 against
@@ -579,51 +579,51 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							// Status 1 and status 2 break out early, so only statuses 0 and 3,
 							// when the member is not this user, reach the unread report below.
 							if (messagePacket.status == 1) {
-								if (UserManager.getInstance().userId == messagePacket.chatId) {
+								if (UserManager.getInstance().userId == messagePacket.memberId) {
 									chatManager
-											.removeGroup(messagePacket.msgType);
+											.removeGroup(messagePacket.groupId);
 								} else {
 									chatManager.removeGroupMember(
-											messagePacket.msgType,
-											messagePacket.chatId);
+											messagePacket.groupId,
+											messagePacket.memberId);
 								}
 								break;
 							} else if (messagePacket.status == 2) {
 								chatManager.dbManager.dbHelper
 										.updateFriendMarkName(-1,
-												messagePacket.msgType,
-												messagePacket.text);
+												messagePacket.groupId,
+												messagePacket.groupName);
 								// A group that is not loaded has no name in memory to change.
 								GroupItem renamed = chatManager
-										.findGroupById(messagePacket.msgType);
+										.findGroupById(messagePacket.groupId);
 								if (renamed != null) {
-									renamed.setNickname(messagePacket.text);
+									renamed.setNickname(messagePacket.groupName);
 								}
 								break;
 							} else if (messagePacket.status == 0) {
-								if (messagePacket.chatId == UserManager
+								if (messagePacket.memberId == UserManager
 										.getInstance().userId) {
 									int addressVersion = chatManager
-											.queryAddressVersion(messagePacket.chatId);
+											.queryAddressVersion(messagePacket.memberId);
 									MessageSender.sendListRequest(
-											messagePacket.chatId, addressVersion);
+											messagePacket.memberId, addressVersion);
 								}
 							} else if (messagePacket.status == 3) {
-								if (messagePacket.chatId == UserManager
+								if (messagePacket.memberId == UserManager
 										.getInstance().userId) {
 									break;
 								} else {
 									chatManager.removeGroupMember(
-											messagePacket.msgType,
-											messagePacket.chatId);
+											messagePacket.groupId,
+											messagePacket.memberId);
 								}
 							}
 
 							int userId = UserManager.getInstance().userId;
 							int groupVersion = chatManager.queryGroupVersion(userId,
-									messagePacket.msgType);
+									messagePacket.groupId);
 							MessageSender.sendGroupMembersRequest(userId,
-									messagePacket.msgType, groupVersion);
+									messagePacket.groupId, groupVersion);
 							break;
 						}
 
@@ -645,9 +645,9 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 	// 处理消息结果
 	private void handleSendResult(SocketMessages.RelationMessage msg) {
-		// width holds the id returned by saveMessage, which is matched here against toId. The
+		// id holds the id returned by saveMessage, which is matched here against messageId. The
 		// match is marked failed in memory and then flagged through updateChatSendState.
-		showErrorToast(msg.fromId);
+		showErrorToast(msg.resultCode);
 
 		synchronized (this) {
 			List<ChatMessage> messages = ChatManager.getInstance().sendingMessages;
@@ -660,7 +660,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				if (msg == null) {
 					continue;
 				}
-				if (message.id == msg.toId) {
+				if (message.id == msg.messageId) {
 					message.sendState = ChatMessage.SEND_STATE_SENT;
 					// Removal during iteration is safe only because break follows immediately.
 					messages.remove(message);
@@ -669,7 +669,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		}
 
-		ChatManager.getInstance().updateChatSendState(msg.toId, ChatMessage.SEND_STATE_SENT);
+		ChatManager.getInstance().updateChatSendState(msg.messageId, ChatMessage.SEND_STATE_SENT);
 	}
 
 	// 处理文件消息
@@ -769,7 +769,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		AlarmUtil.cancelServiceAlarm(MyApplication.appContext);
 		SptalkService.stopIfRunning(MyApplication.appContext);
 
-		int error = signInMessage.memberLimit;
+		int error = signInMessage.resultCode;
 		if (error == -201) {
 			ActivityStack.getInstance();
 			Activity aty = ActivityStack.getTopActivity();
@@ -779,8 +779,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			}
 		} else {
 			ServerAddress sa = ServerAddress.getInstance();
-			sa.port = signInMessage.ownerId;
-			sa.address = signInMessage.groupName;
+			sa.port = signInMessage.port;
+			sa.address = signInMessage.address;
 
 			// manualClose is set before closing so the DISCONNECT broadcast takes the branch that
 			// reconnects to the address and port just stored.
@@ -789,10 +789,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 			// 把消息缓存
 			ChatManager cm = ChatManager.getInstance();
-			// groupType gives how many cached messages to store, so it must not exceed
+			// messageCount gives how many cached messages to store, so it must not exceed
 			// messages.size(). Unlike a live message, each one always increments the unread
 			// counter.
-			for (int i = 0; i < signInMessage.groupType; i++) {
+			for (int i = 0; i < signInMessage.messageCount; i++) {
 				ChatMessage chatMessage = signInMessage.messages.get(i);
 
 				chatMessage.id = cm.saveMessage(chatMessage);
@@ -808,7 +808,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							chatMessage.localId, unreadCount + 1);
 				}
 			}
-			showErrorToast(signInMessage.memberLimit);
+			showErrorToast(signInMessage.resultCode);
 		}
 	}
 
@@ -883,7 +883,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	private static void handleLoginResult(SocketMessages.BaseMessage baseMessage) {
 		SocketMessages.NoticeMessage message = (SocketMessages.NoticeMessage) baseMessage;
 
-		if (message.noticeId == -201) {
+		if (message.resultCode == -201) {
 			ActivityStack.getInstance();
 			if (ActivityStack.getTopActivity() != null) {
 				ActivityStack.getInstance();
@@ -897,19 +897,19 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		// Login result 0 turns on debug mode, which enables the query in handleFileMessageReply.
-		if (message.noticeId == 0) {
+		// Login result 0 marks the session logged in, which enables the query in handleFileMessageReply.
+		if (message.resultCode == 0) {
 			StoragePaths.setLoggedIn(true);
 		}
 
-		if (message.noticeId == 0) {
+		if (message.resultCode == 0) {
 			int userId = UserManager.getInstance().userId;
 			int addressVersion = ChatManager.getInstance().queryAddressVersion(userId);
 			MessageSender.sendListRequest(userId, addressVersion);
 
 			// 记录服务器时间与本地时间的差值
 			Date serverTime = DateFormatUtil.parseDate(
-					"yyyyMMddHHmmss", message.noticeText);
+					"yyyyMMddHHmmss", message.serverTime);
 			long localTime = System.currentTimeMillis();
 			StoragePaths.setServerTimeOffset(serverTime.getTime()
 					- localTime);

@@ -23,59 +23,59 @@ public final class SocketMessages {
     }
 
     public static final class KickMessage extends BaseMessage {
-        public int kickReason;
+        public int resultCode;
     }
 
     public static final class TokenMessage extends BaseMessage {
-        public int token;
+        public int resultCode;
     }
 
     public static final class RoomInfo extends BaseMessage {
-        public int groupId;
+        public int resultCode;
         public int version;
     }
 
     public static final class RoomStatus extends BaseMessage {
-        public int roomId;
+        public int resultCode;
         public int memberId;
         public int role;
     }
 
     public static final class PairMessage extends BaseMessage {
-        public int fromId;
+        public int resultCode;
         public int toId;
     }
 
     public static final class MessagePacket extends BaseMessage {
-        public int chatId;
-        public String fileName;
+        public int memberId;
+        public String content;
         public int status;
-        public String text;
+        public String groupName;
         /**
          * Starts null, unlike MessageHolder.message.
          */
         public ChatMessage message;
-        public int msgType;
+        public int groupId;
     }
 
     public static final class PongMessage extends BaseMessage {
-        public int sessionId;
+        public int resultCode;
     }
 
     public static final class PingMessage extends BaseMessage {
-        public int userId;
+        public int resultCode;
     }
 
     public static final class AckMessage extends BaseMessage {
-        public int ackId;
+        public int resultCode;
     }
 
     public static final class CreateGroupMessage extends BaseMessage {
-        public String groupName;
-        public int ownerId;
-        public int groupType;
+        public String address;
+        public int port;
+        public int messageCount;
         public String groupNotice;
-        public int memberLimit;
+        public int resultCode;
         /**
          * List fields start as empty lists, never null, so callers can add to them without a
          * check.
@@ -106,8 +106,8 @@ public final class SocketMessages {
     }
 
     public static final class RelationMessage extends BaseMessage {
-        public int fromId;
-        public int toId;
+        public int resultCode;
+        public int messageId;
     }
 
     public static final class ChatGroupMessage extends BaseMessage {
@@ -149,7 +149,7 @@ public final class SocketMessages {
     }
 
     public static final class UserGroupMessage extends BaseMessage {
-        public int userId;
+        public int resultCode;
         public int groupId;
     }
 
@@ -166,7 +166,7 @@ public final class SocketMessages {
     }
 
     /**
-     * Same fields as ChatSyncMessage plus version, with resultCode in place of chatId.
+     * Same fields as ChatSyncMessage plus groupId.
      */
     public static final class GroupSyncMessage extends BaseMessage {
         public int groupId;
@@ -181,8 +181,8 @@ public final class SocketMessages {
     }
 
     public static final class ChatSyncMessage extends BaseMessage {
-        public int groupId;
-        public int chatId;
+        public int resultCode;
+        public int version;
         public ArrayList<ChatItem> chats = new ArrayList<>();
         public ArrayList<GroupItem> groups = new ArrayList<>();
 
@@ -300,8 +300,8 @@ public final class SocketMessages {
     }
 
     public static final class ListRequest extends BaseMessage {
-        public int pageIndex;
-        public int groupId;
+        public int addressVersion;
+        public int userId;
 
         public ListRequest() {
             messageType = 1010;
@@ -318,9 +318,9 @@ public final class SocketMessages {
     }
 
     public static final class HistoryRequest extends BaseMessage {
+        public int userId;
         public int groupId;
-        public int page;
-        public int pageSize;
+        public int groupVersion;
 
         public HistoryRequest() {
             messageType = 1014;
@@ -424,11 +424,11 @@ public final class SocketMessages {
     }
 
     public static final class NoticeMessage extends BaseMessage {
-        public int noticeId;
-        public String noticeText;
+        public int resultCode;
+        public String serverTime;
     }
 
     public static final class JoinMessage extends BaseMessage {
-        public int joinGroupId;
+        public int resultCode;
     }
 }

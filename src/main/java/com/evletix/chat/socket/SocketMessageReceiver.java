@@ -646,7 +646,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 	// 处理消息结果
 	private void handleSendResult(SocketMessages.RelationMessage msg) {
 		// id holds the id returned by saveMessage, which is matched here against messageId. The
-		// match is marked failed in memory and then flagged through updateChatSendState.
+		// match is marked sent in memory and then flagged through updateChatSendState.
 		showErrorToast(msg.resultCode);
 
 		synchronized (this) {

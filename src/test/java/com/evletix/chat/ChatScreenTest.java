@@ -201,8 +201,8 @@ public class ChatScreenTest {
     public void chatShowsLastTenAndPullAtTopLoadsTenOlder() {
         for (int i = 1; i <= 25; i++) {
             ChatMessage m = new ChatMessage();
-            m.serverId = 1002;
-            m.localId = -1;
+            m.userId = 1002;
+            m.groupId = -1;
             m.recvState = ChatMessage.RECV_STATE_RECEIVED;
             m.content = "m" + i;
             m.createTime = Long.toString(20240101120000L + i);
@@ -252,8 +252,8 @@ public class ChatScreenTest {
     @Test
     public void unsentMessageShowsRetryTipAfterRestartAndTapResends() {
         ChatMessage m = new ChatMessage();
-        m.serverId = 1002;
-        m.localId = -1;
+        m.userId = 1002;
+        m.groupId = -1;
         m.content = "left unsent";
         m.sendState = ChatMessage.SEND_STATE_SENDING;
         m.setCreateTimeMillis(System.currentTimeMillis());

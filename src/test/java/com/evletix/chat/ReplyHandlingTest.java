@@ -171,7 +171,7 @@ public class ReplyHandlingTest {
     @Test
     public void loginResultKeepsTimeOffsetResendsAndReportsAccountError() throws Exception {
         ChatMessage unsent = new ChatMessage();
-        unsent.serverId = 1002;
+        unsent.userId = 1002;
         unsent.content = "hi";
         unsent.setCreateTimeMillis(System.currentTimeMillis());
         cm.sendingMessages.add(unsent);

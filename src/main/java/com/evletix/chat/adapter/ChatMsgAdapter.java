@@ -106,7 +106,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 	/**
 	 * Picks the avatar by side. Rows with recvState RECV_STATE_RECEIVED use the current chat item when
-	 * isPrivateChat() is true. Otherwise they use the group member matching the message's serverId.
+	 * isPrivateChat() is true. Otherwise they use the group member matching the message's userId.
 	 * With no item or an empty avatar, the default head is shown. All other rows load the local
 	 * user's avatarUrl.
 	 */
@@ -116,7 +116,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			if (ChatFragment.instance != null && ChatFragment.instance.isPrivateChat()) {
 				cItem = ChatManager.getInstance().currentChat;
 			} else if (ChatManager.getInstance().currentGroup != null) {
-				cItem = ChatManager.getInstance().currentGroup.findMember(message.serverId);
+				cItem = ChatManager.getInstance().currentGroup.findMember(message.userId);
 			} else {
 				cItem = null;
 			}
@@ -408,7 +408,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 						nickName.setVisibility(View.GONE);
 					} else {
 						nickName.setVisibility(View.VISIBLE);
-						ChatItem chatItem = ChatManager.getInstance().currentGroup.findMember(message.serverId); // 发送消息的人
+						ChatItem chatItem = ChatManager.getInstance().currentGroup.findMember(message.userId); // 发送消息的人
 						if (chatItem == null) {
 							nickName.setText(R.string.text_unnamed);
 						} else {

@@ -406,14 +406,14 @@ public class ChatFragment extends BaseFragment
         switch (message.messageType) {
             case 1005:
                 SocketMessages.MessageHolder messageHolder = (SocketMessages.MessageHolder) message;
-                // A positive localId must equal groupId; otherwise serverId must equal userId.
+                // A positive message groupId must equal groupId; otherwise its userId must equal userId.
                 // Messages for other conversations are dropped here.
-                if (messageHolder.message.localId > 0) {
-                    if (groupId != messageHolder.message.localId) {
+                if (messageHolder.message.groupId > 0) {
+                    if (groupId != messageHolder.message.groupId) {
                         return;
                     }
                 } else {
-                    if (messageHolder.message.serverId != userId) {
+                    if (messageHolder.message.userId != userId) {
                         return;
                     }
                 }
@@ -469,9 +469,9 @@ public class ChatFragment extends BaseFragment
 
                 List<ChatMessage> createGroupMessages = new ArrayList<ChatMessage>();
                 for (ChatMessage item : createGroupMessage.messages) {
-                    // As for 1005: a positive localId must equal groupId; otherwise serverId must
-                    // equal userId. Only those items are added to this conversation.
-                    if (item.localId > 0 ? item.localId == groupId : item.serverId == userId) {
+                    // As for 1005: a positive message groupId must equal groupId; otherwise its userId
+                    // must equal userId. Only those items are added to this conversation.
+                    if (item.groupId > 0 ? item.groupId == groupId : item.userId == userId) {
                         createGroupMessages.add(item);
                         if (item.type == ChatMessage.TYPE_IMAGE) {
                             PhotoModel photoModel = new PhotoModel(item.content);
@@ -634,8 +634,8 @@ public class ChatFragment extends BaseFragment
         message.recvState = recvState;
         message.type = msgType;
         message.setContent(content);
-        message.localId = groupId;
-        message.serverId = userId;
+        message.groupId = groupId;
+        message.userId = userId;
         message.setCreateTimeMillis(createTime);
         // A message is flagged sent when its createTime is at least 5 * 60 = 300 units past
         // lastShownTime, and it then becomes the new reference. With lastShownTime 1000, a

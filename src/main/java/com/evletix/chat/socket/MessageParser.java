@@ -306,13 +306,13 @@ public final class MessageParser {
         int localId = ByteBufferUtil.readIntLE(buf, offset);
         offset += 4;
         int isDownload = 0;
-        messageHolder.message.serverId = serverId;
+        messageHolder.message.userId = serverId;
         // A zero localId is stored as -1 and makes the content save use isDownload 1.
         if (localId == 0) {
             isDownload = 1;
-            messageHolder.message.localId = -1;
+            messageHolder.message.groupId = -1;
         } else {
-            messageHolder.message.localId = localId;
+            messageHolder.message.groupId = localId;
         }
 
         int messageType = ByteBufferUtil.readIntLE(buf, offset);
@@ -449,14 +449,14 @@ public final class MessageParser {
 
                 int serverId = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
-                chatMessage.serverId = serverId;
+                chatMessage.userId = serverId;
 
                 int localid = ByteBufferUtil.readIntLE(buf, offset);
                 offset += 4;
                 if (localid == 0) {
-                    chatMessage.localId = -1;
+                    chatMessage.groupId = -1;
                 } else {
-                    chatMessage.localId = localid;
+                    chatMessage.groupId = localid;
                 }
 
                 int type = ByteBufferUtil.readIntLE(buf, offset);
@@ -469,7 +469,7 @@ public final class MessageParser {
                 String msgData;
                 int isDownload = 0;
                 // Only the saveBytes arguments change here. A positive localid replaces serverId
-                // for the saved file and keeps isDownload at 0, while chatMessage.serverId keeps
+                // for the saved file and keeps isDownload at 0, while chatMessage.userId keeps
                 // the value from the packet.
                 if (localid > 0) {
                     serverId = localid;

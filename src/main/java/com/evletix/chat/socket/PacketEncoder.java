@@ -78,11 +78,11 @@ public final class PacketEncoder {
         // totalLen 56 and a header length of 48.
         byte[] header = buildHeader(1003, totalLen - 8);
         int userId = UserManager.getInstance().userId;
-        int chatId = msg.message.serverId;
-        // A negative serverId (the default is -1) makes the packet carry localId instead, with the
+        int chatId = msg.message.userId;
+        // A negative userId (the default is -1) makes the packet carry groupId instead, with the
         // flag set to 1.
-        if (msg.message.serverId < 0) {
-            chatId = msg.message.localId;
+        if (msg.message.userId < 0) {
+            chatId = msg.message.groupId;
             isLocal = 1;
         }
         String timeStr = msg.message.createTime;

@@ -381,33 +381,33 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							holder.message.id = mgr
 									.saveMessage(holder.message);
 
-							// A positive localId marks a group message keyed by localId. Otherwise
-							// the chat is keyed by serverId. The unread counter is reset to 0 when
+							// A positive groupId marks a group message keyed by groupId. Otherwise
+							// the chat is keyed by userId. The unread counter is reset to 0 when
 							// that conversation is open and incremented otherwise.
-							if (holder.message.localId > 0) {
+							if (holder.message.groupId > 0) {
 								ChatItem c = ChatManager.getInstance().currentGroup;
 								if (c != null
-										&& c.groupId == holder.message.localId) {
-									mgr.updateUnreadCount(-1, holder.message.localId, 0);
+										&& c.groupId == holder.message.groupId) {
+									mgr.updateUnreadCount(-1, holder.message.groupId, 0);
 								} else {
 									int unreadCount = mgr.queryUnreadCount(-1,
-											holder.message.localId);
-									mgr.updateUnreadCount(-1, holder.message.localId,
+											holder.message.groupId);
+									mgr.updateUnreadCount(-1, holder.message.groupId,
 											unreadCount + 1);
 								}
 
 							} else {
 								ChatItem c = ChatManager.getInstance().currentChat;
 								if (c != null
-										&& c.chatId == holder.message.serverId) {
-									mgr.updateUnreadCount(holder.message.serverId,
-											holder.message.localId, 0);
+										&& c.chatId == holder.message.userId) {
+									mgr.updateUnreadCount(holder.message.userId,
+											holder.message.groupId, 0);
 								} else {
 									int unreadCount = mgr.queryUnreadCount(
-											holder.message.serverId,
-											holder.message.localId);
-									mgr.updateUnreadCount(holder.message.serverId,
-											holder.message.localId, unreadCount + 1);
+											holder.message.userId,
+											holder.message.groupId);
+									mgr.updateUnreadCount(holder.message.userId,
+											holder.message.groupId, unreadCount + 1);
 								}
 							}
 
@@ -433,13 +433,13 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 							if (showNotification) {
 								ChatItem item;
-								if (holder.message.localId > 0) {
+								if (holder.message.groupId > 0) {
 									item = ChatManager.getInstance()
 											.findGroupById(
-													holder.message.localId);
+													holder.message.groupId);
 								} else {
 									item = ChatManager.getInstance()
-											.findChatById(holder.message.serverId);
+											.findChatById(holder.message.userId);
 								}
 
 								if (item != null) {
@@ -562,7 +562,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							ChatManager chatManager = ChatManager
 									.getInstance();
 							ChatMessage chatMessage = new ChatMessage();
-							chatMessage.localId = messagePacket.groupId;
+							chatMessage.groupId = messagePacket.groupId;
 							chatMessage
 									.setContent(messagePacket.content);
 							chatMessage.recvState = ChatMessage.RECV_STATE_TIP;
@@ -798,14 +798,14 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				chatMessage.id = cm.saveMessage(chatMessage);
 
 				// 更新下状态
-				if (chatMessage.localId > 0) {
-					int unreadCount = cm.queryUnreadCount(-1, chatMessage.localId);
-					cm.updateUnreadCount(-1, chatMessage.localId, unreadCount + 1);
+				if (chatMessage.groupId > 0) {
+					int unreadCount = cm.queryUnreadCount(-1, chatMessage.groupId);
+					cm.updateUnreadCount(-1, chatMessage.groupId, unreadCount + 1);
 				} else {
-					int unreadCount = cm.queryUnreadCount(chatMessage.serverId,
-							chatMessage.localId);
-					cm.updateUnreadCount(chatMessage.serverId,
-							chatMessage.localId, unreadCount + 1);
+					int unreadCount = cm.queryUnreadCount(chatMessage.userId,
+							chatMessage.groupId);
+					cm.updateUnreadCount(chatMessage.userId,
+							chatMessage.groupId, unreadCount + 1);
 				}
 			}
 			showErrorToast(signInMessage.resultCode);

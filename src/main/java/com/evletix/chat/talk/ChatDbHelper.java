@@ -187,8 +187,8 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		values.put("msg_isrecv", msg.recvState);
 		values.put("chat_data", msg.content);
 		// Column-to-field pairing as it stands. Readers of tchat rely on these exact column names.
-		values.put("group_id", msg.localId);
-		values.put("user_id", msg.serverId);
+		values.put("group_id", msg.groupId);
+		values.put("user_id", msg.userId);
 		values.put("msg_state", msg.statusCode);
 		values.put("msg_send_state", msg.sendState);
 		
@@ -201,12 +201,12 @@ public class ChatDbHelper extends SQLiteOpenHelper
 			int groupId = -1;
 			int userId;
 			// group chats are sorted under user -1, private chats under group -1
-			if (msg.localId > 0){
-				groupId = msg.localId;
+			if (msg.groupId > 0){
+				groupId = msg.groupId;
 				userId = -1;
 			}
 			else{
-				userId = msg.serverId;
+				userId = msg.userId;
 			}
 			params = new String[] { Integer.toString(userId), Integer.toString(groupId)};	 
 			Cursor c = querySortList("user_id=? and group_id=?", params);

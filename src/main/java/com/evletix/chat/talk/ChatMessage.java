@@ -36,8 +36,8 @@ public final class ChatMessage implements Serializable {
     public int type = TYPE_TEXT;
     public boolean isRead;
     public String createTime;
-    public int serverId = -1;
-    public int localId = -1;
+    public int userId = -1;
+    public int groupId = -1;
     public int statusCode = 0;
     public int duration = 0;
     public int fileSize = -1;

@@ -494,10 +494,10 @@ public final class DbManager
             }
 
             msg = new ChatMessage();
-            // Column mapping: serverId takes user_id, id takes _id, sendState takes
-            // msg_send_state, recvState takes msg_isrecv, and localId takes the groupId argument.
-            msg.serverId = cursor.getInt(userIdColIdx);
-            msg.localId = groupId;
+            // Column mapping: userId takes user_id, id takes _id, sendState takes
+            // msg_send_state, recvState takes msg_isrecv, and groupId takes the groupId argument.
+            msg.userId = cursor.getInt(userIdColIdx);
+            msg.groupId = groupId;
             msg.id = cursor.getInt(idColIdx);
             msg.sendState = cursor.getInt(msgSendStateColIdx);
             msg.recvState = cursor.getInt(stateColIdx);

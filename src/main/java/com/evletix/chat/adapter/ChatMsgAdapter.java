@@ -502,9 +502,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 				rightText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);//设置内容的左边为空标示消息改为文字
 			}
 			loadHead(ChatMsgAdapter.this, message, rightHead);
-			// The time row shows when sent is set or recvState is RECV_STATE_TIP. For RECV_STATE_TIP it
+			// The time row shows when showTime is set or recvState is RECV_STATE_TIP. For RECV_STATE_TIP it
 			// shows the content instead of a formatted time.
-			if (message.sent || message.recvState == RECV_STATE_TIP) {
+			if (message.showTime || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
 				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
@@ -572,7 +572,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				rightText.setVisibility(View.GONE);
 				rightImage.setVisibility(View.VISIBLE);
 				rightDuration.setText("");
-				final int photoIndex = message.fileSize;
+				final int photoIndex = message.photoIndex;
 				rightImage.loadImage(message.content);//显示图片
 				rightImage.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -586,7 +586,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 			loadHead(ChatMsgAdapter.this, message, rightHead);
 
-			if (message.sent || message.recvState == RECV_STATE_TIP) {
+			if (message.showTime || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
 				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
@@ -697,7 +697,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					}
 				}
 				loadHead(ChatMsgAdapter.this, message, rightHead);
-				if (message.sent || message.recvState == RECV_STATE_TIP) {
+				if (message.showTime || message.recvState == RECV_STATE_TIP) {
 					timeText.setVisibility(View.VISIBLE);
 					if (message.recvState != RECV_STATE_TIP) {
 						timeText.setText(message.formatTime());
@@ -750,7 +750,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				leftText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);//设置内容的左边为空标示消息改为文字
 			}
 			loadHead(ChatMsgAdapter.this, message, leftHead);
-			if (message.sent || message.recvState == RECV_STATE_TIP) {
+			if (message.showTime || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
 				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
@@ -784,7 +784,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				leftText.setVisibility(View.GONE);
 				leftImage.setVisibility(View.VISIBLE);
 				leftDuration.setText("");
-				final int photoIndex = message.fileSize;
+				final int photoIndex = message.photoIndex;
 				leftImage.setTag(Integer.valueOf(photoIndex));
 				leftImage.loadImage(message.content);
 				leftImage.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +798,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 			loadHead(ChatMsgAdapter.this, message, leftHead);
 
-			if (message.sent || message.recvState == RECV_STATE_TIP) {
+			if (message.showTime || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
 				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());
@@ -893,7 +893,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 
 			loadHead(ChatMsgAdapter.this, message, leftHead);
-			if (message.sent || message.recvState == RECV_STATE_TIP) {
+			if (message.showTime || message.recvState == RECV_STATE_TIP) {
 				timeText.setVisibility(View.VISIBLE);
 				if (message.recvState != RECV_STATE_TIP) {
 					timeText.setText(message.formatTime());

@@ -367,17 +367,17 @@ public class ChatFragment extends BaseFragment
         if (oldMessages == null) {
             return;
         }
-        // Each image gets the next photoCount, stored both in its fileSize and in its PhotoModel's
+        // Each image gets the next photoCount, stored both in its photoIndex and in its PhotoModel's
         // picIndex. showPhoto uses that number to find the photo in photoModels.
         for (ChatMessage item : oldMessages) {
             if (item.type == ChatMessage.TYPE_IMAGE) {
                 photoCount++;
-                item.fileSize = photoCount;
+                item.photoIndex = photoCount;
                 PhotoModel photoModel = new PhotoModel(item.content);
                 photoModel.setPicIndex(photoCount);
                 photoModels.add(photoModel);
             }
-            if (item.sent) {
+            if (item.showTime) {
                 lastShownTime = Long.parseLong(item.createTime);
             }
         }
@@ -421,7 +421,7 @@ public class ChatFragment extends BaseFragment
                     PhotoModel photoModel = new PhotoModel(messageHolder.message.content);
                     photoCount++;
                     photoModel.setPicIndex(photoCount);
-                    messageHolder.message.fileSize = photoCount;
+                    messageHolder.message.photoIndex = photoCount;
                     photoModels.add(photoModel);
                 }
                 if (groupId > 0) {
@@ -477,7 +477,7 @@ public class ChatFragment extends BaseFragment
                             PhotoModel photoModel = new PhotoModel(item.content);
                             photoCount++;
                             photoModel.setPicIndex(photoCount);
-                            item.fileSize = photoCount;
+                            item.photoIndex = photoCount;
                             photoModels.add(photoModel);
                         }
                     }
@@ -616,7 +616,7 @@ public class ChatFragment extends BaseFragment
         // Images take the next photoCount, the same numbering loaded messages use.
         if (msgType == ChatMessage.TYPE_IMAGE) {
             Log.i("addmsg", Integer.toString(photoCount));
-            message.fileSize = ++photoCount;
+            message.photoIndex = ++photoCount;
             PhotoModel photoModel = new PhotoModel(content);
             photoModel.setPicIndex(photoCount);
             if (photoModels != null) {
@@ -642,7 +642,7 @@ public class ChatFragment extends BaseFragment
         // createTime of 1250 is not flagged and 1300 is. loadHistory and onRefresh seed
         // lastShownTime from flagged stored messages.
         if (Long.parseLong(message.createTime) - lastShownTime >= 5 * 60) {
-            message.sent = true;
+            message.showTime = true;
             lastShownTime = Long.parseLong(message.createTime);
         }
         try {
@@ -862,7 +862,7 @@ public class ChatFragment extends BaseFragment
                     // newer ones already shown. Indices stay unique, which is what showPhoto
                     // relies on.
                     photoCount++;
-                    item.fileSize = photoCount;
+                    item.photoIndex = photoCount;
                     if (oldPhotoModels == null) {
                         oldPhotoModels = new ArrayList<PhotoModel>();
                     }
@@ -870,7 +870,7 @@ public class ChatFragment extends BaseFragment
                     photoModel.setPicIndex(photoCount);
                     oldPhotoModels.add(photoModel);
                 }
-                if (item.sent) {
+                if (item.showTime) {
                     lastShownTime = Long.parseLong(item.createTime);
                 }
             }

@@ -40,8 +40,8 @@ public final class ChatMessage implements Serializable {
     public int groupId = -1;
     public int statusCode = 0;
     public int duration = 0;
-    public int fileSize = -1;
-    public boolean sent = false;
+    public int photoIndex = -1;
+    public boolean showTime = false;
     public int id = 0;
     public int sendState = 0;
     public int extra = 0;

@@ -523,7 +523,7 @@ public final class DbManager
             thistime = Long.parseLong(msg.createTime);
             if (Math.abs(thistime - lasttime) >= interval)
             {
-                msg.sent = true;
+                msg.showTime = true;
                 lasttime = thistime;
             }
         }

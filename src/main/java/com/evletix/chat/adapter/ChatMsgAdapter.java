@@ -1,7 +1,7 @@
 package com.evletix.chat.adapter;
 
-import static com.evletix.chat.talk.ChatMessage.KIND_NORMAL;
-import static com.evletix.chat.talk.ChatMessage.KIND_SYSTEM;
+import static com.evletix.chat.talk.ChatMessage.PLAY_STATE_PLAYED;
+import static com.evletix.chat.talk.ChatMessage.PLAY_STATE_UNPLAYED;
 import static com.evletix.chat.talk.ChatMessage.RECV_STATE_OWN;
 import static com.evletix.chat.talk.ChatMessage.RECV_STATE_RECEIVED;
 import static com.evletix.chat.talk.ChatMessage.RECV_STATE_TIP;
@@ -143,17 +143,17 @@ public class ChatMsgAdapter extends BaseAdapter {
 		if (adapter.voicePlayer == null) {
 			adapter.voicePlayer = adapter.new PlayVoice();
 		}
-		// A voice with statusCode KIND_SYSTEM has not been played yet, and the left red dot is
-		// shown for it. It is set to KIND_NORMAL and written to msg_state in tchat before
+		// A voice with playState PLAY_STATE_UNPLAYED has not been played yet, and the left red dot is
+		// shown for it. It is set to PLAY_STATE_PLAYED and written to msg_state in tchat before
 		// playback. This keeps the dot off after a rebind, and onCompletion's auto-play scan no
 		// longer matches this message.
-		if (message.statusCode == KIND_SYSTEM) {
-			message.statusCode = KIND_NORMAL;
+		if (message.playState == PLAY_STATE_UNPLAYED) {
+			message.playState = PLAY_STATE_PLAYED;
 			DbManager dbManager = ChatManager.getInstance().dbManager;
 			if (dbManager.dbHelper != null) {
 				ChatDbHelper dbHelper = dbManager.dbHelper;
 				int id = message.id;
-				int state = message.statusCode;
+				int state = message.playState;
 				ContentValues values = new ContentValues();
 				String[] args = {Integer.toString(id)};
 				values.put("msg_state", Integer.valueOf(state));
@@ -194,9 +194,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			player.player.setDataSource(message.content);
 			player.player.prepare();
 			player.player.start();
-			// Here isRead works as a playing flag. bind() animates the icon only while it is true,
+			// bind() animates the icon only while playing is true,
 			// and resetVoiceIcon() sets it back to false when playback stops.
-			message.isRead = true;
+			message.playing = true;
 
 			// voiceImage is null when the row is not on screen, as in onCompletion's auto-play.
 			// Playback still runs, and only the animation is skipped.
@@ -674,7 +674,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 							}
 						}
 					});
-					if (!message.isRead) {
+					if (!message.playing) {
 						if (voiceAnim != null) {
 							voiceAnim.setImageResource(R.mipmap.voice_play_right);
 						}
@@ -841,8 +841,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 				if (message.duration <= 0) {
 					message.duration = 1;
 				}
-				// The dot stays on until playVoice moves the message off KIND_SYSTEM.
-				if (message.statusCode == KIND_SYSTEM) {
+				// The dot stays on until playVoice moves the message off PLAY_STATE_UNPLAYED.
+				if (message.playState == PLAY_STATE_UNPLAYED) {
 					voiceCircle.setVisibility(View.VISIBLE);
 				} else {
 					voiceCircle.setVisibility(View.INVISIBLE);
@@ -868,7 +868,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 				});
 
-				if (!message.isRead) {
+				if (!message.playing) {
 					if (voiceAnim != null) {
 						voiceAnim.setImageResource(R.mipmap.voice_play_left);
 					}
@@ -922,11 +922,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 
 		/**
 		 * True while the MediaPlayer plays. It is also true while the current message still has
-		 * isRead set, that is, from start until the next resetVoiceIcon().
+		 * playing set, that is, from start until the next resetVoiceIcon().
 		 */
 		public final boolean isPlaying() {
 			if ((player != null && player.isPlaying())
-					|| (currentMessage != null && currentMessage.isRead)) {
+					|| (currentMessage != null && currentMessage.playing)) {
 				return true;
 			} else {
 				return false;
@@ -938,7 +938,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		 */
 		public final void resetVoiceIcon() {
 			if (currentMessage != null) {
-				currentMessage.isRead = false;
+				currentMessage.playing = false;
 				ImageView view = ChatMsgAdapter.this.findViewForMessage(currentMessage);
 				if (view != null) {
 					if (currentMessage.recvState == RECV_STATE_RECEIVED) {
@@ -1002,7 +1002,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				if (index >= 0) {
 					for (int i = index; i < messages.size(); i++) {
 						ChatMessage candidate = messages.get(i);
-						if (candidate.type == TYPE_VOICE && candidate.statusCode == KIND_SYSTEM
+						if (candidate.type == TYPE_VOICE && candidate.playState == PLAY_STATE_UNPLAYED
 								&& candidate.recvState == RECV_STATE_RECEIVED) {
 							message = candidate;
 							break;

@@ -189,7 +189,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
 		// Column-to-field pairing as it stands. Readers of tchat rely on these exact column names.
 		values.put("group_id", msg.groupId);
 		values.put("user_id", msg.userId);
-		values.put("msg_state", msg.statusCode);
+		values.put("msg_state", msg.playState);
 		values.put("msg_send_state", msg.sendState);
 		
 		long rowId = database.insert("tchat", null, values);

@@ -28,17 +28,17 @@ public final class ChatMessage implements Serializable {
     public static int DIR_RECEIVED = 1;
     public static int DIR_SENT = 2;
 
-    public static int KIND_SYSTEM = 0;
-    public static int KIND_NORMAL = 1;
+    public static int PLAY_STATE_UNPLAYED = 0;
+    public static int PLAY_STATE_PLAYED = 1;
 
     public int recvState = 0;
     public String content;
     public int type = TYPE_TEXT;
-    public boolean isRead;
+    public boolean playing;
     public String createTime;
     public int userId = -1;
     public int groupId = -1;
-    public int statusCode = 0;
+    public int playState = 0;
     public int duration = 0;
     public int photoIndex = -1;
     public boolean showTime = false;

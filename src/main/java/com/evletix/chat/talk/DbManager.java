@@ -505,7 +505,7 @@ public final class DbManager
             msg.type = msgType;
 
             msg.setContent(content);
-            msg.statusCode = cursor.getInt(msgStateColIdx);
+            msg.playState = cursor.getInt(msgStateColIdx);
             // Inserting at index 0 reverses the cursor order.
             list.add(0, msg);
         }

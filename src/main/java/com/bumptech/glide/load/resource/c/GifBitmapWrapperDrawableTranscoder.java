@@ -13,10 +13,10 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
  * injected transcoder.
  */
 public final class GifBitmapWrapperDrawableTranscoder implements ResourceTranscoder<GifBitmapWrapper, GlideDrawable> {
-    private final ResourceTranscoder<Bitmap, GlideBitmapDrawable> bitmapDrawableResourceTranscoder;
+    private final ResourceTranscoder<Bitmap, GlideBitmapDrawable> bitmapTranscoder;
 
     public GifBitmapWrapperDrawableTranscoder(ResourceTranscoder<Bitmap, GlideBitmapDrawable> bitmapTranscoder) {
-        this.bitmapDrawableResourceTranscoder = bitmapTranscoder;
+        this.bitmapTranscoder = bitmapTranscoder;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class GifBitmapWrapperDrawableTranscoder implements ResourceTransco
         // type at this point.
         Resource<Bitmap> bitmapResource = wrapper.getBitmapResource();
         // Bitmaps are transcoded to drawables, otherwise the wrapped GIF resource is passed through
-        return bitmapResource != null ? (Resource<GlideDrawable>) (Resource) this.bitmapDrawableResourceTranscoder.transcode(bitmapResource) : (Resource<GlideDrawable>) (Resource) wrapper.getGifResource();
+        return bitmapResource != null ? (Resource<GlideDrawable>) (Resource) this.bitmapTranscoder.transcode(bitmapResource) : (Resource<GlideDrawable>) (Resource) wrapper.getGifResource();
     }
 
     @Override
